@@ -1,0 +1,7 @@
+package com.fendenor.ciba.util;
+
+/**
+ * Has no members.
+ */
+public class CIBAUtil  {
+}

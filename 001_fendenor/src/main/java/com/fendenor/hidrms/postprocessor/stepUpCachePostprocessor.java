@@ -1,0 +1,36 @@
+package com.fendenor.hidrms.postprocessor;
+
+import com.konylabs.middleware.api.processor.PayloadHandler;
+import com.konylabs.middleware.api.processor.manager.FabricRequestManager;
+import com.konylabs.middleware.api.processor.manager.FabricResponseManager;
+import com.konylabs.middleware.common.objectservice.ObjectServicePostProcessor;
+
+import java.util.Objects;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class stepUpCachePostprocessor implements ObjectServicePostProcessor {
+
+	private static final Logger LOG = LogManager.getLogger(stepUpCachePostprocessor.class);
+
+	public void execute(FabricRequestManager fabricRequestManager, FabricResponseManager fabricResponseManager)
+			throws Exception {
+
+		PayloadHandler responsePayloadHandler = fabricResponseManager.getPayloadHandler();
+		String stepUpJsonStr = Objects.toString(responsePayloadHandler.getPayloadAsJson());
+		JSONObject stepUpJson = new JSONObject(stepUpJsonStr);
+
+		JSONArray jsonArray = stepUpJson.getJSONArray("RMSActionCreate");
+		JSONObject jsonObject = jsonArray.getJSONObject(0);
+
+		String stepUp = jsonObject.optString("stepUp", "true");
+
+		fabricRequestManager.getServicesManager().getResultCache().insertIntoCache("stepUp", stepUp);
+		LOG.debug("stepUpCachePostprocessor value of stepup from responsePayload {}", stepUp);
+
+	}
+
+}
