@@ -107,7 +107,7 @@ public class IdentityServer {
 			return;
 		try {
 			loadSettings();
-			port = Integer.getInteger("idp.port", Integer.parseInt(settings.getProperty("IDP_PORT", "9443")));
+			port = Integer.parseInt(settings.getProperty("IDP_PORT", "9443"));
 			tenant = settings.getProperty("SCIM_TENANT", "fendenor");
 			signingKey = new RSAKeyGenerator(2048).keyUse(KeyUse.SIGNATURE).keyID(UUID.randomUUID().toString()).generate();
 			KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -141,17 +141,9 @@ public class IdentityServer {
 		return in != null ? in : new FileInputStream("stubs/src/main/resources/localhost.p12");
 	}
 
-	static void loadSettings() throws Exception {
-		InputStream in = IdentityServer.class.getResourceAsStream("/host.properties");
-		if (in == null && new java.io.File("stubs/src/main/resources/host.properties").exists())
-			in = new FileInputStream("stubs/src/main/resources/host.properties");
-		if (in != null)
-			try (InputStream i = in) {
-				settings.load(i);
-			}
-		for (String k : System.getProperties().stringPropertyNames())
-			if (k.matches("(SCA|SCIM|IDP|CIBA)_.*"))
-				settings.setProperty(k, System.getProperty(k));
+	static void loadSettings() {
+		for (String k : stubhost.Settings.keys())
+			settings.setProperty(k, stubhost.Settings.get(k));
 	}
 
 	// ---------------------------------------------------------------- dispatch
