@@ -9,7 +9,19 @@ import java.nio.file.StandardCopyOption;
 import org.eclipse.jetty.server.Server;
 
 public class Main {
+	private static Server server;
+
 	public static void main(String[] args) throws Exception {
+		start();
+		System.out.println("Host listening on " + server.getURI());
+		server.join();
+	}
+
+	/** Starts the identity server stand-in and the host once per JVM (tests call this too). */
+	public static synchronized void start() throws Exception {
+		if (server != null) {
+			return;
+		}
 		if (System.getProperty("javax.net.ssl.trustStore") == null) {
 			// trust the identity server's self-signed localhost certificate
 			Path trustStore = Files.createTempFile("localhost", ".p12");
@@ -20,8 +32,6 @@ public class Main {
 			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		}
 		Class.forName("stubidp.IdentityServer").getMethod("start").invoke(null);
-		Server server = HostServer.start(Integer.parseInt(Settings.get("HOST_PORT", "8080")));
-		System.out.println("Host listening on " + server.getURI());
-		server.join();
+		server = HostServer.start(Integer.parseInt(Settings.get("HOST_PORT", "8080")));
 	}
 }
