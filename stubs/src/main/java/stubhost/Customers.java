@@ -30,8 +30,17 @@ public class Customers {
 		return customers;
 	}
 
+	/** The customer of that user name, else of that id. */
 	public static JSONObject find(String userName) {
-		return userName == null ? null : BY_USER_NAME.get(userName);
+		if (userName == null) {
+			return null;
+		}
+		JSONObject customer = BY_USER_NAME.get(userName);
+		if (customer == null) {
+			customer = BY_USER_NAME.values().stream().filter(c -> userName.equals(c.optString("id"))).findFirst()
+					.orElse(null);
+		}
+		return customer;
 	}
 
 	/** The user_attributes record: the customer's fields, with the id also as customer_id and user_id. */

@@ -151,10 +151,14 @@ public class Dispatcher {
 					LOG.warn("{} returned {} instead of a result; the result is kept", name, out);
 				}
 			}
+			String payload = ResultToJSON.convert(run.result);
+			if (op.has("object")) {
+				payload = new JSONObject().put(op.getString("object"), new JSONArray().put(new JSONObject(payload))).toString();
+			}
 			for (String name : names(op.opt("objectPost"))) {
 				((ObjectServicePostProcessor) instance(name)).execute(
 						new FabricRequestManager(request.getServicesManager()),
-						new FabricResponseManager(new PayloadHandler(ResultToJSON.convert(run.result))));
+						new FabricResponseManager(new PayloadHandler(payload)));
 			}
 		} catch (MiddlewareException e) {
 			throw e;

@@ -2,6 +2,7 @@
 // the inputs and settings, and the JSON reply becomes the Result (the HTTP status is kept).
 package stubhost;
 
+import com.konylabs.middleware.api.IdentityHandler;
 import com.konylabs.middleware.controller.DataControllerRequest;
 import com.konylabs.middleware.controller.DataControllerResponse;
 import com.konylabs.middleware.dataobject.JSONToResult;
@@ -84,7 +85,8 @@ public class HttpBackend {
 		return result;
 	}
 
-	/** JSON reply to Result: "outputs" adds fields found by JSON Pointer, "raw" fields stay JSON params. */
+	/** JSON reply to Result: "outputs" adds fields found by JSON Pointer ("outputsOnly": true keeps just those), "lists" adds datasets of fields picked
+	 * from each item of an array, "raw" fields stay JSON params. */
 	private static Result toResult(String body, JSONObject http) {
 		if (body == null || body.isBlank()) {
 			return new Result();
@@ -101,10 +103,37 @@ public class HttpBackend {
 				: new JSONObject().put(http.optString("arrayAs", "items"), parsed);
 		JSONObject outputs = http.optJSONObject("outputs");
 		if (outputs != null) {
+			JSONObject picked = new JSONObject();
 			for (String name : outputs.keySet()) {
 				Object found = json.optQuery(outputs.getString(name));
 				if (found != null) {
 					json.put(name, found);
+					picked.put(name, found);
+				}
+			}
+			if (http.optBoolean("outputsOnly")) {
+				json = picked;
+			}
+		}
+		JSONObject lists = http.optJSONObject("lists");
+		if (lists != null) {
+			for (String name : lists.keySet()) {
+				JSONObject list = lists.getJSONObject(name);
+				JSONObject fields = list.getJSONObject("fields");
+				Object items = json.optQuery(list.getString("from"));
+				if (items instanceof JSONArray) {
+					JSONArray rows = new JSONArray();
+					for (Object item : (JSONArray) items) {
+						JSONObject row = new JSONObject();
+						for (String field : fields.keySet()) {
+							Object found = item instanceof JSONObject ? ((JSONObject) item).optQuery(fields.getString(field)) : null;
+							if (found != null) {
+								row.put(field, found);
+							}
+						}
+						rows.put(row);
+					}
+					json.put(name, rows);
 				}
 			}
 		}
@@ -181,6 +210,11 @@ public class HttpBackend {
 	}
 
 	private static String lookup(String name, DataControllerRequest request, UnaryOperator<String> inputEncoder) {
+		if (name.startsWith("identity:")) {
+			IdentityHandler identity = request.getServicesManager().getIdentityHandler();
+			Object v = identity == null ? null : identity.getUserAttributes().get(name.substring(9));
+			return v == null ? null : inputEncoder == null ? v.toString() : inputEncoder.apply(v.toString());
+		}
 		String v = request.getParameter(name);
 		if (v != null) {
 			return inputEncoder == null ? v : inputEncoder.apply(v);

@@ -1,5 +1,6 @@
 // Stand-in for other products' services that this code calls by name (customer identity and status,
-// customer and API login, activation code enrolment, backend certificates), over customers.jsonl.
+// customer and API login, activation code enrolment, backend certificates, the payload of a transaction
+// waiting for push approval), over customers.jsonl.
 package stubhost;
 
 import com.konylabs.middleware.common.JavaService2;
@@ -8,6 +9,7 @@ import com.konylabs.middleware.controller.DataControllerResponse;
 import com.konylabs.middleware.dataobject.Dataset;
 import com.konylabs.middleware.dataobject.Record;
 import com.konylabs.middleware.dataobject.Result;
+import com.konylabs.middleware.exceptions.MiddlewareException;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -23,6 +25,8 @@ import org.json.JSONObject;
 public class OtherProducts implements JavaService2 {
 	private static final Map<String, KeyPair> BACKEND_KEYS = new ConcurrentHashMap<>();
 	private static final SecureRandom RANDOM = new SecureRandom();
+	/** Transactions waiting for push approval, by service key: {userId, serviceName, payload}. */
+	private static final Map<String, JSONObject> TRANSACTIONS = new ConcurrentHashMap<>();
 
 	@Override
 	public Object invoke(String methodId, Object[] inputArray, DataControllerRequest request,
@@ -42,10 +46,19 @@ public class OtherProducts implements JavaService2 {
 			apiLogin(request, result);
 			break;
 		case "sendActivationCodeForEnrollment":
-			sendActivationCode(request.getParameter("id"), result);
+			sendActivationCode(Objects.toString(request.getParameter("id"), request.getParameter("userName")), result);
 			break;
 		case "dbxdb_backendcertificate_get":
 			backendCertificates(request.getParameter("$filter"), result);
+			break;
+		case "initiateTransaction":
+			initiateTransaction(request, result);
+			break;
+		case "getPayload":
+			payload(request.getParameter("serviceKey"), request.getParameter("userId"), result);
+			break;
+		case "executeTransaction":
+			executeTransaction(request, result);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown operation " + methodId);
@@ -129,7 +142,7 @@ public class OtherProducts implements JavaService2 {
 			return;
 		}
 		String code = String.format("%08d", RANDOM.nextInt(100_000_000));
-		JSONObject eventData = new JSONObject().put("userId", userName).put("activationCode", code);
+		JSONObject eventData = new JSONObject().put("userId", customer.getString("UserName")).put("activationCode", code);
 		Events.publish("/events/scaactivationcode",
 				new JSONObject().put("events", new JSONObject().put("eventData", eventData)).toString());
 		result.addRecord(Customers.userAttributes(customer));
@@ -162,5 +175,66 @@ public class OtherProducts implements JavaService2 {
 		Dataset dataset = new Dataset("backendcertificate");
 		dataset.addRecord(record);
 		result.addDataset(dataset);
+	}
+
+	/**
+	 * A transaction that needs push approval: keeps its payload under a new service key for the
+	 * logged-in user and asks for the push (CIBAInitiation/sendPushForTransaction).
+	 */
+	private static void initiateTransaction(DataControllerRequest request, Result result) throws Exception {
+		Object user = request.getServicesManager().getIdentityHandler() == null ? null
+				: request.getServicesManager().getIdentityHandler().getUserAttributes().get("UserName");
+		if (user == null) {
+			fail(result, 401, "Login required");
+			return;
+		}
+		String serviceKey = UUID.randomUUID().toString();
+		String payload = Objects.toString(request.getParameter("payload"), "");
+		Map<String, Object> inputs = new java.util.HashMap<>();
+		inputs.put("serviceKey", serviceKey);
+		inputs.put("serviceName", Objects.toString(request.getParameter("serviceName"), ""));
+		inputs.put("payload", payload);
+		TRANSACTIONS.put(serviceKey, new JSONObject().put("userId", user.toString())
+				.put("serviceName", inputs.get("serviceName")).put("payload", payload));
+		Dispatcher.Outcome push;
+		try {
+			push = Dispatcher.call("CIBAInitiation", "sendPushForTransaction", inputs, request.getHeaderMap());
+		} catch (MiddlewareException e) {
+			TRANSACTIONS.remove(serviceKey);
+			fail(result, 400, e.getMessage());
+			return;
+		}
+		push.result.getAllParams().stream().filter(p -> !p.getName().equals("access_token"))
+				.forEach(result::addParam);
+		result.addParam("serviceKey", serviceKey);
+		if (push.result.getParamByName("auth_req_id") == null) {
+			fail(result, push.status >= 400 ? push.status : 400, "Push approval could not be requested");
+		}
+	}
+
+	private static void payload(String serviceKey, String userId, Result result) {
+		JSONObject transaction = serviceKey == null ? null : TRANSACTIONS.get(serviceKey);
+		if (transaction == null || !transaction.getString("userId").equals(userId)) {
+			fail(result, 404, "No transaction " + serviceKey + " for " + userId);
+			return;
+		}
+		result.addParam("payload", transaction.getString("payload"));
+	}
+
+	/** Runs the transaction of the service key once (its preprocessor has checked the approval). */
+	private static void executeTransaction(DataControllerRequest request, Result result) {
+		JSONObject transaction = TRANSACTIONS.get(Objects.toString(request.getParameter("serviceKey"), ""));
+		if (transaction == null) {
+			fail(result, 404, "No transaction " + request.getParameter("serviceKey"));
+			return;
+		}
+		if (transaction.has("executed")) {
+			fail(result, 409, "Transaction already executed");
+			return;
+		}
+		transaction.put("executed", true);
+		result.addParam("serviceName", transaction.getString("serviceName"));
+		result.addParam("payload", transaction.getString("payload"));
+		result.addParam("status", "EXECUTED");
 	}
 }

@@ -5,15 +5,18 @@
 //   "pre"   (optional)  DataPreProcessor2 class name, or a list run in order; false = answer the result so far;
 //   "post"  (optional)  DataPostProcessor2 class name(s); the Result each returns is the answer;
 //   "objectPost" (optional) ObjectServicePostProcessor class name(s), given the answer as payload;
+//   "object" (optional) an object service: its payload is {"<object>": [answer]}, as object services answer;
 //   "identity": true (optional) the answer logs a user in: it gets the X-Kony-Authorization token
 //           (record claims_token, param value) for its user_attributes record, or for the customer
 //           named by its param userid/userName; this runs before "post";
 //   and exactly one of:
 //   "java":  a JavaService2 class, invoked with methodId = operation and {null, inputs};
 //   "http":  a backend call {"method", "url", "headers": {..}, one of "form": {..} | "json": any | "body": "text",
-//            "contentType", "outputs": {"name": "/json/pointer"}, "raw": ["field"], "arrayAs": "items"};
+//            "contentType", "outputs": {"name": "/json/pointer"}, "outputsOnly": true (the reply is just the outputs),
+//            "lists": {"name": {"from": "/pointer/to/array", "fields": {"field": "/pointer/in/item"}}} (a dataset),
+//            "raw": ["field"], "arrayAs": "items"};
 //            ${name} is the input of that name, else the setting (host.properties); a value that is only
-//            "${name}" is left out when unset; "${json:name}" inserts the input parsed as JSON; inputs in
+//            "${name}" is left out when unset; "${json:name}" inserts the input parsed as JSON; "${identity:name}" the caller's user attribute; inputs in
 //            the URL are URL-encoded. The JSON reply becomes the Result (objects = records, arrays of
 //            objects = datasets, "raw" fields = JSON params), with httpStatusCode and opstatus added
 //            and the HTTP status set on the response;

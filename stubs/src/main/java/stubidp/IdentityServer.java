@@ -332,7 +332,7 @@ public class IdentityServer {
 					u.name.put(k, name.get(k));
 		if (in.has("emails") && given(in.getJSONArray("emails").optJSONObject(0) == null ? null : in.getJSONArray("emails").getJSONObject(0).opt("value")))
 			u.emails = in.getJSONArray("emails");
-		if (in.has("phoneNumbers") && given(in.getJSONArray("phoneNumbers").optJSONObject(0) == null ? null : in.getJSONArray("phoneNumbers").getJSONObject(0).opt("value")))
+		if (in.has("phoneNumbers") && given(in.getJSONArray("phoneNumbers").optJSONObject(0) == null ? null : in.getJSONArray("phoneNumbers").getJSONObject(0).opt(in.getJSONArray("phoneNumbers").getJSONObject(0).has("value") ? "value" : "phoneNumber")))
 			u.phones = in.getJSONArray("phoneNumbers");
 		if (in.has("groups"))
 			u.groups = in.getJSONArray("groups");
@@ -448,6 +448,7 @@ public class IdentityServer {
 			a.secret = pw.getString("password");
 			a.consFail = 0;
 			a.consOk = 0;
+			a.totOk = 0; // a new secret is unused (an activation code allows one use)
 		}
 		a.modified = now();
 		record("UPDATE_AUTHENTICATOR", users.get(a.ownerId), "SUCCESS", a.id + " " + a.status, caller, null);
@@ -552,6 +553,8 @@ public class IdentityServer {
 		String action = "UPDATE_DEVICE";
 		if (owner != null && owner.has("value")) {
 			String o = owner.getString("value");
+			if (!o.isEmpty() && !users.containsKey(o) && findUser(o) != null)
+				o = findUser(o).id;
 			if (!o.isEmpty() && !users.containsKey(o))
 				throw new Reply(404, scimError(404, "Owner " + o + " not found"));
 			action = o.isEmpty() ? "UNASSIGN_DEVICE" : o.equals(d.ownerId) ? action : "ASSIGN_DEVICE";
@@ -780,14 +783,15 @@ public class IdentityServer {
 
 	static JSONObject tokens(String sub, String clientId, String scope, Map<String, Object> extra) {
 		Date now = new Date();
-		Date exp = new Date(now.getTime() + 3600_000L);
+		long life = Long.parseLong(System.getProperty("IDP_TOKEN_LIFETIME_SECONDS", settings.getProperty("IDP_TOKEN_LIFETIME_SECONDS", "3600")));
+		Date exp = new Date(now.getTime() + life * 1000L);
 		JWTClaimsSet.Builder at = new JWTClaimsSet.Builder().issuer(issuer()).subject(sub).audience(clientId).issueTime(now)
 				.expirationTime(exp).jwtID(UUID.randomUUID().toString()).claim("client_id", clientId).claim("scope", scope).claim("token_use", "access");
 		JWTClaimsSet.Builder id = new JWTClaimsSet.Builder().issuer(issuer()).subject(sub).audience(clientId).issueTime(now)
 				.expirationTime(exp).claim("auth_time", now.getTime() / 1000).claim("preferred_username", sub);
 		if (extra != null)
 			extra.forEach(id::claim);
-		return new JSONObject().put("access_token", sign(at.build())).put("token_type", "Bearer").put("expires_in", 3600)
+		return new JSONObject().put("access_token", sign(at.build())).put("token_type", "Bearer").put("expires_in", life)
 				.put("scope", scope).put("id_token", sign(id.build()));
 	}
 

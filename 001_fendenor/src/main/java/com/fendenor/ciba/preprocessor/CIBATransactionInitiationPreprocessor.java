@@ -232,6 +232,7 @@ public class CIBATransactionInitiationPreprocessor implements DataPreProcessor2 
             cibaTxnObject.put("creditAccount", creditAccount);
             cibaTxnObject.put("currency", currency);
             cibaTxnObject.put("amount", creditAmount);
+            cibaTxnObject.put("reference", reference);
             
             cibaValidationMessage = CIBAMessageUtil.constructCIBAMessage(cibaTxnObject);
         
@@ -270,7 +271,6 @@ public class CIBATransactionInitiationPreprocessor implements DataPreProcessor2 
 	    } else if ("RESET_PASSWORD".equalsIgnoreCase(serviceName)) {
             cibaTxnObject.put("userId", userId);
             cibaValidationMessage = CIBAMessageUtil.constructCIBAMessageForResetPassword(cibaTxnObject);
-            cibaValidationMessage = cibaValidationMessage.concat("|207");
         } else if (StringUtils.isNotEmpty(cancellationId)) {
         	cibaTxnObject.put("firstName", firstName);
         	cibaTxnObject.put("lastName", lastName);

@@ -58,7 +58,7 @@ public class CIBAStatusCallBackHTTPEndpointFilter implements Filter {
 				} else {
 					// Perform this to prevent reuse of the same token multiple
 					// times
-					ServicesManagerHelper.getServicesManager(httpRequest).getResultCache().removeFromCache(storedToken);
+					ServicesManagerHelper.getServicesManager(httpRequest).getResultCache().removeFromCache(token);
 					LOG.debug("Continuing middleware servlet chain execution....");
 					chain.doFilter(request, response);
 				}

@@ -106,7 +106,6 @@ public class HIDConnection extends ProviderConnection {
 				bearer_token=(String)jsonResponse.get("access_token");
 				id_token=(String)jsonResponse.get("id_token");		
 				
-				return bearer_token;
 			}
 			else
 			{			

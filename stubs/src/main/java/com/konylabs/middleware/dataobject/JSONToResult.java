@@ -53,13 +53,23 @@ public class JSONToResult {
 			return new Param(key, v.toString(), "boolean");
 		}
 		if (v instanceof JSONArray || v instanceof JSONObject) {
-			try {
-				return Param.json(key, new JSONParser().parse(v.toString()));
-			} catch (ParseException e) {
-				throw new IllegalArgumentException(e);
-			}
+			return Param.json(key, parse(v.toString()));
 		}
 		return new Param(key, v.toString());
+	}
+
+	/** JSON values as the host gives them: json-smart ones (what the parts cast to) when it is on the
+	 * class path, else json-simple ones. */
+	private static Object parse(String text) {
+		try {
+			return Class.forName("net.minidev.json.JSONValue").getMethod("parse", String.class).invoke(null, text);
+		} catch (ReflectiveOperationException e) {
+			try {
+				return new JSONParser().parse(text);
+			} catch (ParseException p) {
+				throw new IllegalArgumentException(p);
+			}
+		}
 	}
 
 	private static boolean allObjects(JSONArray array) {

@@ -123,7 +123,7 @@ public class UserLoginPostProcessor implements DataPostProcessor2 {
 						}
 						
 						if (isRMSEnabled) {
-							result.addStringParam("isRMSENabled", Boolean.toString(isRMSEnabled));
+							result.addStringParam("isRMSEnabled", Boolean.toString(isRMSEnabled));
 
                             hidrms= new HIDRMSDataclass(applicationId, channelId, environmentID,tmDeviceTag, tmSessionId, appSessionId, clientIp, "password","AT_EBSTPWD");
                             LOG.debug("hidrms"+hidrms);

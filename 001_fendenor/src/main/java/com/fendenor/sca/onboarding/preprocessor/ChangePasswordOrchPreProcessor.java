@@ -61,9 +61,7 @@ public class ChangePasswordOrchPreProcessor implements DataPreProcessor2 {
         } else if (StringUtils.isNotBlank(errorCode)) {
 
             // error handling scenario and unified error response.
-            String status = result.getParamValueByName("errorCode");
-            // Re-reads errorCode as the HTTP status, so the error code value is also what becomes
-            // the status code below.
+            String status = result.getParamValueByName("status");
             String errMsg = result.getParamValueByName("errorMessage");
             if (StringUtils.isEmpty(errMsg)) {
                 errMsg = "";

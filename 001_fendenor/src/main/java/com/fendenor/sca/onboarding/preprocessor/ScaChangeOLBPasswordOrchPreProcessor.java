@@ -73,7 +73,7 @@ public class ScaChangeOLBPasswordOrchPreProcessor implements DataPreProcessor2 {
         // invalid-credentials error.
         LOG.error("Failed to validate the current password. Exiting");
         result.addErrMsgParam("Current password is invalid.");
-        result.addStringParam("errcode", ErrorCodeEnum.INVALID_CREDENTIALS.getCode().toString());
+        result.addStringParam("errCode", ErrorCodeEnum.INVALID_CREDENTIALS.getCode().toString());
         return false;
     }
 }

@@ -326,11 +326,10 @@ public class ScaTransactionManagementOrchPreProcessor implements DataPreProcesso
 							request.addRequestParam_("isActive", "false");
 							break;
 						}
-						// There is no break, so REVOKE_DEVICE falls into REGISTER_NEW_DEVICE and
-						// also needs the spotlight user_id.
 						case REVOKE_DEVICE: {
 							String deviceId = txnJson.optString("deviceId", "");
 							request.addRequestParam_("pushDeviceId", deviceId);
+							break;
 						}
 						case REGISTER_NEW_DEVICE: {
 							String spotLightUserId = Objects.toString(serviceManager.getIdentityHandler().getUserAttributes().get("user_id"));

@@ -180,6 +180,7 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 						switch (TransactionTypeEnum.valueOf(serviceName)) {
 						case REVOKE_DEVICE:
 							request.addRequestParam_("pushDeviceId", deviceId);
+							break;
 
 						case REGISTER_NEW_DEVICE:
 
@@ -423,6 +424,7 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 						case REVOKE_DEVICE:
 							deviceId = txnJson.optString("deviceId", "");
 							request.addRequestParam_("pushDeviceId", deviceId);
+							break;
 
 						case REGISTER_NEW_DEVICE:
 

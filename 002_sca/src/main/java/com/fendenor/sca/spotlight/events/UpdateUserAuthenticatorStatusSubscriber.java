@@ -47,6 +47,7 @@ public class UpdateUserAuthenticatorStatusSubscriber  implements EventSubscriber
 			LOG.debug("action = {}, authenticatorId = {}",action, authenticatorId);
 
 			SCAEventHandler scaEventHandler = new SCAEventHandler();
+			scaEventHandler.updateAuthenticatorStatus(authenticatorId, action, null, null);
 		}
 	}
 }

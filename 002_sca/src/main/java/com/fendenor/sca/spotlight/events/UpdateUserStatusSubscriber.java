@@ -42,6 +42,7 @@ public class UpdateUserStatusSubscriber implements EventSubscriber {
 				isActive = false;
 			}
 			SCAEventHandler scaEventHandler = new SCAEventHandler();
+			scaEventHandler.updateUserStatus(userId, isActive ? "UNSUSPEND" : "SUSPEND");
 			
 		}
 

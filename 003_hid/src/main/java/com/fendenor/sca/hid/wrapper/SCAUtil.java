@@ -343,8 +343,6 @@ public class SCAUtil {
 				scimClient.resetActivationCodeAuthenticator(bearerToken,authenticatorIdToDelete);
 			}catch(FeignException e)
 			{
-				authenticator.setErrorCode(404);
-				authenticator.setErrorMessage("Something Went Wrong.");
 				// A 404 here means there was no previous activation code authenticator to remove,
 				// so the flow goes on to create one; any other status is rethrown as a
 				// ProviderException by handleException and ends the method.
@@ -449,16 +447,15 @@ public class SCAUtil {
 			{
 				// A full update is sent when any name part, the emails or the phones are given;
 				// otherwise only the active flag is sent. The email-bearing call uses the first
-				// email and the first phone, so a user with emails but no phones throws
-				// NullPointerException, which is caught below.
+				// email and the first phone, if any.
 				if((StringUtils.isNotEmpty(user.getFirstName())|| StringUtils.isNotEmpty(user.getMiddleName())|| StringUtils.isNotEmpty(user.getLastName())||(user.getEmails()!=null)||(user.getPhones()!=null))) {
-					ScimUserResponse scimUserResponse = user.getEmails() != null ? scimClient.updateUserStatus(bearerToken,userId,activeUser,user.getLastName(),user.getFirstName(),user.getEmails().get(0).getValue(),user.getPhones().get(0).getValue()) : scimClient.updateUserStatus(bearerToken,userId,activeUser,user.getLastName(),user.getFirstName());
+					ScimUserResponse scimUserResponse = user.getEmails() != null ? scimClient.updateUserStatus(bearerToken,userId,activeUser,user.getLastName(),user.getFirstName(),user.getEmails().get(0).getValue(),user.getPhones() != null ? user.getPhones().get(0).getValue() : null) : scimClient.updateUserStatus(bearerToken,userId,activeUser,user.getLastName(),user.getFirstName());
 					if ( scimUserResponse != null) {
 						LOGGER.debug("SCIMUser response is: {}",scimUserResponse.toString());
 						// An errorCode of 0 means success.
 						if(scimUserResponse.getErrorCode()!=0) {
 				    		user.setErrorCode(scimUserResponse.getErrorCode());
-				    		user.setSuccessMessage("User DetailS Update failed.");
+				    		user.setErrorMessage("User DetailS Update failed.");
 							return user;
 				    	}
 				    	else {
@@ -478,7 +475,7 @@ public class SCAUtil {
 						LOGGER.debug("SCIMUser response is: {}",scimUserResponse.toString());
 						if(scimUserResponse.getErrorCode()!=0) {
 				    		user.setErrorCode(scimUserResponse.getErrorCode());
-				    		user.setSuccessMessage("User DetailS Update failed.");
+				    		user.setErrorMessage("User DetailS Update failed.");
 				    	}
 				    	else {
 				    		user.setSuccessCode(200);
@@ -505,7 +502,7 @@ public class SCAUtil {
 		// Reached when the user was not found, when the response was null, or after a caught
 		// exception. Successful paths return earlier.
 		user.setErrorCode(404);
-		user.setSuccessMessage("Something Went Wrong.");
+		user.setErrorMessage("Something Went Wrong.");
 		return user;
 	}
 

@@ -51,7 +51,7 @@ public class SCIMWrapper {
             /*
              * Set the SCIM call input parameters
              */
-            userCreateInput = new StringEntity(jsonBody.toJSONString());
+            userCreateInput = new StringEntity(jsonBody.toJSONString(), StandardCharsets.UTF_8);
             // The entity is built without a content type. If headers carries no Content-Type, the
             // library's default text type for StringEntity is sent instead.
             httpPost.setEntity(userCreateInput);
