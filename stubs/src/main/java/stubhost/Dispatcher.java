@@ -130,7 +130,8 @@ public class Dispatcher {
 					String[] names = step.toString().split("/", 2);
 					run(names[0], names[1], run);
 					if (run.stopped) {
-						return;
+						// the steps after a stopped one are skipped; this orchestration's postprocessors still run
+						break;
 					}
 					for (Param p : run.result.getAllParams()) {
 						request.addRequestParam_(p.getName(), p.getValue());
@@ -140,7 +141,7 @@ public class Dispatcher {
 				throw new MiddlewareException(serviceId + "/" + operationId + " has no java, http or steps");
 			}
 
-			if (op.optBoolean("identity")) {
+			if (op.optBoolean("identity") && !run.stopped) {
 				Identity.login(run.result);
 			}
 			for (String name : names(op.opt("post"))) {

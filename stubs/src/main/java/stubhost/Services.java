@@ -2,7 +2,8 @@
 //
 // Format: one operation per line, a JSON object; blank lines and lines starting with # are skipped.
 //   "service", "operation"  its name, called as POST /services/{service}/{operation} or in process;
-//   "pre"   (optional)  DataPreProcessor2 class name, or a list run in order; false = answer the result so far;
+//   "pre"   (optional)  DataPreProcessor2 class name, or a list run in order; false = answer the result so far
+//           (in "steps", the later steps are skipped, the postprocessors of the operations around it still run);
 //   "post"  (optional)  DataPostProcessor2 class name(s); the Result each returns is the answer;
 //   "objectPost" (optional) ObjectServicePostProcessor class name(s), given the answer as payload;
 //   "object" (optional) an object service: its payload is {"<object>": [answer]}, as object services answer;

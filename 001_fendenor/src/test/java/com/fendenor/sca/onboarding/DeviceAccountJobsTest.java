@@ -222,7 +222,9 @@ class DeviceAccountJobsTest {
 
 		String idToken = call(null, "SCAAuthApis/login", "userid", user, "password", "Lost#Dev1ce").json.getString("id_token");
 		assertEquals("Activation code sent", call(null, "SCAOrchService/resendActivationCode", "id_token", idToken).json.getString("success"));
-		assertEquals("90002", call(null, "SCAOrchService/resendActivationCode", "id_token", "a.b.c").json.getString("errCode"));
+		Client.Reply bad = call(null, "SCAOrchService/resendActivationCode", "id_token", "a.b.c");
+		assertEquals("90002", bad.json.getString("errCode"));
+		assertEquals("Please enter valid username and password", bad.json.getString("errmsg"));
 		assertEquals("90002", call(null, "SCAOrchService/resendActivationCode").json.getString("errCode"));
 
 		Client.Reply attrs = call(null, "SCAOrchService/getUserIdentityAttributes", "id_token", idToken);

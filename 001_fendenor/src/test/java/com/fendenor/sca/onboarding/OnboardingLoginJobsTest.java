@@ -172,8 +172,8 @@ class OnboardingLoginJobsTest {
 
 	@Test
 	void o4PasswordIsCreatedOnceAfterTheActivationCodeLogin() throws Exception {
-		onboard("dave", "CODE-DAVE");
-		Client.Reply act = call("SCALogin/activationCodeLogin", "userid", "dave", "activationCode", "CODE-DAVE");
+		onboard("erin", "CODE-ERIN");
+		Client.Reply act = call("SCALogin/activationCodeLogin", "userid", "erin", "activationCode", "CODE-ERIN");
 		assertEquals(200, act.status, act.body);
 		String session = act.json.getJSONObject("claims_token").getString("value");
 		String idToken = act.json.getString("id_token");
@@ -183,10 +183,10 @@ class OnboardingLoginJobsTest {
 		Client.Reply weak = callAs(session, "SCAUserOrchService/createPassword", "id_token", idToken, "password", "short");
 		assertEquals(400, weak.status);
 		assertEquals("Password must contain at least 8 characters", weak.json.getString("errmsg"));
-		Client.Reply created = callAs(session, "SCAUserOrchService/createPassword", "id_token", idToken, "password", "Dav3-Secret!");
+		Client.Reply created = callAs(session, "SCAUserOrchService/createPassword", "id_token", idToken, "password", "Er1n-Secret!");
 		assertEquals(201, created.status, created.body);
-		assertEquals("SID_CUS_ACTIVE", Customers.find("dave").getString("Status"));
-		assertEquals(200, login("dave", "Dav3-Secret!").status);
+		assertEquals("SID_CUS_ACTIVE", Customers.find("erin").getString("Status"));
+		assertEquals(200, login("erin", "Er1n-Secret!").status);
 		assertTrue(callAs(session, "SCAUserOrchService/createPassword", "id_token", idToken, "password", "Other-Pass-9")
 				.json.getString("errmsg").startsWith("User already has password authenticator"));
 	}
@@ -197,6 +197,7 @@ class OnboardingLoginJobsTest {
 		Client.Reply wrong = call("SCAUserOrchService/changePassword", "userId", user, "currentPassword", "nope",
 				"newPassword", "Second-Pass-2");
 		assertEquals("90002", wrong.json.getString("errCode"));
+		assertEquals("Please enter valid username and password", wrong.json.getString("errmsg"));
 		assertEquals(400, call("SCAUserOrchService/changePassword", "userId", user, "currentPassword", "First-Pass-1",
 				"newPassword", "abc").status);
 		assertEquals(200, call("SCAUserOrchService/changePassword", "userId", user, "currentPassword", "First-Pass-1",
