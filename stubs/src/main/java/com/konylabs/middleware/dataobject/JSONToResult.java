@@ -4,8 +4,7 @@ package com.konylabs.middleware.dataobject;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.json.simple.parser.JSONParser;
-import org.json.simple.parser.ParseException;
+import net.minidev.json.JSONValue;
 
 public class JSONToResult {
 
@@ -58,18 +57,9 @@ public class JSONToResult {
 		return new Param(key, v.toString());
 	}
 
-	/** JSON values as the host gives them: json-smart ones (what the parts cast to) when it is on the
-	 * class path, else json-simple ones. */
+	/** JSON values as the host gives them: json-smart ones, what the parts cast to. */
 	private static Object parse(String text) {
-		try {
-			return Class.forName("net.minidev.json.JSONValue").getMethod("parse", String.class).invoke(null, text);
-		} catch (ReflectiveOperationException e) {
-			try {
-				return new JSONParser().parse(text);
-			} catch (ParseException p) {
-				throw new IllegalArgumentException(p);
-			}
-		}
+		return JSONValue.parse(text);
 	}
 
 	private static boolean allObjects(JSONArray array) {
