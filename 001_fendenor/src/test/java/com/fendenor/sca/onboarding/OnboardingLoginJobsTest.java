@@ -195,23 +195,23 @@ class OnboardingLoginJobsTest {
 	void o5ChangePasswordNeedsTheCurrentOneAndResetNeedsTheApprovedPush() throws Exception {
 		String user = withPassword("o5", "First-Pass-1");
 		Client.Reply wrong = call("SCAUserOrchService/changePassword", "userId", user, "currentPassword", "nope",
-				"newPassword", "Second-Pass-2");
+				"password", "Second-Pass-2");
 		assertEquals("90002", wrong.json.getString("errCode"));
 		assertEquals("Please enter valid username and password", wrong.json.getString("errmsg"));
 		assertEquals(400, call("SCAUserOrchService/changePassword", "userId", user, "currentPassword", "First-Pass-1",
-				"newPassword", "abc").status);
+				"password", "abc").status);
 		assertEquals(200, call("SCAUserOrchService/changePassword", "userId", user, "currentPassword", "First-Pass-1",
-				"newPassword", "Second-Pass-2").status);
+				"password", "Second-Pass-2").status);
 		assertEquals(200, login(user, "Second-Pass-2").status);
 		assertEquals(400, login(user, "First-Pass-1").status);
 
-		Client.Reply denied = call("SCAUserOrchService/resetPassword", "authReqId", push(user, "deny"), "newPassword", "Third-Pass-3");
+		Client.Reply denied = call("SCAUserOrchService/resetPassword", "authReqId", push(user, "deny"), "password", "Third-Pass-3");
 		assertEquals(401, denied.status);
 		assertEquals("DENY", denied.json.getString("ciba_status"));
 		String approved = push(user, "approve");
-		assertEquals(200, call("SCAUserOrchService/resetPassword", "authReqId", approved, "newPassword", "Third-Pass-3").status);
+		assertEquals(200, call("SCAUserOrchService/resetPassword", "authReqId", approved, "password", "Third-Pass-3").status);
 		assertEquals(200, login(user, "Third-Pass-3").status);
-		assertFalse(call("SCAUserOrchService/resetPassword", "authReqId", approved, "newPassword", "Fourth-Pass-4").json
+		assertFalse(call("SCAUserOrchService/resetPassword", "authReqId", approved, "password", "Fourth-Pass-4").json
 				.has("httpStatusCode"));
 		assertEquals(200, login(user, "Third-Pass-3").status);
 	}
