@@ -164,6 +164,19 @@ class DeviceAccountJobsTest {
 	}
 
 	@Test
+	void o8_passwordChangeSignedOnTheMobile() throws Exception {
+		String token = session("frank");
+		scim("POST", "/Authenticator", new JSONObject().put("policy", new JSONObject().put("value", "AT_CUSTPW"))
+				.put("owner", new JSONObject().put("value", OnboardingLoginJobsTest.scimId("frank")))
+				.put("urn:hid:scim:api:idp:2.0:Password", new JSONObject().put("password", "First-Pass-1")));
+		provision("frank");
+		assertEquals(200, call(token, "SCATransactionOrchService/changePassword", "isMobile", "true", "otp", otp("frank"),
+				"context", CONTEXT, "serviceName", "CHANGE_OLB_PASSWORD", "currentPassword", "First-Pass-1", "password",
+				"Second-Pass-2").status);
+		assertEquals(200, OnboardingLoginJobsTest.login("frank", "Second-Pass-2").status);
+	}
+
+	@Test
 	void o8_pushMessagesCarryEachTransactionTypesParameters() throws Exception {
 		String token = session("bob");
 		String op = "SCATransactionOrchService/updateProfile";
