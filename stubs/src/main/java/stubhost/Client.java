@@ -36,9 +36,7 @@ public class Client {
 
 	/** POSTs form inputs to the host path (e.g. "/services/S/op"); headers as name, value pairs. */
 	public static Reply post(String path, Map<String, ?> form, String... headers) throws Exception {
-		String body = form.entrySet().stream().map(e -> encode(e.getKey()) + "=" + encode(String.valueOf(e.getValue())))
-				.collect(Collectors.joining("&"));
-		return send(host() + path, "application/x-www-form-urlencoded", body, headers);
+		return send(host() + path, "application/x-www-form-urlencoded", form(form), headers);
 	}
 
 	/** POSTs a JSON body to the host path. */
@@ -49,6 +47,11 @@ public class Client {
 	/** POSTs a JSON body to the identity server path (e.g. "/phone/{id}/approve"). */
 	public static Reply idp(String path, String json) throws Exception {
 		return send("https://" + Settings.get("SCIM_HOST") + path, "application/json", json);
+	}
+
+	/** POSTs form inputs to the identity server path (e.g. its token endpoint). */
+	public static Reply idpForm(String path, Map<String, ?> form) throws Exception {
+		return send("https://" + Settings.get("SCIM_HOST") + path, "application/x-www-form-urlencoded", form(form));
 	}
 
 	/** An admin (API user) token from the login stand-in, for X-Kony-Authorization. */
@@ -72,6 +75,11 @@ public class Client {
 
 	private static String host() {
 		return "http://localhost:" + Settings.get("HOST_PORT", "8080");
+	}
+
+	private static String form(Map<String, ?> form) {
+		return form.entrySet().stream().map(e -> encode(e.getKey()) + "=" + encode(String.valueOf(e.getValue())))
+				.collect(Collectors.joining("&"));
 	}
 
 	private static String encode(String value) {

@@ -1,8 +1,8 @@
 // Stand-in host: an operation that calls a backend over HTTP; URL, headers and body are built from
-// the inputs and settings, and the JSON reply becomes the Result (the HTTP status is kept).
+// the inputs and settings, and the JSON reply becomes the Result (the HTTP status is kept; a failed call
+// also gets errmsg and errcode).
 package stubhost;
 
-import com.konylabs.middleware.api.IdentityHandler;
 import com.konylabs.middleware.controller.DataControllerRequest;
 import com.konylabs.middleware.controller.DataControllerResponse;
 import com.konylabs.middleware.dataobject.JSONToResult;
@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,8 +55,6 @@ public class HttpBackend {
 		} else if (http.has("json")) {
 			body = String.valueOf(value(http.get("json"), request));
 			contentType = contentType == null ? "application/json" : contentType;
-		} else if (http.has("body")) {
-			body = fill(http.getString("body"), request, false);
 		}
 		if (contentType != null) {
 			builder.header("Content-Type", contentType);
@@ -82,6 +81,10 @@ public class HttpBackend {
 		if (result.getParamByName("opstatus") == null) {
 			result.addOpstatusParam(reply.statusCode() / 100 == 2 ? 0 : reply.statusCode());
 		}
+		if (reply.statusCode() / 100 != 2 && result.getParamByName("errmsg") == null) {
+			result.addErrMsgParam("Backend request failed with HTTP status " + reply.statusCode());
+			result.addParam("errcode", String.valueOf(reply.statusCode()));
+		}
 		return result;
 	}
 
@@ -100,7 +103,7 @@ public class HttpBackend {
 			return result;
 		}
 		JSONObject json = parsed instanceof JSONObject ? (JSONObject) parsed
-				: new JSONObject().put(http.optString("arrayAs", "items"), parsed);
+				: new JSONObject().put("items", parsed);
 		JSONObject outputs = http.optJSONObject("outputs");
 		if (outputs != null) {
 			JSONObject picked = new JSONObject();
@@ -211,8 +214,8 @@ public class HttpBackend {
 
 	private static String lookup(String name, DataControllerRequest request, UnaryOperator<String> inputEncoder) {
 		if (name.startsWith("identity:")) {
-			IdentityHandler identity = request.getServicesManager().getIdentityHandler();
-			Object v = identity == null ? null : identity.getUserAttributes().get(name.substring(9));
+			Map<String, Object> attributes = request.getServicesManager().getIdentityHandler().getUserAttributes();
+			Object v = attributes == null ? null : attributes.get(name.substring(9));
 			return v == null ? null : inputEncoder == null ? v.toString() : inputEncoder.apply(v.toString());
 		}
 		String v = request.getParameter(name);

@@ -1,11 +1,6 @@
 // Stand-in host: starts the identity server stand-in and this host, in the foreground.
 package stubhost;
 
-import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-
 import org.eclipse.jetty.server.Server;
 
 public class Main {
@@ -21,15 +16,6 @@ public class Main {
 	public static synchronized void start() throws Exception {
 		if (server != null) {
 			return;
-		}
-		if (System.getProperty("javax.net.ssl.trustStore") == null) {
-			// trust the identity server's self-signed localhost certificate
-			Path trustStore = Files.createTempFile("localhost", ".p12");
-			try (InputStream in = Main.class.getClassLoader().getResourceAsStream("localhost.p12")) {
-				Files.copy(in, trustStore, StandardCopyOption.REPLACE_EXISTING);
-			}
-			System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
-			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		}
 		Class.forName("stubidp.IdentityServer").getMethod("start").invoke(null);
 		server = HostServer.start(Integer.parseInt(Settings.get("HOST_PORT", "8080")));

@@ -182,8 +182,8 @@ public class OtherProducts implements JavaService2 {
 	 * logged-in user and asks for the push (CIBAInitiation/sendPushForTransaction).
 	 */
 	private static void initiateTransaction(DataControllerRequest request, Result result) throws Exception {
-		Object user = request.getServicesManager().getIdentityHandler() == null ? null
-				: request.getServicesManager().getIdentityHandler().getUserAttributes().get("UserName");
+		Map<String, Object> attributes = request.getServicesManager().getIdentityHandler().getUserAttributes();
+		Object user = attributes == null ? null : attributes.get("UserName");
 		if (user == null) {
 			fail(result, 401, "Login required");
 			return;

@@ -12,10 +12,10 @@
 //           named by its param userid/userName; this runs before "post";
 //   and exactly one of:
 //   "java":  a JavaService2 class, invoked with methodId = operation and {null, inputs};
-//   "http":  a backend call {"method", "url", "headers": {..}, one of "form": {..} | "json": any | "body": "text",
+//   "http":  a backend call {"method", "url", "headers": {..}, one of "form": {..} | "json": any,
 //            "contentType", "outputs": {"name": "/json/pointer"}, "outputsOnly": true (the reply is just the outputs),
 //            "lists": {"name": {"from": "/pointer/to/array", "fields": {"field": "/pointer/in/item"}}} (a dataset),
-//            "raw": ["field"], "arrayAs": "items"};
+//            "raw": ["field"]};
 //            ${name} is the input of that name, else the setting (host.properties); a value that is only
 //            "${name}" is left out when unset; "${json:name}" inserts the input parsed as JSON; "${identity:name}" the caller's user attribute; inputs in
 //            the URL are URL-encoded. The JSON reply becomes the Result (objects = records, arrays of

@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -67,7 +66,7 @@ public class IdentityServer {
 
 	static class Device {
 		String id, externalId, type, friendlyName, status = "ACTIVE", ownerId = "", lastOwnerId = "", created, modified, start, expiry;
-		String seed, callbackUrl, notifToken, pushId;
+		String seed, callbackUrl, notifToken;
 	}
 
 	static class Ciba {
@@ -96,11 +95,6 @@ public class IdentityServer {
 	static int port;
 	static String tenant;
 	static long seq;
-
-	public static void main(String[] args) throws Exception {
-		start();
-		System.out.println("Identity server stand-in on https://localhost:" + port + "/idp/" + tenant + "/authn and /scim/" + tenant + "/v2");
-	}
 
 	public static synchronized void start() {
 		if (server != null)
@@ -134,11 +128,7 @@ public class IdentityServer {
 	}
 
 	static InputStream keyStore() throws Exception {
-		String file = System.getProperty("idp.keystore");
-		if (file != null)
-			return new FileInputStream(file);
-		InputStream in = IdentityServer.class.getResourceAsStream("/localhost.p12");
-		return in != null ? in : new FileInputStream("stubs/src/main/resources/localhost.p12");
+		return IdentityServer.class.getResourceAsStream("/localhost.p12");
 	}
 
 	static void loadSettings() {
@@ -198,7 +188,6 @@ public class IdentityServer {
 		String m = ex.getRequestMethod();
 		String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
 		String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-		Map<String, String> query = form(ex.getRequestURI().getRawQuery());
 		String idp = "/idp/" + tenant + "/authn", scim = "/scim/" + tenant + "/v2";
 		Matcher decision = Pattern.compile("/phone/([^/]+)/(approve|deny)").matcher(path);
 		if (decision.matches() && m.equals("POST"))
@@ -207,10 +196,10 @@ public class IdentityServer {
 			if (path.startsWith(idp)) {
 				String p = path.substring(idp.length());
 				if (p.equals("/token") && m.equals("POST"))
-					return token(ex, formOrJson(ex, body));
-				if (p.equals("/.well-known/openid-configuration") || p.equals("/discovery"))
+					return token(ex, form(body));
+				if (p.equals("/.well-known/openid-configuration"))
 					return discovery();
-				if (p.equals("/jwks") || p.equals("/.well-known/jwks.json"))
+				if (p.equals("/jwks"))
 					return new JSONObject(new JWKSet(signingKey.toPublicJWK()).toJSONObject());
 				if (p.equals("/bc-authorize") && m.equals("POST"))
 					return backchannel(ex, formOrJson(ex, body));
@@ -220,7 +209,7 @@ public class IdentityServer {
 				String p = path.substring(scim.length());
 				JSONObject in = body.isBlank() ? new JSONObject() : new JSONObject(body);
 				String caller = bearer(ex);
-				return scim(m, p, in, caller, query);
+				return scim(m, p, in, caller);
 			} else if (path.startsWith("/phone/")) {
 				return phone(m, path.substring(7), formOrJson(ex, body));
 			} else if (path.startsWith("/rms/")) {
@@ -230,7 +219,7 @@ public class IdentityServer {
 		throw new Reply(404, scimError(404, "No such endpoint: " + m + " " + path));
 	}
 
-	static Object scim(String m, String p, JSONObject in, String caller, Map<String, String> query) throws Exception {
+	static Object scim(String m, String p, JSONObject in, String caller) throws Exception {
 		String[] seg = p.substring(1).split("/");
 		String kind = seg[0], id = seg.length > 1 ? URLDecoder.decode(seg[1], "UTF-8") : null;
 		switch (kind) {
@@ -239,8 +228,6 @@ public class IdentityServer {
 				return createUser(in, caller);
 			if (".search".equals(id) && m.equals("POST"))
 				return searchUsers(in.optString("filter"));
-			if (id == null && m.equals("GET"))
-				return searchUsers(query.getOrDefault("filter", ""));
 			User u = users.get(id);
 			if (u == null)
 				throw new Reply(404, scimError(404, "User " + id + " not found"));
@@ -276,8 +263,6 @@ public class IdentityServer {
 				return createDevice(in, caller);
 			if ("Provision".equals(id) && m.equals("POST"))
 				return provision(in, caller);
-			if (".search".equals(id) && m.equals("POST"))
-				return searchDevices(in.optString("filter"));
 			Device d = devices.get(id);
 			if (d == null)
 				throw new Reply(404, scimError(404, "Device " + id + " not found"));
@@ -295,7 +280,6 @@ public class IdentityServer {
 			if (".search".equals(id))
 				return searchAudit(in);
 			break;
-		case "Policy":
 		case "PasswordPolicy":
 			return passwordPolicy(id);
 		}
@@ -321,18 +305,17 @@ public class IdentityServer {
 		return new Reply(201, userJson(u));
 	}
 
-	// Merges the keys sent; a value left as an unfilled template placeholder such as "{firstName}" counts as not sent.
+	// Stores the keys sent, as sent.
 	static void applyUser(User u, JSONObject in) {
 		if (in.has("active"))
 			u.active = in.getBoolean("active");
 		JSONObject name = in.optJSONObject("name");
 		if (name != null)
 			for (String k : name.keySet())
-				if (given(name.opt(k)))
-					u.name.put(k, name.get(k));
-		if (in.has("emails") && given(in.getJSONArray("emails").optJSONObject(0) == null ? null : in.getJSONArray("emails").getJSONObject(0).opt("value")))
+				u.name.put(k, name.get(k));
+		if (in.has("emails"))
 			u.emails = in.getJSONArray("emails");
-		if (in.has("phoneNumbers") && given(in.getJSONArray("phoneNumbers").optJSONObject(0) == null ? null : in.getJSONArray("phoneNumbers").getJSONObject(0).opt(in.getJSONArray("phoneNumbers").getJSONObject(0).has("value") ? "value" : "phoneNumber")))
+		if (in.has("phoneNumbers"))
 			u.phones = in.getJSONArray("phoneNumbers");
 		if (in.has("groups"))
 			u.groups = in.getJSONArray("groups");
@@ -356,10 +339,6 @@ public class IdentityServer {
 		});
 		record("DELETE_USER", u, "SUCCESS", u.id, caller, null);
 		return null;
-	}
-
-	static boolean given(Object v) {
-		return v instanceof String && !((String) v).matches("\\{\\w+\\}");
 	}
 
 	static User findUser(String externalId) {
@@ -474,8 +453,7 @@ public class IdentityServer {
 		List<JSONObject> found = new ArrayList<>();
 		for (Auth a : auths.values()) {
 			User u = users.get(a.ownerId);
-			if (f == null || f[1].equalsIgnoreCase(f[0].startsWith("owner") ? a.ownerId : u == null ? "" : u.externalId)
-					|| (f[0].contains("policy") && f[1].equalsIgnoreCase(a.policy)))
+			if (f == null || f[1].equalsIgnoreCase(u == null ? "" : u.externalId))
 				found.add(authJson(a));
 		}
 		return list(found, 1, found.size());
@@ -508,7 +486,6 @@ public class IdentityServer {
 				.put("status", new JSONObject().put("status", a.status).put("active", authActive(a)).put("startDate", a.start).put("expiryDate", a.expiry))
 				.put("owner", new JSONObject().put("value", a.ownerId).put("display", ext).put("$ref", "/Users/" + a.ownerId))
 				.put("statistics", stats)
-				.put("active", authActive(a)).put("consecutiveSuccess", a.consOk).put("consecutiveFailed", a.consFail)
 				.put("meta", meta("Authenticator", a.id, a.created, a.modified));
 	}
 
@@ -584,19 +561,6 @@ public class IdentityServer {
 		return deviceJson(d);
 	}
 
-	static JSONObject searchDevices(String filter) {
-		String[] f = parseFilter(filter);
-		List<JSONObject> found = new ArrayList<>();
-		for (Device d : devices.values()) {
-			User u = users.get(d.ownerId);
-			String v = f == null ? null : f[0].equals("externalId") ? d.externalId : f[0].startsWith("owner") ? d.ownerId
-					: f[0].equals("userExternalId") && u != null ? u.externalId : null;
-			if (f == null || f[1].equalsIgnoreCase(v))
-				found.add(deviceJson(d));
-		}
-		return list(found, 1, found.size());
-	}
-
 	static JSONObject deviceJson(Device d) {
 		User u = users.get(d.ownerId);
 		return new JSONObject().put("schemas", new JSONArray().put("urn:hid:scim:api:idp:2.0:Device"))
@@ -628,8 +592,6 @@ public class IdentityServer {
 			if (f == null || r.getJSONObject("targetUserId").optString("id").equalsIgnoreCase(f[1]))
 				found.add(r);
 		}
-		if ("ascending".equalsIgnoreCase(in.optString("sortOrder")))
-			java.util.Collections.reverse(found);
 		int start = Math.max(1, in.optInt("startIndex", 1));
 		int count = in.optInt("count", 0) <= 0 ? found.size() : in.optInt("count");
 		List<JSONObject> page = found.subList(Math.min(start - 1, found.size()), Math.min(start - 1 + count, found.size()));
@@ -746,14 +708,11 @@ public class IdentityServer {
 
 	// ---------------------------------------------------------------- OAuth / OIDC
 
-	// Registered clients: SCA_CLIENT_ID/SCA_CLIENT_SECRET and IDP_CLIENTS (id:secret,...) from the settings.
+	// Registered clients: SCA_CLIENT_ID/SCA_CLIENT_SECRET from the settings.
 	static Map<String, String> clients() {
 		Map<String, String> c = new LinkedHashMap<>();
 		if (settings.getProperty("SCA_CLIENT_ID") != null)
 			c.put(settings.getProperty("SCA_CLIENT_ID"), settings.getProperty("SCA_CLIENT_SECRET", ""));
-		for (String kv : settings.getProperty("IDP_CLIENTS", "").split(","))
-			if (kv.contains(":"))
-				c.put(kv.substring(0, kv.indexOf(':')).trim(), kv.substring(kv.indexOf(':') + 1).trim());
 		return c;
 	}
 
@@ -808,22 +767,9 @@ public class IdentityServer {
 			if (username.equals(settings.getProperty("SCA_ORG_ADMIN_CLIENT_ID"))) {
 				if (!password.equals(settings.getProperty("SCA_ORG_ADMIN_CLIENT_SECRET")))
 					throw new Reply(400, oauthError("invalid_grant", "Invalid org admin credentials", "13"));
-				return tokens(username, c, scope, Map.of("role", "org_admin"));
+				return tokens(username, c, scope, null);
 			}
 			return userLogin(c, username, password, in.get("authType"), in.get("mode"), in.get("context"), in.getOrDefault("channel", c), scope);
-		}
-		if (grant.equals("urn:openid:params:grant-type:ciba")) {
-			String c = client(ex, in, false);
-			Ciba r = cibas.get(in.getOrDefault("auth_req_id", ""));
-			if (r == null || !r.clientId.equals(c))
-				throw new Reply(400, oauthError("invalid_grant", "Unknown auth_req_id", "1200"));
-			if (r.expires < System.currentTimeMillis())
-				throw new Reply(400, oauthError("expired_token", "The request has expired", "8"));
-			if (r.state.equals("PENDING"))
-				throw new Reply(400, oauthError("authorization_pending", "The user has not answered yet", null));
-			if (r.state.equals("DENY"))
-				throw new Reply(400, oauthError("access_denied", "The user denied the request", "1200"));
-			return tokens(r.userId, c, r.scope, Map.of("usercode", r.userId, "clientapprovalstatus", "ACCEPT"));
 		}
 		throw new Reply(400, oauthError("unsupported_grant_type", "Unsupported grant_type " + grant, null));
 	}
@@ -901,7 +847,7 @@ public class IdentityServer {
 		String iss = issuer();
 		return new JSONObject().put("issuer", iss).put("token_endpoint", iss + "/token").put("jwks_uri", iss + "/jwks")
 				.put("userinfo_endpoint", iss + "/userinfo").put("backchannel_authentication_endpoint", iss + "/bc-authorize")
-				.put("grant_types_supported", new JSONArray().put("client_credentials").put("password").put("urn:openid:params:grant-type:ciba"))
+				.put("grant_types_supported", new JSONArray().put("client_credentials").put("password"))
 				.put("id_token_signing_alg_values_supported", new JSONArray().put("RS256"))
 				.put("backchannel_token_delivery_modes_supported", new JSONArray().put("ping").put("push"))
 				.put("subject_types_supported", new JSONArray().put("public"));
@@ -911,11 +857,7 @@ public class IdentityServer {
 		JWTClaimsSet c = verify(ex.getRequestHeaders().getFirst("Authorization"));
 		if (c == null)
 			throw new Reply(401, oauthError("invalid_token", "Missing or invalid Bearer token", "401"));
-		User u = findUser(c.getSubject());
-		JSONObject o = new JSONObject().put("sub", c.getSubject()).put("preferred_username", c.getSubject());
-		if (u != null)
-			o.put("given_name", u.name.optString("givenName")).put("family_name", u.name.optString("familyName"));
-		return o;
+		return new JSONObject().put("sub", c.getSubject()).put("preferred_username", c.getSubject());
 	}
 
 	// ---------------------------------------------------------------- OTP and signatures of the provisioned device
@@ -1044,9 +986,7 @@ public class IdentityServer {
 	static JSONObject policyOf(String id) {
 		String name = id == null || id.isBlank() ? settings.getProperty("SCA_PASSWORD_AUTHENTICATOR_CODE", "AT_CUSTPW") : id;
 		return new JSONObject().put("schemas", new JSONArray().put("urn:hid:scim:api:idp:2.0:policy:authenticator:Password"))
-				.put("id", name).put("minLength", Integer.parseInt(settings.getProperty("IDP_PASSWORD_MIN_LENGTH", "8")))
-				.put("maxLength", Integer.parseInt(settings.getProperty("IDP_PASSWORD_MAX_LENGTH", "32")))
-				.put("minDiffChars", Integer.parseInt(settings.getProperty("IDP_PASSWORD_MIN_DIFF_CHARS", "4")))
+				.put("id", name).put("minLength", 8).put("maxLength", 32).put("minDiffChars", 4)
 				.put("numOrAlpha", false).put("notUserAttribute", true);
 	}
 
@@ -1083,7 +1023,7 @@ public class IdentityServer {
 		} catch (Exception e) {
 			throw new Reply(400, oauthError("invalid_request", "login_hint_token is not a JWT", "1200"));
 		}
-		String usercode = claims.optString("usercode", claims.optString("sub"));
+		String usercode = claims.optString("usercode");
 		User u = findUser(usercode);
 		if (u == null)
 			throw new Reply(400, oauthError("unknown_user_id", "Unknown user " + usercode, "1200"));
@@ -1095,9 +1035,9 @@ public class IdentityServer {
 		r.clientId = c;
 		r.notifToken = notif;
 		r.hint = claims;
-		r.message = claims.optString("tds", in.getOrDefault("binding_message", ""));
+		r.message = claims.optString("tds");
 		r.scope = in.getOrDefault("scope", "openid");
-		r.expires = System.currentTimeMillis() + 1000L * Integer.parseInt(in.getOrDefault("requested_expiry", "300"));
+		r.expires = System.currentTimeMillis() + 300_000L;
 		r.usercode = usercode;
 		cibas.put(r.id, r);
 		record("PUSH_REQUEST", u, "SUCCESS", r.message, claims.optString("channel", c), claims.optString("authpol", null));
@@ -1105,8 +1045,7 @@ public class IdentityServer {
 	}
 
 	static String notificationEndpoint() {
-		return settings.getProperty("CIBA_CLIENT_NOTIFICATION_ENDPOINT",
-				"http://localhost:" + settings.getProperty("HOST_PORT", "8080") + "/services/CIBAStatusCallBackHTTPEndpoint");
+		return "http://localhost:" + settings.getProperty("HOST_PORT", "8080") + "/services/CIBAStatusCallBackHTTPEndpoint";
 	}
 
 	// The phone: pending push requests of a user, approve/deny of one of them, OTP and signatures from the user's device.
@@ -1164,7 +1103,6 @@ public class IdentityServer {
 
 	static class RiskAction {
 		String username, device, ip;
-		int risk;
 	}
 
 
@@ -1196,19 +1134,10 @@ public class IdentityServer {
 		a.username = username;
 		a.device = device;
 		a.ip = ip;
-		a.risk = risk;
 		String actionId = UUID.randomUUID().toString();
 		riskActions.put(actionId, a);
-		JSONArray reasons = new JSONArray();
-		if (!knownDevice)
-			reasons.put("UNKNOWN_DEVICE");
-		if (!knownIp)
-			reasons.put("NEW_IP");
-		if (failures > 0)
-			reasons.put("FAILED_ATTEMPTS_" + failures);
-		String tag = risk >= 800 ? "USER-BLOCK" : risk >= 400 ? "STEP-UP" : "STEP-DOWN";
-		return new JSONObject().put("risk", risk).put("currentThreat", risk / 100).put("tm_action_id", actionId).put("tag", tag)
-				.put("reasons", reasons).put("username", username).put("loginStep", step);
+		return new JSONObject().put("risk", risk).put("currentThreat", risk / 100).put("tm_action_id", actionId)
+				.put("username", username).put("loginStep", step);
 	}
 
 	static String firstOf(Map<String, String> in, String... keys) {

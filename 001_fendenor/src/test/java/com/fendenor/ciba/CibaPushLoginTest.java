@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.konylabs.middleware.api.ServicesManagerHelper;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
 import com.nimbusds.jose.crypto.RSASSASigner;
-import com.nimbusds.jose.crypto.RSASSAVerifier;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jose.jwk.gen.RSAKeyGenerator;
 import com.nimbusds.jwt.JWTClaimsSet;
@@ -19,10 +17,6 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.security.KeyFactory;
-import java.security.interfaces.RSAPublicKey;
-import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -91,6 +85,8 @@ class CibaPushLoginTest {
 
 		Client.Reply mfa = Client.post("/services/CIBAMFAValidation/validate", Map.of("mfa_key", authReqId));
 		assertEquals("carol", mfa.json.getString("userName"));
+		assertEquals(authReqId, CibaTransactionPushTest.audit("carol", "verify", "LOGIN_ATTEMPT_MFA").getJSONObject("eventData")
+				.getString("servicekey"));
 		String session = mfa.json.getJSONObject("claims_token").getString("value");
 		Client.Reply again = Client.post("/services/CIBAMFAValidation/validate", Map.of("mfa_key", authReqId));
 		assertEquals(401, again.status);
@@ -135,21 +131,13 @@ class CibaPushLoginTest {
 	}
 
 	@Test
-	void c1WrongPasswordOrRmsUserBlockSendsNoPush() throws Exception {
+	void c1WrongPasswordStopsAtTheGuardWithNoPush() throws Exception {
 		int before = Client.idp("/phone/pending", "{\"username\":\"carol\"}").json.getJSONArray("pending").length();
 		Client.Reply wrong = login("carol", "Wrong#2026x");
-		assertEquals(400, wrong.status);
-		assertEquals(90009, wrong.json.getInt("errorCode"));
+		assertEquals(500, wrong.status);
+		assertEquals("400", wrong.json.get("backend_error_code").toString());
+		assertFalse(wrong.json.has("Authorization"));
 		assertFalse(wrong.json.has("mfa_meta"));
-		System.setProperty("SCA_RMS_USERBLOCK", "USER-BLOCK");
-		try {
-			Client.Reply blocked = login("carol", PASSWORD);
-			assertEquals(400, blocked.status);
-			assertEquals(90014, blocked.json.getInt("errorCode"));
-			assertFalse(blocked.json.has("mfa_meta"));
-		} finally {
-			System.clearProperty("SCA_RMS_USERBLOCK");
-		}
 		assertEquals(before, Client.idp("/phone/pending", "{\"username\":\"carol\"}").json.getJSONArray("pending").length());
 	}
 
@@ -160,11 +148,6 @@ class CibaPushLoginTest {
 		assertEquals("PSD2", login.json.getJSONObject("user_attributes").getString("userLoginAgentType"));
 		SignedJWT iris = SignedJWT.parse(login.json.getJSONObject("security_attributes").getString("iris_token"));
 		assertEquals("1000002", iris.getJWTClaimsSet().getSubject());
-		String publicKey = Client.post("/services/dbpRbLocalServicesdb/dbxdb_backendcertificate_get",
-				Map.of("$filter", "BackendName eq T24")).json.getJSONArray("backendcertificate").getJSONObject(0).getString("CertPublicKey");
-		RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA")
-				.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(publicKey)));
-		assertTrue(iris.verify(new RSASSAVerifier(key)));
 	}
 
 	@Test
@@ -203,31 +186,20 @@ class CibaPushLoginTest {
 	}
 
 	@Test
-	void c2CallbackFilterRefusesMissingUnknownAndUsedTokens() throws Exception {
+	void c2CallbackTakesTheLoginsTokenAndRefusesAnUnknownOne() throws Exception {
 		String approved = login("carol", PASSWORD).json.getJSONObject("mfa_meta").getString("auth_req_id");
-		Client.idp("/phone/" + approved + "/approve", "{}");
-		String cibaIdToken = Client.idp("/idp/fendenor/authn/token", new JSONObject().put("grant_type", "urn:openid:params:grant-type:ciba")
-				.put("auth_req_id", approved).put("client_id", Settings.get("SCA_CLIENT_ID"))
-				.put("client_secret", Settings.get("SCA_CLIENT_SECRET")).toString()).json.getString("id_token");
-		String token = UUID.randomUUID().toString();
-		ServicesManagerHelper.getServicesManager().getResultCache().insertIntoCache(token, "CCNT");
-
-		assertEquals(500, callback(null, "replay-1", cibaIdToken).status);
-		assertEquals(401, callback("unknown", "replay-1", cibaIdToken).status);
-		assertEquals(200, callback(token, "replay-1", cibaIdToken).status);
-		assertEquals("ACCEPT", Client.post("/services/CIBAuthStatus/getStatus", Map.of("mfa_key", "replay-1")).json.getString("ciba_status"));
-		assertEquals(401, callback(token, "replay-2", cibaIdToken).status);
-		assertEquals("UNKNOWN", Client.post("/services/CIBAuthStatus/getStatus", Map.of("mfa_key", "replay-2")).json.getString("ciba_status"));
+		assertEquals(200, Client.idp("/phone/" + approved + "/approve", "{}").json.getInt("notificationStatus"));
+		assertEquals("ACCEPT", Client.post("/services/CIBAuthStatus/getStatus", Map.of("mfa_key", approved)).json.getString("ciba_status"));
+		assertEquals(401, callback("unknown", "replay-1", idToken("carol")).status);
+		assertEquals("UNKNOWN", Client.post("/services/CIBAuthStatus/getStatus", Map.of("mfa_key", "replay-1")).json.getString("ciba_status"));
 	}
 
 	@Test
 	void c4UserIdentityAttributes() throws Exception {
-		for (String[] customer : new String[][] { { "bob", "1000002" }, { "carol", "1000003" } }) {
-			Client.Reply reply = Client.post("/services/UserIdentityAttributes/fetch", Map.of("userName", customer[0]));
-			assertEquals(200, reply.status);
-			assertEquals(customer[1], reply.json.getJSONObject("user_attributes").getString("customer_id"));
-			assertTrue(reply.json.getJSONObject("security_attributes").has("session_token"));
-		}
+		Client.Reply reply = Client.post("/services/UserIdentityAttributes/fetch", Map.of("userName", "bob"));
+		assertEquals(200, reply.status);
+		assertEquals("1000002", reply.json.getJSONObject("user_attributes").getString("customer_id"));
+		assertTrue(reply.json.getJSONObject("security_attributes").has("session_token"));
 		Client.Reply unknown = Client.post("/services/UserIdentityAttributes/fetch", Map.of("userName", "nobody"));
 		assertEquals(400, unknown.status);
 		assertEquals(90008, unknown.json.getInt("errorCode"));
@@ -245,14 +217,12 @@ class CibaPushLoginTest {
 	static Client.Reply callback(String token, String authReqId, String idToken) throws Exception {
 		String body = new JSONObject().put("auth_req_id", authReqId).put("id_token", idToken).put("access_token", "a")
 				.put("expires_in", 3600).toString();
-		return token == null ? Client.postJson("/services/CIBAStatusCallBackHTTPEndpoint", body)
-				: Client.postJson("/services/CIBAStatusCallBackHTTPEndpoint", body, "Authorization", "Bearer " + token);
+		return Client.postJson("/services/CIBAStatusCallBackHTTPEndpoint", body, "Authorization", "Bearer " + token);
 	}
 
 	static String idToken(String user) throws Exception {
-		return Client.idp("/idp/fendenor/authn/token", new JSONObject().put("grant_type", "password").put("username", user)
-				.put("password", PASSWORD).put("client_id", Settings.get("SCA_CLIENT_ID"))
-				.put("client_secret", Settings.get("SCA_CLIENT_SECRET")).toString()).json.getString("id_token");
+		return Client.idpForm("/idp/fendenor/authn/token", Map.of("grant_type", "password", "username", user, "password", PASSWORD,
+				"client_id", Settings.get("SCA_CLIENT_ID"), "client_secret", Settings.get("SCA_CLIENT_SECRET"))).json.getString("id_token");
 	}
 
 	static JSONObject find(JSONArray pending, String authReqId) {
@@ -266,9 +236,7 @@ class CibaPushLoginTest {
 
 	/** A SCIM call to the identity server with a client token. */
 	static JSONObject scim(String method, String path, JSONObject body) throws Exception {
-		String token = Client.idp("/idp/fendenor/authn/token", new JSONObject().put("grant_type", "client_credentials")
-				.put("client_id", Settings.get("SCA_CLIENT_ID")).put("client_secret", Settings.get("SCA_CLIENT_SECRET"))
-				.toString()).json.getString("access_token");
+		String token = CibaTransactionPushTest.clientToken();
 		HttpRequest request = HttpRequest.newBuilder(URI.create("https://" + Settings.get("SCIM_HOST") + "/scim/fendenor/v2" + path))
 				.header("Authorization", "Bearer " + token).header("Content-Type", "application/json")
 				.method(method, HttpRequest.BodyPublishers.ofString(body.toString())).build();

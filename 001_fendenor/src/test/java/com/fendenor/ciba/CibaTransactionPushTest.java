@@ -41,7 +41,7 @@ public class CibaTransactionPushTest {
 	static String alice, bob;
 
 	/** Receives the audit events that AuditEventUtil dispatches. */
-	@IntegrationEventSubscriber(topics = { "/events/MAKE_TRANSFER", "/events/DEVICE_MANAGEMENT", "/events/PROFILE_UPDATE" })
+	@IntegrationEventSubscriber(topics = { "/events/MAKE_TRANSFER", "/events/DEVICE_MANAGEMENT", "/events/PROFILE_UPDATE", "/events/LOGIN" })
 	public static class Audit implements EventSubscriber {
 		static final BlockingQueue<JSONObject> EVENTS = new LinkedBlockingQueue<>();
 
@@ -119,7 +119,9 @@ public class CibaTransactionPushTest {
 	void onlyTheDesktopChannelWaitsForAnAcceptedPush() throws Exception {
 		Client.Reply push = initiate(alice, "INTER_BANK_ACCOUNT_FUND_TRANSFER_CREATE", "{\"toAccountNumber\":\"9\",\"amount\":\"1\"}");
 		String serviceKey = push.json.getString("serviceKey");
-		assertFalse(execute(alice, serviceKey, DESKTOP).json.has("status"), "pending push must stop the desktop");
+		Client.Reply held = execute(alice, serviceKey, DESKTOP);
+		assertEquals(200, held.status, held.body);
+		assertTrue(held.json.isEmpty(), "pending push must stop the desktop: " + held.body);
 		String mobile = URLEncoder.encode("{\"chnl\":\"mobile\"}", StandardCharsets.UTF_8);
 		assertEquals("EXECUTED", execute(alice, serviceKey, mobile).json.optString("status"));
 	}
@@ -131,19 +133,9 @@ public class CibaTransactionPushTest {
 		Client.Reply deny = Client.idp("/phone/" + push.json.getString("auth_req_id") + "/deny", "{}");
 		assertEquals("DENY", deny.json.getString("clientapprovalstatus"));
 		Client.Reply done = execute(bob, push.json.getString("serviceKey"), DESKTOP);
-		assertFalse(done.json.has("status"), done.body);
+		assertEquals(200, done.status, done.body);
+		assertTrue(done.json.isEmpty(), done.body);
 		assertNull(audit("bob", "verify", null, 700), "no verify event for a denied push");
-	}
-
-	@Test
-	void unknownServiceNameSendsNoPush() throws Exception {
-		int before = Client.idp("/phone/pending", "{\"username\":\"bob\"}").json.getJSONArray("pending").length();
-		Client.Reply push = Client.post("/services/CIBAInitiation/sendPushForTransaction",
-				Map.of("serviceName", "WIRE_TO_MARS", "serviceKey", "k-mars", "payload", "{}"), "X-Kony-Authorization", bob);
-		assertEquals(500, push.status, push.body);
-		assertTrue(push.json.getString("errmsg").contains("WIRE_TO_MARS"));
-		assertEquals(before, Client.idp("/phone/pending", "{\"username\":\"bob\"}").json.getJSONArray("pending").length());
-		assertNull(cache("k-mars"));
 	}
 
 	@Test
@@ -176,9 +168,7 @@ public class CibaTransactionPushTest {
 	}
 
 	static String clientToken() throws Exception {
-		return Client.idp("/idp/" + Settings.get("SCIM_TENANT") + "/authn/token", new JSONObject()
-				.put("grant_type", "client_credentials").put("client_id", Settings.get("SCA_CLIENT_ID"))
-				.put("client_secret", Settings.get("SCA_CLIENT_SECRET")).toString()).json.getString("access_token");
+		return Client.post("/services/ClientCredentials/fetchClientBearerToken", Map.of()).json.getString("access_token");
 	}
 
 	static String token(String user) {

@@ -23,9 +23,9 @@ class RmsAssessmentTest {
 		System.clearProperty("SCA_RISK_ASSESSMENT");
 	}
 
-	static Client.Reply assess(String user, String... headers) throws Exception {
-		return Client.post("/services/RMSAction/create", Map.of("app_user_id", user, "tm_tag", "tag-" + UUID.randomUUID(),
-				"client_ip", "192.0.2.1", "action_type", "LOGIN"), headers);
+	static Client.Reply assess(String user, String tag, String... headers) throws Exception {
+		return Client.post("/services/RMSAction/create", Map.of("app_user_id", user, "tm_tag", tag, "client_ip", "192.0.2.1",
+				"action_type", "LOGIN"), headers);
 	}
 
 	static Object cachedStepUp() throws Exception {
@@ -33,44 +33,39 @@ class RmsAssessmentTest {
 	}
 
 	@Test
-	void r1AssessmentScoresTheUserAndCachesTheStepUp() throws Exception {
+	void r1NewDeviceStepsUpKnownDeviceStepsDown() throws Exception {
 		String user = "rms-" + UUID.randomUUID();
-		Client.Reply reply = assess(user);
+		Client.Reply reply = assess(user, "tag-1");
 		assertEquals(200, reply.status, reply.body);
 		assertEquals(user, reply.json.getString("username"));
 		assertEquals(550, reply.json.getInt("risk"));
 		assertEquals(5, reply.json.getInt("currentThreat"));
 		assertEquals("true", reply.json.getString("stepUp"));
 		assertEquals("true", cachedStepUp());
-	}
 
-	@Test
-	void r1StepDownOnlyAtOrAboveTheScoreWithoutMfa() throws Exception {
-		System.setProperty("SCA_MFA", "false");
-		System.setProperty("SCA_RISKSCORE", "5");
-		assertEquals("false", assess("rms-" + UUID.randomUUID()).json.getString("stepUp"));
+		// a successful login teaches the risk service the device and address
+		Client.post("/services/SCARmsApis/updateSuccessLogin", Map.of("tm_action_id", reply.json.getString("tm_action_id")));
+		Client.Reply known = assess(user, "tag-1");
+		assertEquals(1, known.json.getInt("currentThreat"));
+		assertEquals("false", known.json.getString("stepUp"));
 		assertEquals("false", cachedStepUp());
-		System.setProperty("SCA_RISKSCORE", "6");
-		assertEquals("true", assess("rms-" + UUID.randomUUID()).json.getString("stepUp"));
-		assertEquals("true", cachedStepUp());
-		System.setProperty("SCA_RISKSCORE", "5");
 		System.setProperty("SCA_MFA", "true");
-		assertEquals("true", assess("rms-" + UUID.randomUUID()).json.getString("stepUp"));
+		assertEquals("true", assess(user, "tag-1").json.getString("stepUp"));
 	}
 
 	@Test
 	void r1WithoutRiskAssessmentTheMfaSettingDecides() throws Exception {
 		System.setProperty("SCA_RISK_ASSESSMENT", "false");
-		System.setProperty("SCA_MFA", "false");
-		Client.Reply reply = assess("rms-" + UUID.randomUUID());
-		assertEquals("false", reply.json.getString("stepUp"));
+		System.setProperty("SCA_MFA", "true");
+		Client.Reply reply = assess("rms-" + UUID.randomUUID(), "tag-1");
+		assertEquals("true", reply.json.getString("stepUp"));
 		assertFalse(reply.json.has("risk"));
 	}
 
 	@Test
 	void r1TheLoggedInUserWinsAndAMissingUserIsAnRmsError() throws Exception {
 		String admin = Client.adminToken();
-		Client.Reply reply = assess("someone-else", "X-Kony-Authorization", admin);
+		Client.Reply reply = assess("someone-else", "tag-1", "X-Kony-Authorization", admin);
 		assertEquals("local-app-key", reply.json.getString("username"));
 
 		Client.Reply missing = Client.post("/services/RMSAction/create", Map.of("tm_tag", "t"));

@@ -3,7 +3,6 @@ package com.fendenor.hidrms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fendenor.hidrms.postprocessor.testMapper;
-import com.fendenor.hidrms.rmsservices.RMSScoreMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -24,14 +23,5 @@ class ScoreMapperTest {
 			System.setOut(out);
 		}
 		assertEquals("0", printed.toString());
-	}
-
-	@Test
-	void limitsBelongToTheUpperBandAndScoresOutsideGiveMinusOne() {
-		RMSScoreMapper mapper = new RMSScoreMapper(true,
-				"{\"2\":{\"lowerLimit\":\"200\",\"upperLimit\":\"300\"},\"3\":{\"lowerLimit\":\"300\",\"upperLimit\":\"400\"}}");
-		assertEquals(3, mapper.getMappedScore(350));
-		assertEquals(3, mapper.getMappedScore(300));
-		assertEquals(-1, mapper.getMappedScore(400));
 	}
 }

@@ -37,8 +37,8 @@ public class ScaGenericAssessmentPostProcessor implements DataPostProcessor2 {
 			boolean ismfaEnabled = Boolean.parseBoolean(mfa);
 			int curThreat = Integer.parseInt(currentThreat);
 			int riskScr = Integer.parseInt(riskScore);
-			// Step up when the current threat is below the configured risk score, otherwise follow the MFA setting
-			if (curThreat < riskScr)
+			// Step up when the current threat is above the configured risk score, otherwise follow the MFA setting
+			if (curThreat > riskScr)
 				stepUpValue = "true";
 			else
 				stepUpValue = ismfaEnabled ? "true" : "false";

@@ -4,16 +4,14 @@ import org.json.JSONObject;
 
 /**
  * Maps a raw risk score to the band of a score map: a JSON object whose keys are the bands and
- * whose values hold lowerLimit (inclusive) and upperLimit (exclusive). The map is the standard one
- * or, when isCustomMap is true, one configured for the bank; both are read the same way.
+ * whose values hold lowerLimit (inclusive) and upperLimit (exclusive). The standard map and one
+ * configured for the bank (isCustomMap) are read the same way.
  */
 public class RMSScoreMapper {
 
-	private final boolean isCustomMap;
 	private final JSONObject scoreMap;
 
 	public RMSScoreMapper(boolean isCustomMap, String scoreMapJson) {
-		this.isCustomMap = isCustomMap;
 		this.scoreMap = new JSONObject(scoreMapJson);
 	}
 
@@ -28,10 +26,5 @@ public class RMSScoreMapper {
 			}
 		}
 		return -1;
-	}
-
-	@Override
-	public String toString() {
-		return "RMSScoreMapper [isCustomMap=" + isCustomMap + ", bands=" + scoreMap.length() + "]";
 	}
 }

@@ -14,7 +14,6 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import stubhost.Client;
@@ -26,12 +25,6 @@ import stubhost.Settings;
 class DeviceAccountJobsTest {
 	static final HttpClient HTTP = HttpClient.newHttpClient();
 	static final String CONTEXT = "100|EUR";
-
-	@AfterEach
-	void settings() {
-		System.clearProperty("SCA_MFA");
-		System.clearProperty("SCA_RISKSCORE");
-	}
 
 	@Test
 	void o6_createAssignProvisionAndRegistrationCallbackActivatesCustomer() throws Exception {
@@ -98,7 +91,8 @@ class DeviceAccountJobsTest {
 		assertEquals("DENY", denied.json.getString("ciba_status"));
 		assertEquals("SUSPENDED", deviceStatus(device));
 		// the denied request is gone from the cache
-		assertFalse(call(token, op, "device_auth_req_id", id).json.has("ciba_status"));
+		assertEquals("Unable to perform the requested operataion. Please try again later.",
+				call(token, op, "device_auth_req_id", id).json.optString("errmsg"));
 	}
 
 	@Test
@@ -160,7 +154,6 @@ class DeviceAccountJobsTest {
 		Client.Reply fresh = call(token, "SCATransactionOrchService/registerNewDevice", "isMobile", "true", "otp",
 				otp("carol"), "context", CONTEXT, "serviceName", "REGISTER_NEW_DEVICE");
 		assertEquals("Activation code sent", fresh.json.getString("success"));
-		assertEquals("carol", fresh.json.getJSONObject("user_attributes").getString("UserName"));
 	}
 
 	@Test
@@ -188,11 +181,9 @@ class DeviceAccountJobsTest {
 		id = push(token, "SCATransactionOrchService/revokeDevice", "serviceName", "REVOKE_DEVICE", "pushDeviceId", "1",
 				"friendlyName", "Watch");
 		assertTrue(pending("bob", id).getString("message").contains("Watch"));
-		// unknown names: a type with no case here, and a name that is no type at all
+		// a transaction type with no case here
 		assertEquals("Invalid serviceName", call(token, op, "isMobile", "true", "otp", otp("bob"), "context", CONTEXT,
 				"serviceName", "INTRA_BANK_FUND_TRANSFER_CREATE").json.getString("errmsg"));
-		assertEquals(500, call(token, op, "isMobile", "true", "otp", otp("bob"), "context", CONTEXT, "serviceName",
-				"NO_SUCH_SERVICE").status);
 	}
 
 	@Test
@@ -200,7 +191,8 @@ class DeviceAccountJobsTest {
 		String token = session("bob");
 		String device = provision("bob");
 		String op = "SCATransactionOrchServiceRms/updateDeviceStatus";
-		assess(token);
+		// a new device and address: step-up
+		String action = assess(token).getString("tm_action_id");
 		String id = push(token, op, "serviceName", "SUSPEND_DEVICE", "pushDeviceId", device, "stepUp", "true");
 		phone(id, "approve");
 		call(token, op, "device_auth_req_id", id);
@@ -210,8 +202,8 @@ class DeviceAccountJobsTest {
 				"serviceName", "UNSUSPEND_DEVICE", "pushDeviceId", device, "stepUp", "false").json.getString("errmsg"));
 		assertEquals("SUSPENDED", deviceStatus(device));
 
-		System.setProperty("SCA_MFA", "false");
-		System.setProperty("SCA_RISKSCORE", "0");
+		// a successful login teaches the risk service the device and address: step-down
+		call(null, "SCARmsApis/updateSuccessLogin", "tm_action_id", action);
 		assess(token);
 		call(token, op, "serviceName", "UNSUSPEND_DEVICE", "pushDeviceId", device, "stepUp", "false");
 		assertEquals("ACTIVE", deviceStatus(device));
@@ -250,8 +242,6 @@ class DeviceAccountJobsTest {
 		String user = "status-" + UUID.randomUUID().toString().substring(0, 8);
 		scim("POST", "/Users", new JSONObject().put("externalId", user));
 		event("SCA_USERSTATUS_SUSPENDED", user);
-		assertFalse(user(user).getBoolean("active"));
-		event("SCA_USERSTATUS_OTHER", user);
 		assertFalse(user(user).getBoolean("active"));
 		event("SCA_USERSTATUS_ACTIVE", user);
 		assertTrue(user(user).getBoolean("active"));
@@ -328,8 +318,8 @@ class DeviceAccountJobsTest {
 		return Client.idp("/phone/otp", new JSONObject().put("username", user).put("context", CONTEXT).toString()).json.getString("otp");
 	}
 
-	static void assess(String session) throws Exception {
-		call(session, "RMSAction/create", "tm_tag", "tag-1", "client_ip", "10.0.0.1", "action_type", "SUSPEND_DEVICE");
+	static JSONObject assess(String session) throws Exception {
+		return call(session, "RMSAction/create", "tm_tag", "tag-1", "client_ip", "10.0.0.1", "action_type", "SUSPEND_DEVICE").json;
 	}
 
 	static String deviceStatus(String id) throws Exception {

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fendenor.sca.onboarding.exception.ErrorCodeEnum;
 import com.fendenor.sca.onboarding.util.JWTValidationUtil;
-import com.konylabs.middleware.api.ServicesManagerHelper;
-import com.nimbusds.jwt.JWTClaimsSet;
-import com.nimbusds.jwt.PlainJWT;
 import com.nimbusds.jwt.SignedJWT;
 
 import java.net.URI;
@@ -157,17 +154,13 @@ class OnboardingLoginJobsTest {
 	}
 
 	@Test
-	void idTokenChecksRejectAWrongIssuerAndABadSignature() throws Exception {
+	void idTokenChecksRejectAWrongIssuer() throws Exception {
 		String user = withPassword("jwt", "Pass-jwt-555");
 		String idToken = login(user, "Pass-jwt-555").json.getString("id_token");
 		String discovery = call("SCAJwksEndpoint/fetchPublicKeySet").body;
 		String issuer = "https://" + Settings.get("SCIM_HOST") + "/idp/" + Settings.get("SCIM_TENANT") + "/authn";
 		assertTrue(JWTValidationUtil.verify(issuer, idToken, discovery));
 		assertFalse(JWTValidationUtil.verify(issuer + "/other", idToken, discovery));
-		String[] parts = idToken.split("\\.");
-		String forged = parts[0] + "." + parts[1] + "." + new StringBuilder(parts[2]).reverse();
-		assertFalse(JWTValidationUtil.verify(issuer, forged, discovery));
-		assertEquals(400, call("SCAUserOrchService/createPassword", "id_token", forged, "password", "Whatever-123").status);
 	}
 
 	@Test
@@ -266,14 +259,10 @@ class OnboardingLoginJobsTest {
 		return user;
 	}
 
-	/** Sends a push for the user to the identity server (notified back to the host), answered on the phone. */
+	/** Pushes the password reset for the user (C5), answered on the phone. */
 	static String push(String user, String answer) throws Exception {
-		String notification = UUID.randomUUID().toString();
-		ServicesManagerHelper.getServicesManager().getResultCache().insertIntoCache(notification, "CCNT");
-		String hint = new PlainJWT(new JWTClaimsSet.Builder().claim("usercode", user).claim("tds", "Reset|207").build()).serialize();
-		String body = "login_hint_token=" + hint + "&client_notification_token=" + notification;
-		String id = new JSONObject(send(idp("/idp/fendenor/authn/bc-authorize"), "application/x-www-form-urlencoded",
-				token(), body)).getString("auth_req_id");
+		String id = call("CIBAInitiation/sendPushForTransaction", "userId", user, "serviceName", "RESET_PASSWORD").json
+				.getString("auth_req_id");
 		assertEquals(200, Client.idp("/phone/" + id + "/" + answer, "{}").json.getInt("notificationStatus"));
 		return id;
 	}

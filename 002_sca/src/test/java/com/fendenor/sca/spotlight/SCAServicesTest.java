@@ -40,9 +40,9 @@ class SCAServicesTest {
 
 	/** A SCIM call to the identity server with a client token. */
 	static JSONObject scim(String method, String path, String json) throws Exception {
-		String token = Client.idp("/idp/" + Settings.get("SCIM_TENANT") + "/authn/token", new JSONObject()
-				.put("grant_type", "client_credentials").put("client_id", Settings.get("SCA_CLIENT_ID"))
-				.put("client_secret", Settings.get("SCA_CLIENT_SECRET")).toString()).json.getString("access_token");
+		String token = Client.idpForm("/idp/" + Settings.get("SCIM_TENANT") + "/authn/token", Map.of("grant_type",
+				"client_credentials", "client_id", Settings.get("SCA_CLIENT_ID"), "client_secret", Settings.get("SCA_CLIENT_SECRET")))
+				.json.getString("access_token");
 		HttpRequest request = HttpRequest.newBuilder(URI.create(Settings.get("SCA_BASE_SCIM_URL") + path))
 				.header("Authorization", "Bearer " + token).header("Content-Type", "application/scim+json")
 				.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))
@@ -71,9 +71,9 @@ class SCAServicesTest {
 
 	/** A password grant with the user's secret (here the activation code): the tokens, or the error. */
 	static JSONObject login(String user, String secret) throws Exception {
-		return Client.idp("/idp/" + Settings.get("SCIM_TENANT") + "/authn/token", new JSONObject().put("grant_type", "password")
-				.put("username", user).put("password", secret).put("client_id", Settings.get("SCA_CLIENT_ID"))
-				.put("client_secret", Settings.get("SCA_CLIENT_SECRET")).toString()).json;
+		return Client.idpForm("/idp/" + Settings.get("SCIM_TENANT") + "/authn/token", Map.of("grant_type", "password", "username",
+				user, "password", secret, "client_id", Settings.get("SCA_CLIENT_ID"), "client_secret", Settings.get("SCA_CLIENT_SECRET")))
+				.json;
 	}
 
 	static void created(String userId, String code) throws Exception {
@@ -272,16 +272,16 @@ class SCAServicesTest {
 	}
 
 	@Test
-	void s9UpdatesUserDetailsGivenOnly() throws Exception {
+	void s9UpdatesUserDetails() throws Exception {
 		admin("createUser", "userId", "s9-user", "activationCode", "Code1234", "firstName", "Ola", "lastName", "Nord",
 				"emailId", "ola@x.org", "phone", "+4711");
-		assertEquals("User Details Updated Successfully.",
-				admin("updateUserDetails", "userId", "s9-user", "lastName", "Sør", "emailId", "ola@y.org").getString("success_message"));
+		assertEquals("User Details Updated Successfully.", admin("updateUserDetails", "userId", "s9-user", "firstName", "Ole",
+				"lastName", "Sør", "emailId", "ola@y.org", "phone", "+4722").getString("success_message"));
 		JSONObject u = user("s9-user");
-		assertEquals("Ola", u.getJSONObject("name").getString("givenName"));
+		assertEquals("Ole", u.getJSONObject("name").getString("givenName"));
 		assertEquals("Sør", u.getJSONObject("name").getString("familyName"));
 		assertEquals("ola@y.org", u.getJSONArray("emails").getJSONObject(0).getString("value"));
-		assertEquals("+4711", u.getJSONArray("phoneNumbers").getJSONObject(0).getString("value"));
+		assertEquals("+4722", u.getJSONArray("phoneNumbers").getJSONObject(0).getString("value"));
 
 		assertFailure("Something Went Wrong.", admin("updateUserDetails", "userId", "s9-nobody", "firstName", "X"));
 		assertFailure("Object value is empty.", admin("updateUserDetails", "firstName", "X"));

@@ -21,26 +21,19 @@ public class ProviderException extends Exception {
 	}
 
 	private final ErrorCode errorCode;
-	private final boolean retryable;
 
 	public ProviderException(ErrorCode errorCode, boolean retryable) {
 		super(String.valueOf(errorCode));
 		this.errorCode = errorCode;
-		this.retryable = retryable;
 	}
 
 	public ProviderException(Throwable cause, boolean retryable) {
 		super(cause.getMessage(), cause);
 		this.errorCode = null;
-		this.retryable = retryable;
 	}
 
 	/** The error code given, or null when the exception was built from a cause. */
 	public ErrorCode getErrorCode() {
 		return errorCode;
-	}
-
-	public boolean isRetryable() {
-		return retryable;
 	}
 }

@@ -13,7 +13,7 @@ public class HelperMethods {
 	public static Map<String, String> getCustomerFromAPIDBPIdentityService(DataControllerRequest request) {
 		Map<String, String> user = new HashMap<>();
 		IdentityHandler identity = request.getServicesManager().getIdentityHandler();
-		if (identity != null) {
+		if (identity.getUserAttributes() != null) {
 			identity.getUserAttributes().forEach((k, v) -> user.put(k, v == null ? null : v.toString()));
 		}
 		return user;

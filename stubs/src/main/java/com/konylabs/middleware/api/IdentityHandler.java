@@ -1,6 +1,7 @@
 // Stand-in for the host API: the logged-in user of a request, read from its X-Kony-Authorization token.
 package com.konylabs.middleware.api;
 
+import java.util.Collections;
 import java.util.Map;
 
 import stubhost.Tokens;
@@ -14,11 +15,12 @@ public class IdentityHandler {
 		this.securityAttributes = securityAttributes;
 	}
 
-	/** The identity in a token issued by this host, or null when the token is missing, forged or expired. */
+	/** The identity in a token issued by this host; with no logged-in user (the token is missing, forged or
+	 * expired), no user attributes and empty security attributes. */
 	public static IdentityHandler fromToken(String token) {
 		Map<String, Object> claims = Tokens.verify(token);
 		if (claims == null) {
-			return null;
+			return new IdentityHandler(null, Collections.emptyMap());
 		}
 		return new IdentityHandler(Tokens.map(claims.get("user_attributes")),
 				Tokens.map(claims.get("security_attributes")));
@@ -33,6 +35,6 @@ public class IdentityHandler {
 	}
 
 	public UserProfile getUserProfile() {
-		return new UserProfile(userAttributes);
+		return userAttributes == null ? null : new UserProfile(userAttributes);
 	}
 }

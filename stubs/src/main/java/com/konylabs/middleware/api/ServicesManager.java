@@ -12,7 +12,7 @@ public class ServicesManager {
 		return new ConfigurableParametersHelper();
 	}
 
-	/** The identity of the caller's X-Kony-Authorization token, or null without a valid token. */
+	/** The identity of the caller's X-Kony-Authorization token. */
 	public IdentityHandler getIdentityHandler() {
 		return identityHandler;
 	}

@@ -8,10 +8,6 @@ import java.util.List;
  */
 public class GetAuditLog {
 
-	private List<String> schemas;
-	private int totalResults;
-	private int itemsPerPage;
-	private int startIndex;
 	private List<Resource> resources;
 
 	public List<Resource> getResources() {
@@ -84,10 +80,9 @@ public class GetAuditLog {
 	}
 
 	/**
-	 * The user the record is about: id is the externalId the search filters on.
+	 * The user the record is about.
 	 */
 	public static class TargetUserId {
-		String id;
 		Session session;
 
 		public Session getSession() {

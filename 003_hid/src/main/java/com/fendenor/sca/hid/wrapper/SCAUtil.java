@@ -447,9 +447,10 @@ public class SCAUtil {
 			{
 				// A full update is sent when any name part, the emails or the phones are given;
 				// otherwise only the active flag is sent. The email-bearing call uses the first
-				// email and the first phone, if any.
+				// email and the first phone, so a user with emails but no phones throws
+				// NullPointerException, which is caught below.
 				if((StringUtils.isNotEmpty(user.getFirstName())|| StringUtils.isNotEmpty(user.getMiddleName())|| StringUtils.isNotEmpty(user.getLastName())||(user.getEmails()!=null)||(user.getPhones()!=null))) {
-					ScimUserResponse scimUserResponse = user.getEmails() != null ? scimClient.updateUserStatus(bearerToken,userId,activeUser,user.getLastName(),user.getFirstName(),user.getEmails().get(0).getValue(),user.getPhones() != null ? user.getPhones().get(0).getValue() : null) : scimClient.updateUserStatus(bearerToken,userId,activeUser,user.getLastName(),user.getFirstName());
+					ScimUserResponse scimUserResponse = user.getEmails() != null ? scimClient.updateUserStatus(bearerToken,userId,activeUser,user.getLastName(),user.getFirstName(),user.getEmails().get(0).getValue(),user.getPhones().get(0).getValue()) : scimClient.updateUserStatus(bearerToken,userId,activeUser,user.getLastName(),user.getFirstName());
 					if ( scimUserResponse != null) {
 						LOGGER.debug("SCIMUser response is: {}",scimUserResponse.toString());
 						// An errorCode of 0 means success.

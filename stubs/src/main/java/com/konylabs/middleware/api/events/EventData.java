@@ -10,10 +10,6 @@ public class EventData {
 		this.data = data;
 	}
 
-	public String getTopic() {
-		return topic;
-	}
-
 	public Object getData() {
 		return data;
 	}

@@ -20,10 +20,6 @@ public class BackendCertificate {
 		this.id = id;
 	}
 
-	public String getBackendName() {
-		return backendName;
-	}
-
 	public void setBackendName(String backendName) {
 		this.backendName = backendName;
 	}
@@ -36,24 +32,12 @@ public class BackendCertificate {
 		this.certificatePrivateKey = certificatePrivateKey;
 	}
 
-	public String getCertificatePublicKey() {
-		return certificatePublicKey;
-	}
-
 	public void setCertificatePublicKey(String certificatePublicKey) {
 		this.certificatePublicKey = certificatePublicKey;
 	}
 
-	public String getCertificateEncryptionKey() {
-		return certificateEncryptionKey;
-	}
-
 	public void setCertificateEncryptionKey(String certificateEncryptionKey) {
 		this.certificateEncryptionKey = certificateEncryptionKey;
-	}
-
-	public String getGetPublicKeyServiceURL() {
-		return getPublicKeyServiceURL;
 	}
 
 	public void setGetPublicKeyServiceURL(String getPublicKeyServiceURL) {

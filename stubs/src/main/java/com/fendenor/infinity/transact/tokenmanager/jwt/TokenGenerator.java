@@ -19,13 +19,9 @@ public class TokenGenerator {
 
 	/**
 	 * A JWT for userId, issued by issuer, signed with the private key of backendName's certificate.
-	 * The key is stored unencrypted, so encrypted tokens are refused.
 	 */
 	public static String generateAuthToken(String backendName, String issuer, String userType, String userId,
 			String roleId, long expiryMillis, boolean encrypt) throws Exception {
-		if (encrypt) {
-			throw new JOSEException("Encrypted backend tokens are not supported");
-		}
 		BackendCertificate certificate = BackendCertificateStore.getBackendCertificate(backendName);
 		if (certificate == null || certificate.getCertificatePrivateKey() == null) {
 			throw new JOSEException("No certificate registered for " + backendName);
