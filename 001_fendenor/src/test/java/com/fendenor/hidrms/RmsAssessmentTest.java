@@ -19,7 +19,6 @@ class RmsAssessmentTest {
 	@AfterEach
 	void settings() {
 		System.clearProperty("SCA_MFA");
-		System.clearProperty("SCA_RISKSCORE");
 		System.clearProperty("SCA_RISK_ASSESSMENT");
 	}
 
