@@ -76,10 +76,12 @@ public class SCAEventHandler {
      */
     public Result getAuditLogs(String externalId, String noOfRecords, String startIndex) {
 
-        // The search has no connection null check. If initialization failed, the provider call
-        // receives whatever connection is currently in the fields.
         Result result = new Result();
         initializeSCAProvider();
+        if (scaConnection == null) {
+            LOG.debug("Connection Failed.");
+            return frameDefaultResultObject();
+        }
 
         SearchCriteria searchCriteria = new SearchCriteria();
 
@@ -164,14 +166,16 @@ public class SCAEventHandler {
                     new Status(null, userStatus.isActive(), null, null), null, isActive);
             try {
                 User updatedUser = (User) scaProvider.update(scaConnection, user, searchCriteria);
-                // An errorCode of 0 counts as success. A null updatedUser also takes the success
-                // branch.
-                if (updatedUser != null && updatedUser.getErrorCode() != 0) {
+                // An errorCode of 0 counts as success. A null updatedUser is a failure.
+                if (updatedUser == null) {
+                    result = frameDefaultResultObject();
+                } else if (updatedUser.getErrorCode() != 0) {
                     result = frameResultObject(false, updatedUser);
                 } else {
                     result = frameResultObject(true, updatedUser);
                 }
             } catch (ProviderException e) {
+                result = frameDefaultResultObject();
                 e.printStackTrace();
             }
         } else {
@@ -203,12 +207,15 @@ public class SCAEventHandler {
                     isChannel, token);
             try {
                 User updatedUser = (User) scaProvider.update(scaConnection, user, searchCriteria);
-                if (updatedUser != null && updatedUser.getErrorCode() != 0) {
+                if (updatedUser == null) {
+                    result = frameDefaultResultObject();
+                } else if (updatedUser.getErrorCode() != 0) {
                     result = frameResultObject(false, updatedUser);
                 } else {
                     result = frameResultObject(true, updatedUser);
                 }
             } catch (ProviderException e) {
+                result = frameDefaultResultObject();
                 e.printStackTrace();
             }
         } else {
@@ -284,7 +291,9 @@ public class SCAEventHandler {
             try {
                 if (scaConnection != null) {
                     User updatedUser = (User) scaProvider.update(scaConnection, user, searchCriteria);
-                    if (updatedUser != null && updatedUser.getErrorCode() != 0) {
+                    if (updatedUser == null) {
+                        result = frameDefaultResultObject();
+                    } else if (updatedUser.getErrorCode() != 0) {
                         result = frameResultObject(false, updatedUser);
                     } else {
                         result = frameResultObject(true, updatedUser);
@@ -363,20 +372,19 @@ public class SCAEventHandler {
             result = frameDefaultResultObject();
             LOG.error(ex.getMessage());
         }
-        // The success or failure result is built from the request authenticator, not from the
-        // created resource. So success_code and success_message come from the object that was
-        // sent.
+        // The success or failure result is built from the created resource. Only when none came
+        // back is the failure result built from the request authenticator.
         try {
             Authenticator actCodeAuthenticator = null;
-            if (createdResource != null) {
-                result = frameResultObject(true, authenticator);
+            if (createdResource != null && createdResource.getErrorCode() == 0) {
                 actCodeAuthenticator = (Authenticator) createdResource;
+                result = frameResultObject(true, actCodeAuthenticator);
                 LOG.info("Authenticator creation successful");
                 LOG.debug("Created Authenticator is {}", actCodeAuthenticator.toString());
             } else {
                 // This also runs after a missing connection or a failed create, and it replaces
                 // the default failure result set earlier.
-                result = frameResultObject(false, authenticator);
+                result = frameResultObject(false, createdResource != null ? (Authenticator) createdResource : authenticator);
                 LOG.info("Authenticator creation failed..");
             }
 
@@ -466,8 +474,8 @@ public class SCAEventHandler {
                         authenticatorDataset.addRecord(authenticatorRecord);
                     }
                     // The dataset is attached only after every record is built. A ParseException
-                    // from a date conversion therefore returns a result with no dataset and no
-                    // response_code.
+                    // from a date conversion therefore returns the default failure result with no
+                    // dataset.
                     result.addDataset(authenticatorDataset);
                 } else {
                     result = framegetAuthResultObject();
@@ -480,6 +488,7 @@ public class SCAEventHandler {
             result = frameDefaultResultObject();
             LOG.error("Exception occurred while getting the user authenticators: {}", ex.getMessage());
         } catch (ParseException e) {
+            result = frameDefaultResultObject();
             e.printStackTrace();
         }
         return result;
@@ -491,8 +500,8 @@ public class SCAEventHandler {
      * @throws ProviderException
      */
     public void deleteUserAuthenticators(String externalId) throws ProviderException {
-        // Authenticator ids come from getUserAuthenticators. An empty or failed search yields no
-        // "authenticators" dataset, so nothing is deleted and no exception is raised.
+        // Authenticator ids come from getUserAuthenticators. An empty search yields no
+        // "authenticators" dataset, so nothing is deleted; a failed search raises an exception.
         Result userAuthenticators = getUserAuthenticators(externalId);
         if (userAuthenticators.getDatasetById("authenticators") != null) {
             Dataset authenticatorsDataset = userAuthenticators.getDatasetById("authenticators");
@@ -509,6 +518,8 @@ public class SCAEventHandler {
                     scaProvider.delete(scaConnection, searchCriteria);
                 }
             }
+        } else if (!"Authenticator details retrival failed.".equals(userAuthenticators.getParamValueByName("error_message"))) {
+            throw new ProviderException(new Throwable("Authenticator search failed for " + externalId), false);
         }
     }
 
@@ -518,9 +529,8 @@ public class SCAEventHandler {
      * @throws ProviderException
      */
     private void deleteUserDevices(String externalId) throws ProviderException {
-        // Devices are revoked through updateDeviceStatus with "REVOKE" rather than deleted. Its
-        // returned Result is not inspected here, so a failed revoke does not stop the loop or
-        // raise an exception.
+        // Devices are revoked through updateDeviceStatus with "REVOKE" rather than deleted. A
+        // failed search or revoke raises an exception, which stops the loop.
         Result devices = getUserDevices(externalId);
         if (devices.getDatasetById("devices") != null) {
             Dataset deviceDataset = devices.getDatasetById("devices");
@@ -528,9 +538,14 @@ public class SCAEventHandler {
             if (deviceRecords.size() > 0) {
                 for (Record record : deviceRecords) {
                     String deviceId = record.getParamValueByName("id");
-                    updateDeviceStatus(deviceId, "REVOKE");
+                    Result revokeResult = updateDeviceStatus(deviceId, "REVOKE");
+                    if (!"0".equals(revokeResult.getParamValueByName("response_code"))) {
+                        throw new ProviderException(new Throwable("Device revoke failed for " + deviceId), false);
+                    }
                 }
             }
+        } else if (!"Device details retrival failed.".equals(devices.getParamValueByName("error_message"))) {
+            throw new ProviderException(new Throwable("Device search failed for " + externalId), false);
         }
     }
 
@@ -544,7 +559,7 @@ public class SCAEventHandler {
         try {
             // Authenticators are handled before devices. A ProviderException while deleting
             // authenticators skips the device revoke entirely and returns the master reset failure
-            // result.
+            // result, as does one while revoking devices.
             deleteUserAuthenticators(externalId);
             deleteUserDevices(externalId);
         } catch (ProviderException e) {
@@ -552,8 +567,7 @@ public class SCAEventHandler {
             result = frameMasterResetExceptionResultObject();
             return result;
         }
-        // Success is reported whenever no ProviderException escaped, even if an individual device
-        // revoke returned a failure result.
+        // Success is reported only when no ProviderException escaped.
         result = frameMasterResetSuccessResultObject();
         return result;
     }
@@ -611,14 +625,19 @@ public class SCAEventHandler {
                             statusRecord.setId("status");
                             statusRecord.addStringParam("active",
                                     String.valueOf(device.getStatus().isActive()).toUpperCase());
-                            // Unlike the authenticator mapping, these four status fields are
-                            // written without null checks. A null status text becomes "NULL".
+                            // Unlike the authenticator mapping, the status text is written without
+                            // a null check, so a null status text becomes "NULL". The dates are
+                            // written only when present.
                             statusRecord.addStringParam("status",
                                     String.valueOf(device.getStatus().getStatus()).toUpperCase());
-                            statusRecord.addStringParam("startDate",
-                                    timeConversionIST(String.valueOf(device.getStatus().getStartDate())));
-                            statusRecord.addStringParam("expiryDate",
-                                    timeConversionIST(String.valueOf(device.getStatus().getEndDate())));
+                            if (device.getStatus().getStartDate() != null) {
+                                statusRecord.addStringParam("startDate",
+                                        timeConversionIST(String.valueOf(device.getStatus().getStartDate())));
+                            }
+                            if (device.getStatus().getEndDate() != null) {
+                                statusRecord.addStringParam("expiryDate",
+                                        timeConversionIST(String.valueOf(device.getStatus().getEndDate())));
+                            }
                             deviceRecord.addRecord(statusRecord);
                         }
                         deviceDataSet.addRecord(deviceRecord);
@@ -635,6 +654,7 @@ public class SCAEventHandler {
             result = frameDefaultResultObject();
             LOG.error("Exception occurred while getting the user devices: {}", ex.getMessage());
         } catch (ParseException e) {
+            result = frameDefaultResultObject();
             e.printStackTrace();
         }
         return result;
@@ -683,7 +703,9 @@ public class SCAEventHandler {
                 Resource updatedAuthenticatorResource = scaProvider.update(scaConnection, authenticator, searchCriteria);
                 Authenticator updatedAuthenticator = (Authenticator) updatedAuthenticatorResource;
                 // A non-zero errorCode means the provider rejected the update. Zero means success.
-                if (updatedAuthenticator.getErrorCode() != 0) {
+                if (updatedAuthenticator == null) {
+                    result = frameDefaultResultObject();
+                } else if (updatedAuthenticator.getErrorCode() != 0) {
                     result = frameResultObject(false, updatedAuthenticator);
                 } else {
                     result = frameResultObject(true, updatedAuthenticator);
@@ -736,7 +758,9 @@ public class SCAEventHandler {
             if (scaConnection != null) {
                 Resource updatedAuthenticatorResource = scaProvider.update(scaConnection, authenticator, searchCriteria);
                 Authenticator updatedAuthenticator = (Authenticator) updatedAuthenticatorResource;
-                if (updatedAuthenticator.getErrorCode() != 0) {
+                if (updatedAuthenticator == null) {
+                    result = frameDefaultResultObject();
+                } else if (updatedAuthenticator.getErrorCode() != 0) {
                     result = frameResultObject(false, updatedAuthenticator);
                 } else {
                     result = frameResultObject(true, updatedAuthenticator);
@@ -790,7 +814,9 @@ public class SCAEventHandler {
             if (scaConnection != null) {
                 Resource updatedAuthenticatorResource = scaProvider.update(scaConnection, authenticator, searchCriteria);
                 Authenticator updatedAuthenticator = (Authenticator) updatedAuthenticatorResource;
-                if (updatedAuthenticator.getErrorCode() != 0) {
+                if (updatedAuthenticator == null) {
+                    result = frameDefaultResultObject();
+                } else if (updatedAuthenticator.getErrorCode() != 0) {
                     result = frameResultObject(false, updatedAuthenticator);
                 } else {
                     result = frameResultObject(true, updatedAuthenticator);
@@ -829,8 +855,7 @@ public class SCAEventHandler {
                     // failure there is reported even though the user already exists.
                     result = createActivationCodeAuthenticator(externalId, activationCode);
                 } else {
-                    // A null createdUser is passed into frameResultObject here.
-                    result = frameResultObject(false, createdUser);
+                    result = frameDefaultResultObject();
                     LOG.error("Error while creating the user.");
                 }
             } else {
@@ -882,7 +907,7 @@ public class SCAEventHandler {
                     if (createdUser != null) {
                         result = createActivationCodeAuthenticator(externalId, activationCode);
                     } else {
-                        result = frameResultObject(false, createdUser);
+                        result = frameDefaultResultObject();
                         LOG.error("Error while creating the user.");
                     }
                 } else {
@@ -943,6 +968,7 @@ public class SCAEventHandler {
             LOG.debug("Values for the SCA Attributes loaded from Fabric environment: {}", String.valueOf(scaAttributes));
             scaConnection = scaProvider.getConnection(scaAttributes, false);
         } catch (ProviderException e) {
+            scaConnection = null;
             e.printStackTrace();
         }
     }

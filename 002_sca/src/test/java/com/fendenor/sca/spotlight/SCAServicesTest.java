@@ -228,6 +228,8 @@ class SCAServicesTest {
 		assertFailure("Something Went Wrong.", admin("updateUserStatus", "userId", "s6-nobody", "isActive", "SUSPEND"));
 		assertFailure("Object value is empty.", admin("updateUserStatus", "userId", "s6-user"));
 		assertFailure("Object value is empty.", call("SCAChannelApis", "updateUserStatus", "userId", "s6-user", "isActive", "SUSPEND"));
+		assertFailure("Something Went Wrong",
+				call("SCAChannelApis", "updateUserStatus", "userId", "s6-user", "isActive", "SUSPEND", "id_token", "bad"));
 		assertTrue(user("s6-user").getBoolean("active"));
 	}
 
@@ -249,7 +251,7 @@ class SCAServicesTest {
 		assertEquals("0", actCode("s7-user").getJSONObject("statistics").getString("totalFailed"));
 
 		assertFailure("Something Went Wrong", service("updateUserAuthenticator", "userId", "s7-user", "id", "nope", "action", "X"));
-		assertTrue(service("updateUserAuthenticator", "userId", "s7-user", "action", "X").isEmpty());
+		assertEquals(400, service("updateUserAuthenticator", "userId", "s7-user", "action", "X").getInt("httpStatusCode"));
 		assertFailure("Object value is empty.", admin("updateUserAuthenticatorStatus", "userId", "s7-user", "authenticatorid", id));
 	}
 
@@ -269,6 +271,16 @@ class SCAServicesTest {
 		}
 		assertFailure("Object value is empty.", admin("masterReset"));
 		assertEquals("externalId is empty", service("deleteUserAuthenticators").getString("errmsg"));
+
+		created("s8-d", "Code1234");
+		System.setProperty("SCA_IDP_NAME", "NONE"); // no provider by that name: nothing can be searched or deleted
+		try {
+			assertFailure("Master Reset failed.", admin("masterReset", "externalId", "s8-d"));
+			assertFailure("Master Reset failed.", service("deleteUserAuthenticators", "externalId", "s8-d"));
+		} finally {
+			System.clearProperty("SCA_IDP_NAME");
+		}
+		assertEquals(1, user("s8-d").getJSONObject("urn:hid:scim:api:idp:2.0:UserAuthenticator").getJSONArray("authenticators").length());
 	}
 
 	@Test
@@ -301,5 +313,12 @@ class SCAServicesTest {
 				.getJSONArray("auditEvents");
 		assertEquals(events.getJSONObject(1).toString(), page.getJSONObject(0).toString());
 		assertEquals(0, service("getAuditLogs", "externalId", "s10-nobody").getJSONArray("auditEvents").length());
+
+		System.setProperty("SCA_IDP_NAME", "NONE");
+		try {
+			assertFailure("Something Went Wrong", service("getAuditLogs", "externalId", "s10-user"));
+		} finally {
+			System.clearProperty("SCA_IDP_NAME");
+		}
 	}
 }

@@ -38,9 +38,11 @@ public class UpdateUserAuthenticator implements JavaService2 {
 			// The argument order differs from the request order: authenticator id first, then
 			// action, user and active.
 			result = scaEventHandler.updateAuthenticatorStatus(authenticatorId, action, userId, active);
+		} else {
+			// When a required field is missing, the caller gets an error message and status 400.
+			result.addErrMsgParam("userId, id or action is empty");
+			result.addHttpStatusCodeParam(400);
 		}
-		// When a required field is missing, an empty Result is returned with no error message or
-		// status code.
 		return result;
 	}
 }
