@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.konylabs.middleware.api.IdentityHandler;
 import com.konylabs.middleware.api.ServicesManagerHelper;
 import com.konylabs.middleware.api.events.EventData;
 import com.konylabs.middleware.api.events.EventSubscriber;
@@ -23,6 +24,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -116,14 +118,14 @@ public class CibaTransactionPushTest {
 	}
 
 	@Test
-	void onlyTheDesktopChannelWaitsForAnAcceptedPush() throws Exception {
+	void aPendingPushHoldsTheTransactionOnEveryChannel() throws Exception {
 		Client.Reply push = initiate(alice, "INTER_BANK_ACCOUNT_FUND_TRANSFER_CREATE", "{\"toAccountNumber\":\"9\",\"amount\":\"1\"}");
 		String serviceKey = push.json.getString("serviceKey");
 		Client.Reply held = execute(alice, serviceKey, DESKTOP);
 		assertEquals(200, held.status, held.body);
 		assertTrue(held.json.isEmpty(), "pending push must stop the desktop: " + held.body);
 		String mobile = URLEncoder.encode("{\"chnl\":\"mobile\"}", StandardCharsets.UTF_8);
-		assertEquals("EXECUTED", execute(alice, serviceKey, mobile).json.optString("status"));
+		assertTrue(execute(alice, serviceKey, mobile).json.isEmpty(), "a pending push also stops another channel");
 	}
 
 	@Test
@@ -219,5 +221,27 @@ public class CibaTransactionPushTest {
 		assertNotNull(event, "no " + mfaState + " " + eventSubType + " audit event for " + user);
 		assertEquals("SID_EVENT_SUCCESS", event.getString("statusId"));
 		return event;
+	}
+
+	@Test
+	void c7PendingPushHoldsTheTransactionWithoutAChannelHeaderAndNoPushIsLeftToItsChannel() throws Exception {
+		Client.Reply push = initiate(alice, "INTER_BANK_ACCOUNT_FUND_TRANSFER_CREATE", "{\"toAccountNumber\":\"8\",\"amount\":\"2\"}");
+		String serviceKey = push.json.getString("serviceKey");
+		Client.Reply noHeader = Client.post("/services/SCAIntegrationService/executeTransaction", Map.of("serviceKey", serviceKey),
+				"X-Kony-Authorization", alice);
+		assertTrue(noHeader.json.isEmpty(), noHeader.body);
+		assertEquals(200, Client.idp("/phone/" + push.json.getString("auth_req_id") + "/approve", "{}").json.getInt("notificationStatus"));
+		assertEquals("EXECUTED", execute(alice, serviceKey, DESKTOP).json.optString("status"));
+		// a transaction that no push was sent for reaches the banking product from another channel
+		String mobile = URLEncoder.encode("{\"chnl\":\"mobile\"}", StandardCharsets.UTF_8);
+		assertEquals("No transaction no-push", execute(alice, "no-push", mobile).json.optString("errmsg"));
+	}
+
+	@Test
+	void c5AuditEventCarriesNoSessionToken() throws Exception {
+		initiate(alice, "INTER_BANK_ACCOUNT_FUND_TRANSFER_CREATE", "{\"toAccountNumber\":\"7\",\"amount\":\"3\"}");
+		String sessionId = audit("alice", "request", "ONETIME_OTHER_BANK_TRANSFER_MFA").getJSONObject("eventData").getString("sessionId");
+		String session = IdentityHandler.fromToken(alice).getSecurityAttributes().get("session_token").toString();
+		assertEquals(DigestUtils.sha256Hex(session), sessionId);
 	}
 }

@@ -26,7 +26,7 @@ public class CIBADeviceTransactionInitiationPostProcessor implements DataPostPro
 			String client_notification_token = request.getParameter("client_notification_token");
 			String userId = "";
 			if (request.getServicesManager().getIdentityHandler() != null && request.getServicesManager().getIdentityHandler().getUserAttributes() != null) {
-				userId = Objects.toString(request.getServicesManager().getIdentityHandler().getUserAttributes().get("UserName"));
+				userId = Objects.toString(request.getServicesManager().getIdentityHandler().getUserAttributes().get("UserName"), null);
 			}
 
 			if (StringUtils.isBlank(userId)) {

@@ -31,7 +31,7 @@ public class CIBATransactionInitiationPostProcessor implements DataPostProcessor
 				if (request.getServicesManager().getIdentityHandler() != null
 						&& request.getServicesManager().getIdentityHandler().getUserAttributes() != null) {
 					userId = Objects.toString(request.getServicesManager().getIdentityHandler().getUserAttributes()
-							.get("UserName"));
+							.get("UserName"), null);
 				}
 			} catch (Exception e) {
 				// do nothing

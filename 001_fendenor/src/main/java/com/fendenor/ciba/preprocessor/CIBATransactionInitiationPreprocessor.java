@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.Objects;
 import java.util.UUID;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -40,7 +41,7 @@ public class CIBATransactionInitiationPreprocessor implements DataPreProcessor2 
             if (request.getServicesManager().getIdentityHandler() != null
                     && request.getServicesManager().getIdentityHandler().getUserAttributes() != null) {
                 userId = Objects
-                        .toString(request.getServicesManager().getIdentityHandler().getUserAttributes().get("UserName"));
+                        .toString(request.getServicesManager().getIdentityHandler().getUserAttributes().get("UserName"), null);
             }
         } catch (Exception ex) {
             LOG.error("Error while fetching user attributes from service manager");
@@ -79,6 +80,8 @@ public class CIBATransactionInitiationPreprocessor implements DataPreProcessor2 
         //Audit 
         AuditEventUtil.auditEventTrigger(request, response, result, "SID_EVENT_SUCCESS", "request");
         
+        // A missing or unknown service name keeps the default message
+        if (EnumUtils.isValidEnum(TransactionTypeEnum.class, serviceName)) {
         switch (TransactionTypeEnum.valueOf(serviceName)) {
             
             case CREATE_CHEQUE_BOOK_REQUEST:
@@ -209,6 +212,7 @@ public class CIBATransactionInitiationPreprocessor implements DataPreProcessor2 
                 default:
                     break;
             
+        }
         }
         
         String firstName = "";

@@ -26,15 +26,17 @@ public class CIBATransactionValidationPreProcessor implements DataPreProcessor2 
     public boolean execute(HashMap inputMap, DataControllerRequest request, DataControllerResponse response,
             Result result) throws Exception {
         String serviceKey = request.getParameter("serviceKey");
+        String authReqJsonStr = StringUtils.isBlank(serviceKey) ? null
+                : Objects.toString(request.getServicesManager().getResultCache().retrieveFromCache(serviceKey), null);
         
         boolean isDesktop = isDesktopChannel(request);
         
-        if (!isDesktop) {
+        // The channel header comes from the client: it skips only a transaction that no push was sent for
+        if (!isDesktop && authReqJsonStr == null) {
             	return true;
              }
         
-        if(StringUtils.isNotBlank(serviceKey)) {
-            String authReqJsonStr = Objects.toString(request.getServicesManager().getResultCache().retrieveFromCache(serviceKey), null);
+        if(StringUtils.isNotBlank(authReqJsonStr)) {
             JSONObject authReqJson = new JSONObject(authReqJsonStr);
             String authReqId = authReqJson.optString("auth_req_id", "");
             String serviceName = authReqJson.optString("serviceName", "");

@@ -9,8 +9,10 @@ import com.konylabs.middleware.controller.DataControllerResponse;
 import com.konylabs.middleware.dataobject.Result;
 import com.fendenor.dbx.product.utils.ThreadExecutor;
 
+import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -47,10 +49,11 @@ public class CIBAMFAValidationService extends CIBAuthStatusJavaService implement
 					obj.addProperty("appId", "RETAIL_AND_BUSINESS_BANKING");
 					
 					
-					Map<String, Object> secAttr=request.getServicesManager().getIdentityHandler()
-							.getSecurityAttributes();
-					String sessToken=(String)request.getServicesManager().getIdentityHandler().getSecurityAttributes().get("session_token");
-					obj.addProperty("sessionId",sessToken);
+					// The session token itself stays out of the event: only its digest goes in
+					Map<String, Object> secAttr=new HashMap<>(request.getServicesManager().getIdentityHandler()
+							.getSecurityAttributes());
+					String sessToken=(String)secAttr.remove("session_token");
+					obj.addProperty("sessionId",sessToken == null ? null : DigestUtils.sha256Hex(sessToken));
 					obj.addProperty("secAttr",secAttr.toString());
 					String authkey = request.getHeader("X-Kony-Authorization");
 			        TokenUtils tokenobj = new TokenUtils(authkey);
@@ -71,7 +74,7 @@ public class CIBAMFAValidationService extends CIBAuthStatusJavaService implement
 						obj.addProperty("servicekey",auth_req_id);
 						
 						String sessToken=(String)request.getServicesManager().getIdentityHandler().getSecurityAttributes().get("session_token");
-						obj.addProperty("sessionId",sessToken);
+						obj.addProperty("sessionId",sessToken == null ? null : DigestUtils.sha256Hex(sessToken));
 						String authkey = request.getHeader("X-Kony-Authorization");
 				        TokenUtils tokenobj = new TokenUtils(authkey);
 				        String appSessionId = tokenobj.getValue("_session_id");

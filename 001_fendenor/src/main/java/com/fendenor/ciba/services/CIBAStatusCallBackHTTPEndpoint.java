@@ -31,8 +31,6 @@ public class CIBAStatusCallBackHTTPEndpoint extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	private static final Logger LOG = LoggerFactory.getLogger(CIBAStatusCallBackHTTPEndpoint.class);
 
-	private ServicesManager servicesManager = null;
-
 	@Override
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
@@ -55,7 +53,7 @@ public class CIBAStatusCallBackHTTPEndpoint extends HttpServlet {
 			resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Invalid id token");
 		} else {
 			try {
-				servicesManager = ServicesManagerHelper.getServicesManager(req);
+				ServicesManager servicesManager = ServicesManagerHelper.getServicesManager(req);
 
 				Result jwksResult = FabricServiceExecutor.invokeService("SCAJwksEndpoint", "fetchPublicKeySet", null,
 						null, null, false);
@@ -67,8 +65,10 @@ public class CIBAStatusCallBackHTTPEndpoint extends HttpServlet {
 
 				String activIdAuthURI = "https://" + scimHost + "/idp/" + scimTenant + "/authn";
 
+				// The id token names the push it answers: it counts only for that auth_req_id
 				boolean validToken = JWTValidationUtil.verify(activIdAuthURI, id_token,
-						ResultToJSON.convert(jwksResult));
+						ResultToJSON.convert(jwksResult)) && authReqId != null
+						&& authReqId.equals(SignedJWT.parse(id_token).getJWTClaimsSet().getClaim("auth_req_id"));
 				String clientApprovalStatus = null;
 				String userId = null;
 				if (validToken) {

@@ -41,8 +41,8 @@ public class UserIdentityAttributesJavaService implements JavaService2 {
 				updateResult(result, userIdentityAttributesResult);
 			} catch (Exception e) {
 				result.addIntParam("httpStatusCode", 400);
-				result.addIntParam("errorCode", ErrorCodeEnum.ID_TOKEN_VALIDATION_FAILED.getCode());
-				result.addParam("errorMessage", ErrorCodeEnum.ID_TOKEN_VALIDATION_FAILED.getMessage());
+				result.addIntParam("errorCode", ErrorCodeEnum.IDENTITY_ATTRIBUTE_FETCH_FAILED.getCode());
+				result.addParam("errorMessage", ErrorCodeEnum.IDENTITY_ATTRIBUTE_FETCH_FAILED.getMessage());
 				LOG.error("Error occured in get customer identity attributes", e);
 			}
 		} else {

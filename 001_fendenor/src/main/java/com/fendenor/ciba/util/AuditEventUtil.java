@@ -11,6 +11,7 @@ import com.fendenor.dbx.product.utils.ThreadExecutor;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -361,11 +362,10 @@ public class AuditEventUtil {
 		    return false;
 		}
 
-		// Once isScheduled is present, getString throws if frequencyType or frequencyEndDate is
-		// absent, so all three keys must be sent together.
+		// Once isScheduled is present, a missing frequencyType or frequencyEndDate reads as empty.
 		String isScheduledPram = obj.getString("isScheduled");
-		String frequencyType = obj.getString("frequencyType");
-		String frequencyEndDate = obj.getString("frequencyEndDate");
+		String frequencyType = obj.optString("frequencyType");
+		String frequencyEndDate = obj.optString("frequencyEndDate");
 						
 		if (StringUtils.isEmpty(isScheduledPram) || StringUtils.isEmpty(frequencyType)) {
 		    return false;
@@ -393,8 +393,8 @@ public class AuditEventUtil {
   		}		
   		      	  
   		  	String isScheduledPram = obj.getString("isScheduled");
-          	String frequencyType = obj.getString("frequencyType");
-          	String frequencyEndDate = obj.getString("frequencyEndDate");
+          	String frequencyType = obj.optString("frequencyType");
+          	String frequencyEndDate = obj.optString("frequencyEndDate");
           	
           	if (StringUtils.isEmpty(isScheduledPram) || StringUtils.isEmpty(frequencyType) ) {
     		    return false;
@@ -410,7 +410,7 @@ public class AuditEventUtil {
       
       /**
        * Dispatches only when both eventType and customerId are non-empty; the extra data carries
-       * the MFA state and the session token.
+       * the MFA state and a SHA-256 digest of the session token (never the token itself).
        */
       public static void createAuditEvent(String eventType, String eventSubType, DataControllerRequest request, DataControllerResponse response, Result result, String customerId, String statusId, String mfaState) {
   		try {
@@ -419,9 +419,9 @@ public class AuditEventUtil {
   				JsonObject obj = new JsonObject();
   				obj.addProperty("mfastate", mfaState);
   				// The token is read from the identity handler's security attributes under
-  				// "session_token" and cast to String.
+  				// "session_token" and cast to String; only its digest goes into the event.
   				String sessToken = (String) request.getServicesManager().getIdentityHandler().getSecurityAttributes().get("session_token");
-  				obj.addProperty("sessionId", sessToken);
+  				obj.addProperty("sessionId", sessToken == null ? null : DigestUtils.sha256Hex(sessToken));
   				EventsDispatcher.dispatch(request, response, eventType, eventSubType, PRODUCER, statusId, "", customerId,APP_ID, obj);
   			}
 
