@@ -27,8 +27,8 @@ class RmsAssessmentTest {
 				"action_type", "LOGIN"), headers);
 	}
 
-	static Object cachedStepUp() throws Exception {
-		return ServicesManagerHelper.getServicesManager().getResultCache().retrieveFromCache("stepUp");
+	static Object cachedStepUp(String user) throws Exception {
+		return ServicesManagerHelper.getServicesManager().getResultCache().retrieveFromCache("stepUp-" + user);
 	}
 
 	@Test
@@ -40,14 +40,14 @@ class RmsAssessmentTest {
 		assertEquals(550, reply.json.getInt("risk"));
 		assertEquals(5, reply.json.getInt("currentThreat"));
 		assertEquals("true", reply.json.getString("stepUp"));
-		assertEquals("true", cachedStepUp());
+		assertEquals("true", cachedStepUp(user));
 
 		// a successful login teaches the risk service the device and address
 		Client.post("/services/SCARmsApis/updateSuccessLogin", Map.of("tm_action_id", reply.json.getString("tm_action_id")));
 		Client.Reply known = assess(user, "tag-1");
 		assertEquals(1, known.json.getInt("currentThreat"));
 		assertEquals("false", known.json.getString("stepUp"));
-		assertEquals("false", cachedStepUp());
+		assertEquals("false", cachedStepUp(user));
 		System.setProperty("SCA_MFA", "true");
 		assertEquals("true", assess(user, "tag-1").json.getString("stepUp"));
 	}

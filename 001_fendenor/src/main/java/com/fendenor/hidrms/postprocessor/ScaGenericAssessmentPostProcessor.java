@@ -43,12 +43,15 @@ public class ScaGenericAssessmentPostProcessor implements DataPostProcessor2 {
 			else
 				stepUpValue = ismfaEnabled ? "true" : "false";
 
-			serviceManager.getResultCache().insertIntoCache("stepUp", stepUpValue);
+			// kept per assessed user (the logged-in user, else app_user_id: ScaRmsgetUserId) for the
+			// transaction step-up of ScaTransactionManagementOrchPreProcessorRms
+			String stepUpKey = "stepUp-" + request.getParameter("app_user_id");
+			serviceManager.getResultCache().insertIntoCache(stepUpKey, stepUpValue);
 			result.addParam("stepUp", stepUpValue);
 			result.addParam("riskscore_spotlight", riskScore);
 			result.addParam("mfa_spotlight", mfa);
 			result.addParam("RISK_ASSESSMENT", riskAssessment);
-			Object stepUpCache = serviceManager.getResultCache().retrieveFromCache("stepUp");
+			Object stepUpCache = serviceManager.getResultCache().retrieveFromCache(stepUpKey);
 			result.addParam("cacheval", Objects.toString(stepUpCache, null));
 			LOG.debug("Result of Risk Assessment postprocessor {}", result);
 			return result;

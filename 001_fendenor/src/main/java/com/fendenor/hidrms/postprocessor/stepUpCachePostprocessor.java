@@ -1,10 +1,12 @@
 package com.fendenor.hidrms.postprocessor;
 
+import com.konylabs.middleware.api.IdentityHandler;
 import com.konylabs.middleware.api.processor.PayloadHandler;
 import com.konylabs.middleware.api.processor.manager.FabricRequestManager;
 import com.konylabs.middleware.api.processor.manager.FabricResponseManager;
 import com.konylabs.middleware.common.objectservice.ObjectServicePostProcessor;
 
+import java.util.Map;
 import java.util.Objects;
 
 import org.apache.logging.log4j.LogManager;
@@ -28,7 +30,12 @@ public class stepUpCachePostprocessor implements ObjectServicePostProcessor {
 
 		String stepUp = jsonObject.optString("stepUp", "true");
 
-		fabricRequestManager.getServicesManager().getResultCache().insertIntoCache("stepUp", stepUp);
+		// kept for the logged-in user only, under the key that ScaTransactionManagementOrchPreProcessorRms reads
+		IdentityHandler identityHandler = fabricRequestManager.getServicesManager().getIdentityHandler();
+		Map<String, Object> userAttributes = identityHandler == null ? null : identityHandler.getUserAttributes();
+		if (userAttributes != null && userAttributes.get("UserName") != null) {
+			fabricRequestManager.getServicesManager().getResultCache().insertIntoCache("stepUp-" + userAttributes.get("UserName"), stepUp);
+		}
 		LOG.debug("stepUpCachePostprocessor value of stepup from responsePayload {}", stepUp);
 
 	}

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.konylabs.middleware.api.ServicesManagerHelper;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -360,5 +362,71 @@ class DeviceAccountJobsTest {
 				.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
 						: HttpRequest.BodyPublishers.ofString(body.toString()))
 				.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void o8_mobileSignatureThatCannotBeCheckedStopsTheTransaction() throws Exception {
+		String token = session("erin");
+		// the identity server refuses the client, so the validation answers without its flags
+		System.setProperty("SCA_CLIENT_SECRET", "not-the-client-secret");
+		try {
+			for (String op : new String[] { "SCATransactionOrchService/registerNewDevice", "SCATransactionOrchServiceRms/revokeDevice" }) {
+				Client.Reply reply = call(token, op, "isMobile", "true", "otp", "00000000", "context", CONTEXT,
+						"serviceName", "REGISTER_NEW_DEVICE");
+				assertEquals(403, reply.status, reply.body);
+				assertEquals("Transaction signature verification failed", reply.json.getString("errmsg"));
+			}
+		} finally {
+			System.clearProperty("SCA_CLIENT_SECRET");
+		}
+	}
+
+	@Test
+	void o8_anUnknownOrUsedRequestIdAnswersAnError() throws Exception {
+		String token = session("carol");
+		for (String op : new String[] { "SCATransactionOrchService/updateProfile", "SCATransactionOrchServiceRms/updateDeviceStatus" }) {
+			assertEquals("Unable to perform the requested operataion. Please try again later.",
+					call(token, op, "device_auth_req_id", UUID.randomUUID().toString()).json.getString("errmsg"));
+		}
+	}
+
+	@Test
+	void o8_passwordChangeApprovedOnThePhoneKeepsNoPasswordInTheCache() throws Exception {
+		String token = session("carol");
+		String id = OnboardingLoginJobsTest.scimId("carol");
+		JSONObject pw = new JSONObject().put("password", "Push-Pass-1");
+		if (!scim("POST", "/Authenticator", new JSONObject().put("policy", new JSONObject().put("value", "AT_CUSTPW"))
+				.put("owner", new JSONObject().put("value", id)).put("urn:hid:scim:api:idp:2.0:Password", pw)).has("id")) {
+			scim("PUT", "/Authenticator/" + id + ".AT_CUSTPW", new JSONObject().put("urn:hid:scim:api:idp:2.0:Password", pw));
+		}
+		String op = "SCATransactionOrchService/changePassword";
+		String push = push(token, op, "serviceName", "CHANGE_OLB_PASSWORD", "currentPassword", "Push-Pass-1", "password", "Push-Pass-2");
+		Object cached = ServicesManagerHelper.getServicesManager().getResultCache().retrieveFromCache("TXN-" + push);
+		assertFalse(cached.toString().contains("Push-Pass"), cached.toString());
+		phone(push, "approve");
+		assertEquals(200, call(token, op, "device_auth_req_id", push, "currentPassword", "Push-Pass-1", "password", "Push-Pass-2").status);
+		assertEquals(200, OnboardingLoginJobsTest.login("carol", "Push-Pass-2").status);
+	}
+
+	@Test
+	void o8_rmsStepUpDecisionIsEachUsersOwn() throws Exception {
+		String carol = session("carol"), bob = session("bob");
+		String device = provision("carol");
+		String op = "SCATransactionOrchServiceRms/updateDeviceStatus";
+		String tag = "tag-" + UUID.randomUUID();
+		// carol from a new device steps up; then bob, from a device he logged in from, steps down
+		assertEquals("true", assess(carol, tag).getString("stepUp"));
+		call(null, "SCARmsApis/updateSuccessLogin", "tm_action_id", assess(bob, tag).getString("tm_action_id"));
+		assertEquals("false", assess(bob, tag).getString("stepUp"));
+		assertEquals("Unable to perform the requested operation. Please try again later.", call(carol, op,
+				"serviceName", "SUSPEND_DEVICE", "pushDeviceId", device, "stepUp", "false").json.getString("errmsg"));
+		assertEquals("ACTIVE", deviceStatus(device));
+		// a user with no assessment yet steps up
+		assertTrue(call(session("erin"), op, "serviceName", "SUSPEND_DEVICE", "pushDeviceId", "1", "stepUp", "true").json
+				.has("device_auth_req_id"));
+	}
+
+	static JSONObject assess(String session, String tag) throws Exception {
+		return call(session, "RMSAction/create", "tm_tag", tag, "client_ip", "10.0.0.3", "action_type", "SUSPEND_DEVICE").json;
 	}
 }

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,9 +64,9 @@ public class ScaTransactionManagementOrchPreProcessor implements DataPreProcesso
 
 				LOG.debug("isScaMobileFlow: {}, isScaTxnError: {}", isScaMobileFlow, isScaTxnError);
 
-				// The call is rejected only when both flags equal "YES"; a missing flag lets the
-				// flow carry on.
-				if (StringUtils.isNotEmpty(isScaMobileFlow) && StringUtils.equals(isScaMobileFlow, "YES") && StringUtils.isNotEmpty(isScaTxnError) && StringUtils.equals(isScaTxnError, "YES")) {
+				// The call goes on only when the validation ran ("YES" flow flag) and reported no
+				// error; a missing flow flag means the signature was not checked.
+				if (!StringUtils.equals(isScaMobileFlow, "YES") || StringUtils.equals(isScaTxnError, "YES")) {
 					LOG.error("Transaction validation failed. Exiting from the {} service", request.getParameter("serviceID"));
 					response.setStatusCode(403);
 					result.addHttpStatusCodeParam(403);
@@ -73,9 +74,14 @@ public class ScaTransactionManagementOrchPreProcessor implements DataPreProcesso
 					return false;
 				}
 
-				// valueOf throws on a null or unknown serviceName, so the default branch catches
-				// only enum constants that have no case here.
-				switch (TransactionTypeEnum.valueOf(serviceName)) {
+				// A null or unknown serviceName gets the same answer as an enum constant that has
+				// no case here.
+				TransactionTypeEnum txnType = EnumUtils.getEnum(TransactionTypeEnum.class, serviceName);
+				if (txnType == null) {
+					result.addErrMsgParam("Invalid serviceName");
+					return false;
+				}
+				switch (txnType) {
 					case UNSUSPEND_DEVICE:
 						request.addRequestParam_("isActive", "true");
 						break;
@@ -89,9 +95,7 @@ public class ScaTransactionManagementOrchPreProcessor implements DataPreProcesso
 						break;
 
 					case REGISTER_NEW_DEVICE:
-						// Objects.toString turns a missing attribute into the text "null", which
-						// is not empty, so the else branch runs only for an empty value.
-						String spotLightUserId = Objects.toString(serviceManager.getIdentityHandler().getUserAttributes().get("user_id"));
+						String spotLightUserId = Objects.toString(serviceManager.getIdentityHandler().getUserAttributes().get("user_id"), "");
 						if (StringUtils.isNotEmpty(spotLightUserId)) {
 							LOG.debug("Spotlight userId is: {}", spotLightUserId);
 							request.addRequestParam_("id", spotLightUserId);
@@ -111,9 +115,7 @@ public class ScaTransactionManagementOrchPreProcessor implements DataPreProcesso
 						String userId = "";
 						String newPassword = request.getParameter("password");
 						if (serviceManager.getIdentityHandler() != null && serviceManager.getIdentityHandler().getUserAttributes() != null) {
-							// When the attribute is absent, userId becomes "null" and passes the
-							// emptiness check that follows.
-							userId = Objects.toString(serviceManager.getIdentityHandler().getUserAttributes().get("UserName"));
+							userId = Objects.toString(serviceManager.getIdentityHandler().getUserAttributes().get("UserName"), "");
 						}
 
 						if (StringUtils.isEmpty(userId)) {
@@ -252,8 +254,8 @@ public class ScaTransactionManagementOrchPreProcessor implements DataPreProcesso
 					case REGISTER_NEW_DEVICE:
 						break;
 					case CHANGE_OLB_PASSWORD :
-						txnJson.put("currentPassword", request.getParameter("currentPassword"));
-						txnJson.put("password", request.getParameter("password"));
+					case CREATE_OLB_PASSWORD :
+						// the passwords are not kept in the shared cache: the completion call sends them again
 						break;
 					case ADD_NEW_EMAIL : 
 					case UPDATE_EMAIL_ADDRESS:
@@ -284,11 +286,11 @@ public class ScaTransactionManagementOrchPreProcessor implements DataPreProcesso
 			return false;
 		} else if (txnAuthReqId != null) {
 			String txnAuthKey = "TXN-".concat(txnAuthReqId);
-			// If nothing is cached this is null, and new JSONObject(null) throws before the
-			// approval check runs.
+			// If nothing is cached (expired or already used) this is null, and the request gets the
+			// same error answer as a missing approval.
 			String associatedTxnJSON = Objects.toString(serviceManager.getResultCache().retrieveFromCache(txnAuthKey), null);
 
-			JSONObject txnJson = new JSONObject(associatedTxnJSON);
+			JSONObject txnJson = new JSONObject(Objects.toString(associatedTxnJSON, "{}"));
 			String serviceName = txnJson.optString("serviceName", "");
 
 			LOG.debug("txnAuthKey = {}, serviceName = {}", txnAuthKey, serviceName);
@@ -297,7 +299,7 @@ public class ScaTransactionManagementOrchPreProcessor implements DataPreProcesso
 			String authJsonString = Objects.toString(request.getServicesManager().getResultCache().retrieveFromCache(txnAuthReqId), null);
 			LOG.debug("authJsonString is: {}", authJsonString);
 
-			if (authJsonString != null) {
+			if (authJsonString != null && associatedTxnJSON != null) {
 				JSONObject authJsonObj = new JSONObject(authJsonString);
 				String authStatus = authJsonObj.optString("clientapprovalstatus");
 
@@ -332,7 +334,7 @@ public class ScaTransactionManagementOrchPreProcessor implements DataPreProcesso
 							break;
 						}
 						case REGISTER_NEW_DEVICE: {
-							String spotLightUserId = Objects.toString(serviceManager.getIdentityHandler().getUserAttributes().get("user_id"));
+							String spotLightUserId = Objects.toString(serviceManager.getIdentityHandler().getUserAttributes().get("user_id"), "");
 							if (StringUtils.isNotEmpty(spotLightUserId)) {
 								LOG.debug("Spotlight userId is: {}", spotLightUserId);
 								request.addRequestParam_("id", spotLightUserId);
@@ -344,8 +346,9 @@ public class ScaTransactionManagementOrchPreProcessor implements DataPreProcesso
 							break;
 						}
 						case CHANGE_OLB_PASSWORD :
+						case CREATE_OLB_PASSWORD :
 							if (serviceManager.getIdentityHandler() != null && serviceManager.getIdentityHandler().getUserAttributes() != null) {
-								userId = Objects.toString(serviceManager.getIdentityHandler().getUserAttributes().get("UserName"));
+								userId = Objects.toString(serviceManager.getIdentityHandler().getUserAttributes().get("UserName"), "");
 							}
 
 							// userId here may still hold the usercode/sub value from the approval
@@ -357,8 +360,8 @@ public class ScaTransactionManagementOrchPreProcessor implements DataPreProcesso
 						
 							request.addRequestParam_("userId", userId);
 							request.addRequestParam_("userName", userId);
-							request.addRequestParam_("currentPassword", txnJson.optString("currentPassword", ""));
-							request.addRequestParam_("password", txnJson.optString("password", ""));
+							request.addRequestParam_("currentPassword", request.getParameter("currentPassword"));
+							request.addRequestParam_("password", request.getParameter("password"));
 							
 							break;
 						case ADD_NEW_EMAIL : 

@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,8 +52,8 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 				String isScaTxnError = txnValidationResult.getParamValueByName("SCA_MOBILE_TXN_ERROR");
 
 				LOG.debug("isScaMobileFlow: {}, isScaTxnError: {}", isScaMobileFlow, isScaTxnError);
-				if (StringUtils.isNotEmpty(isScaMobileFlow) && StringUtils.equals(isScaMobileFlow, "YES")
-						&& StringUtils.isNotEmpty(isScaTxnError) && StringUtils.equals(isScaTxnError, "YES")) {
+				// goes on only when the validation ran ("YES" flow flag) and reported no error
+				if (!StringUtils.equals(isScaMobileFlow, "YES") || StringUtils.equals(isScaTxnError, "YES")) {
 					LOG.error("Transaction validation failed. Exiting from the {} service",
 							request.getParameter("serviceID"));
 					response.setStatusCode(403);
@@ -61,11 +62,16 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 					return false;
 				}
 
-				switch (TransactionTypeEnum.valueOf(serviceName)) {
+				TransactionTypeEnum txnType = EnumUtils.getEnum(TransactionTypeEnum.class, serviceName);
+				if (txnType == null) {
+					result.addErrMsgParam("Invalid serviceName");
+					return false;
+				}
+				switch (txnType) {
 				case REGISTER_NEW_DEVICE:
 
 					String spotLightUserId = Objects
-							.toString(serviceManager.getIdentityHandler().getUserAttributes().get("user_id"));
+							.toString(serviceManager.getIdentityHandler().getUserAttributes().get("user_id"), "");
 
 					if (StringUtils.isNotEmpty(spotLightUserId)) {
 						LOG.debug("Spotlight userId is: {}", spotLightUserId);
@@ -99,7 +105,7 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 					if (serviceManager.getIdentityHandler() != null
 							&& serviceManager.getIdentityHandler().getUserAttributes() != null) {
 						userId = Objects.toString(
-								serviceManager.getIdentityHandler().getUserAttributes().get("UserName"));
+								serviceManager.getIdentityHandler().getUserAttributes().get("UserName"), "");
 					}
 					if (StringUtils.isEmpty(userId)) {
 						result.addErrMsgParam("UserId is empty. Unauthorized request.");
@@ -165,8 +171,16 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 				
 				
 				String stepUpval = request.getParameter("stepUp");
+				String sessionUserName = null;
+				if (serviceManager.getIdentityHandler() != null
+						&& serviceManager.getIdentityHandler().getUserAttributes() != null) {
+					sessionUserName = Objects.toString(
+							serviceManager.getIdentityHandler().getUserAttributes().get("UserName"), null);
+				}
 				
-                String stepUpCache = Objects.toString(request.getServicesManager().getResultCache().retrieveFromCache("stepUp"), null);
+				// The step-up decision of this user's last risk assessment (RMSAction/create); without
+				// one (no user, or not assessed) step-up is required
+                String stepUpCache = sessionUserName == null ? "true" : Objects.toString(request.getServicesManager().getResultCache().retrieveFromCache("stepUp-" + sessionUserName), "true");
 				
 				LOG.debug("fetch stepUpCache in ScaTransactionManagementOrchPreProcessorRms", stepUpCache);
 				
@@ -185,7 +199,7 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 						case REGISTER_NEW_DEVICE:
 
 							String spotLightUserId = Objects
-									.toString(serviceManager.getIdentityHandler().getUserAttributes().get("user_id"));
+									.toString(serviceManager.getIdentityHandler().getUserAttributes().get("user_id"), "");
 
 							if (StringUtils.isNotEmpty(spotLightUserId)) {
 								LOG.debug("Spotlight userId is: {}", spotLightUserId);
@@ -214,7 +228,7 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 							if (serviceManager.getIdentityHandler() != null
 									&& serviceManager.getIdentityHandler().getUserAttributes() != null) {
 								userId = Objects.toString(serviceManager.getIdentityHandler().getUserAttributes()
-										.get("UserName"));
+										.get("UserName"), "");
 							}
 							if (StringUtils.isEmpty(userId)) {
 								result.addErrMsgParam("UserId is empty. Unauthorized request.");
@@ -255,7 +269,7 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 							break;
 						case SUSPEND_USER:
 
-							request.addRequestParam_("UserName", request.getParameter("userId"));
+							request.addRequestParam_("UserName", sessionUserName);
 							request.addRequestParam_("Status", "SUSPENDED");
 
 							break;
@@ -362,8 +376,8 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 							break;
 
 						case CHANGE_OLB_PASSWORD:
-							txnJson.put("currentPassword", request.getParameter("currentPassword"));
-							txnJson.put("password", request.getParameter("password"));
+						case CREATE_OLB_PASSWORD:
+							// the passwords are not kept in the shared cache: the completion call sends them again
 							break;
 
 						case SUSPEND_USER:
@@ -398,9 +412,10 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 				// Retrieving the Auth request Id from cache to check the response status of the
 				// SCA initiated
 				String txnAuthKey = "TXN-".concat(txnAuthReqId);
+				// nothing cached (expired or already used): the same error answer as a missing approval
 				String associatedTxnJSON = Objects.toString(serviceManager.getResultCache().retrieveFromCache(txnAuthKey),
 						null);
-				JSONObject txnJson = new JSONObject(associatedTxnJSON);
+				JSONObject txnJson = new JSONObject(Objects.toString(associatedTxnJSON, "{}"));
 				String serviceName = txnJson.optString("serviceName", "");
 				LOG.debug("txnAuthKey = {}, txnJson = {}", txnAuthKey, txnJson.toString());
 
@@ -409,7 +424,7 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 
 				LOG.debug("authJsonString is: {}", authJsonString);
 
-				if (authJsonString != null) {
+				if (authJsonString != null && associatedTxnJSON != null) {
 					JSONObject authJsonObj = new JSONObject(authJsonString);
 					String authStatus = authJsonObj.optString("clientapprovalstatus");
 					String userId = authJsonObj.optString("usercode");
@@ -429,7 +444,7 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 						case REGISTER_NEW_DEVICE:
 
 							String spotLightUserId = Objects
-									.toString(serviceManager.getIdentityHandler().getUserAttributes().get("user_id"));
+									.toString(serviceManager.getIdentityHandler().getUserAttributes().get("user_id"), "");
 
 							if (!(StringUtils.isNotEmpty(spotLightUserId))) {
 								LOG.error("Spotlight userId is null");
@@ -455,10 +470,11 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 							break;
 
 						case CHANGE_OLB_PASSWORD:
+						case CREATE_OLB_PASSWORD:
 							if (serviceManager.getIdentityHandler() != null
 									&& serviceManager.getIdentityHandler().getUserAttributes() != null) {
 								userId = Objects.toString(serviceManager.getIdentityHandler().getUserAttributes()
-										.get("UserName"));
+										.get("UserName"), "");
 							}
 
 							if (StringUtils.isEmpty(userId)) {
@@ -468,8 +484,8 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 
 							request.addRequestParam_("userId", userId);
 							request.addRequestParam_("userName", userId);
-							request.addRequestParam_("currentPassword", txnJson.optString("currentPassword", ""));
-							request.addRequestParam_("password", txnJson.optString("password", ""));
+							request.addRequestParam_("currentPassword", request.getParameter("currentPassword"));
+							request.addRequestParam_("password", request.getParameter("password"));
 							break;
 
 						case ADD_NEW_EMAIL:
