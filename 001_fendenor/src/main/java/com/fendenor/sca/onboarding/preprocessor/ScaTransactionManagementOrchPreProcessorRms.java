@@ -180,7 +180,8 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 				
 				// The step-up decision of this user's last risk assessment (RMSAction/create); without
 				// one (no user, or not assessed) step-up is required
-                String stepUpCache = sessionUserName == null ? "true" : Objects.toString(request.getServicesManager().getResultCache().retrieveFromCache("stepUp-" + sessionUserName), "true");
+				String stepUpCache = sessionUserName == null ? "true" : Objects.toString(request.getServicesManager()
+						.getResultCache().retrieveFromCache("stepUp-" + sessionUserName), "true");
 				
 				LOG.debug("fetch stepUpCache in ScaTransactionManagementOrchPreProcessorRms", stepUpCache);
 				
