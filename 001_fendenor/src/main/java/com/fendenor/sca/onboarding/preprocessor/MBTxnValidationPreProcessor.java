@@ -19,9 +19,9 @@ public class MBTxnValidationPreProcessor implements DataPreProcessor2 {
     public boolean execute(HashMap hashMap, DataControllerRequest request, DataControllerResponse response, Result result) throws Exception {
         String isScaMobileFlow = request.getParameter("SCA_MOBILE_TXN_FLOW");
         String isScaTxnError = request.getParameter("SCA_MOBILE_TXN_ERROR");
-        // Blocks only when both flags are exactly "YES" (case-sensitive); any other combination
-        // lets the service run.
-        if (StringUtils.isNotEmpty(isScaMobileFlow) && StringUtils.equals(isScaMobileFlow, "YES") && StringUtils.isNotEmpty(isScaTxnError) && StringUtils.equals(isScaTxnError, "YES")) {
+        // The service runs only when the validation ran ("YES" flow flag) and reported no error;
+        // a missing flow flag means the signature was not checked.
+        if (!StringUtils.equals(isScaMobileFlow, "YES") || StringUtils.equals(isScaTxnError, "YES")) {
             LOG.error("Transaction validation failed. Exiting from the {} service", request.getParameter("serviceID"));
             // The 403 is set both on the response and as a result parameter.
             response.setStatusCode(403);
