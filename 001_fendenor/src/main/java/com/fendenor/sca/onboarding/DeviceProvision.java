@@ -62,7 +62,11 @@ public class DeviceProvision implements JavaService2 {
 		HttpPost httpPost = new HttpPost(provisionScimURL);
 		httpPost.addHeader("Authorization", "Bearer " + accessToken);
 		
-		String json = getDeviceProvisionPayload(deviceId, deviceType, userId, deviceRegistrationCallBackURL, scimHost + "/" + scimTenant);
+		// The identity server sends this token back as the Bearer of the registration callback,
+		// which accepts it once.
+		String notificationToken = UUID.randomUUID().toString();
+		dcRequest.getServicesManager().getResultCache().insertIntoCache(notificationToken, userId);
+		String json = getDeviceProvisionPayload(deviceId, deviceType, userId, deviceRegistrationCallBackURL, scimHost + "/" + scimTenant, notificationToken);
 		StringEntity entity = new StringEntity(json);
 		LOG.debug("SCA Device Provision Payload ----> {}", json);
 		httpPost.setEntity(entity);
@@ -70,18 +74,18 @@ public class DeviceProvision implements JavaService2 {
 		httpPost.setHeader("Content-type", "application/scim+json");
 
 		Result result = new Result();
+		CloseableHttpClient httpClient = null;
 		
 		try {
 			String isScaProxyEnabled = EnvironmentConfigurationHandler.getValue(Constants.CONFIG_IS_SCA_PROXY_ENABLED, dcRequest);
-			CloseableHttpClient httpClient;
 			// Throws a NullPointerException when the proxy flag is not configured; that exception
-			// is caught below and an empty result is returned.
+			// is caught below and reported as a failure.
 			if(isScaProxyEnabled.equalsIgnoreCase("true")) {
 				String scaProxyHost = EnvironmentConfigurationHandler.getValue(Constants.CONFIG_SCA_PROXY_HOST, dcRequest);
 				String scaProxyPort = EnvironmentConfigurationHandler.getValue(Constants.CONFIG_SCA_PROXY_PORT, dcRequest);
 				LOG.debug("SCA Proxy Host is: {}, SCA Proxy Port is: {}", scaProxyHost, scaProxyPort);
 				// A port that is not a number throws NumberFormatException, which the catch below
-				// only logs.
+				// reports as a failure.
 				HttpHost proxy = new HttpHost(scaProxyHost, Integer.parseInt(scaProxyPort));
 				
 				httpClient = HttpClients.custom()
@@ -92,10 +96,9 @@ public class DeviceProvision implements JavaService2 {
 				httpClient = HttpClientConfigurer.createHttpClient();
 			}
 			CloseableHttpResponse response = httpClient.execute(httpPost);
-			// Any status outside 2xx closes the client and is raised as an IOException, which the
-			// catch below only logs, so the caller gets an empty Result.
+			// Any status outside 2xx is raised as an IOException, which the catch below reports
+			// as a failure (httpStatusCode 500, opstatus -1).
 			if (response.getStatusLine().getStatusCode() < 200 || response.getStatusLine().getStatusCode() >= 300) {
-				httpClient.close();
 				throw new IOException("DeviceProvision: " + response.getStatusLine().getStatusCode() + ", " + response.getStatusLine().getReasonPhrase());
 			}
 			
@@ -114,9 +117,15 @@ public class DeviceProvision implements JavaService2 {
 				result.addIntParam("httpStatusCode", 420);
 				result.addIntParam("opstatus", -1);
 			}
-			httpClient.close();
 		} catch (Exception ex) {
 			LOG.error("Exception occurred while provisioning device: {}", ex.getMessage());
+			result.addIntParam("httpStatusCode", 500);
+			result.addIntParam("opstatus", -1);
+		} finally {
+			// Closing the client also releases the connection of the response.
+			if (httpClient != null) {
+				httpClient.close();
+			}
 		}
 
 		return result;
@@ -124,9 +133,9 @@ public class DeviceProvision implements JavaService2 {
 	
 	/**
 	 * Builds the SCIM provision request; the description packs device id, SCIM URL, callback URL
-	 * and a fresh random notification token into one comma-separated string.
+	 * and the notification token into one comma-separated string.
 	 */
-	private String getDeviceProvisionPayload(String deviceId, String deviceType, String userId, String callBackURL, String scimURL) {
+	private String getDeviceProvisionPayload(String deviceId, String deviceType, String userId, String callBackURL, String scimURL, String notificationToken) {
 		JSONObject obj = new JSONObject();		
 		ArrayList<String> arr = new ArrayList<String>();
 		arr.add("urn:hid:scim:api:idp:2.0:Provision");		
@@ -134,7 +143,7 @@ public class DeviceProvision implements JavaService2 {
 		obj.put("deviceType",deviceType);
 		// A new UUID is made on each call, so two provisions of the same device never share a
 		// notification token.
-		obj.put("description", "did=" + deviceId + ",url=" + scimURL + ",cb_url=" + callBackURL + ",cb_notif_token=" + UUID.randomUUID().toString() 
+		obj.put("description", "did=" + deviceId + ",url=" + scimURL + ",cb_url=" + callBackURL + ",cb_notif_token=" + notificationToken 
 			+ ",pch=CH_TDSPROV,pth=AT_TDSOOB,pct=CT_TDSOOB,pdt=DT_TDSOOB,mod=GEN,sec=");
 		JSONObject owner=new JSONObject();	
 		owner.put("value", userId);

@@ -48,7 +48,7 @@ class DeviceAccountJobsTest {
 		assertEquals("SID_CUS_ACTIVE", Customers.find("alice").getString("Status"));
 		assertEquals(1, devices(token).length());
 
-		// no owner: the identity server refuses and DeviceProvision answers an empty result
+		// no owner: the identity server refuses and DeviceProvision answers no provisioning string
 		assertFalse(call(null, "SCADeviceOrchService/provisionDevice", "userId", "", "deviceId", "x").json.has("provisionJSON"));
 	}
 
@@ -360,5 +360,24 @@ class DeviceAccountJobsTest {
 				.method(method, body == null ? HttpRequest.BodyPublishers.noBody()
 						: HttpRequest.BodyPublishers.ofString(body.toString()))
 				.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	@Test
+	void o6_provisionFailureIsReportedAndOnlyTheIdentityServerActivatesTheCustomer() throws Exception {
+		Client.Reply failed = call(null, "SCADeviceOrchService/provisionDevice", "userId", "", "deviceId", "x");
+		assertEquals(500, failed.status);
+		assertEquals(-1, failed.json.getInt("opstatus"));
+
+		String before = Customers.find("alice").getString("Status");
+		Customers.find("alice").put("Status", "SID_CUS_NEW");
+		try {
+			String body = new JSONObject().put("usercode", "alice").put("deviceid", "1").toString();
+			assertEquals(401, Client.postJson("/services/DeviceRegistrationCallBackHTTPEndpoint", body).status);
+			assertEquals(401, Client.postJson("/services/DeviceRegistrationCallBackHTTPEndpoint", body,
+					"Authorization", "Bearer " + UUID.randomUUID()).status);
+			assertEquals("SID_CUS_NEW", Customers.find("alice").getString("Status"));
+		} finally {
+			Customers.find("alice").put("Status", before);
+		}
 	}
 }

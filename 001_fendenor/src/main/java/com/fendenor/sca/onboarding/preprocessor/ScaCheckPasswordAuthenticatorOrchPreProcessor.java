@@ -28,9 +28,8 @@ public class ScaCheckPasswordAuthenticatorOrchPreProcessor implements DataPrePro
         // With no identity handler or user attributes, userId stays the empty string rather than
         // null, so the parameter is always added.
         if ((serviceManager.getIdentityHandler() != null) && (serviceManager.getIdentityHandler().getUserAttributes() != null)) {
-            // Objects.toString turns a missing "UserName" attribute into the text "null", not an
-            // empty value.
-            userId = Objects.toString(serviceManager.getIdentityHandler().getUserAttributes().get("UserName"));
+            // A missing "UserName" attribute leaves userId empty as well.
+            userId = Objects.toString(serviceManager.getIdentityHandler().getUserAttributes().get("UserName"), "");
         }
 
         request.addRequestParam_("userId", userId);

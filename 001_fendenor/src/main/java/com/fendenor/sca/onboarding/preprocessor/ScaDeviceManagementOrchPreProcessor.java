@@ -70,12 +70,9 @@ public class ScaDeviceManagementOrchPreProcessor implements DataPreProcessor2 {
 
 				LOG.debug("isScaMobileFlow: {}, isScaTxnError: {}", isScaMobileFlow, isScaTxnError);
 
-				// Rejects only when both flags are exactly "YES"; any other or absent value lets
-				// the request through.
-				if (StringUtils.isNotEmpty(isScaMobileFlow)
-						&& (StringUtils.equals(isScaMobileFlow, "YES"))
-						&& StringUtils.isNotEmpty(isScaTxnError)
-						&& (StringUtils.equals(isScaTxnError, "YES"))) {
+				// Goes on only when the validation ran (SCA_MOBILE_TXN_FLOW "YES") and reported no
+				// error; an error or an empty result ends the request.
+				if (!StringUtils.equals(isScaMobileFlow, "YES") || StringUtils.equals(isScaTxnError, "YES")) {
 
 					LOG.error("Transaction validation failed. Exiting from the {} service",
 							request.getParameter("serviceID"));
@@ -104,9 +101,7 @@ public class ScaDeviceManagementOrchPreProcessor implements DataPreProcessor2 {
 					// Unlike the browser path below, this dereferences the identity handler
 					// without a null check.
 					String mobileSpotLightUserId = Objects.toString(serviceManager.getIdentityHandler()
-							.getUserAttributes().get("user_id"));
-					// A missing "user_id" attribute becomes the text "null", which is not empty
-					// and so passes this check.
+							.getUserAttributes().get("user_id"), null);
 					if (StringUtils.isNotEmpty(mobileSpotLightUserId)) {
 						LOG.debug("Spotlight userId is: {}", mobileSpotLightUserId);
 						request.addRequestParam_("id", mobileSpotLightUserId);
@@ -212,8 +207,8 @@ public class ScaDeviceManagementOrchPreProcessor implements DataPreProcessor2 {
 				String deviceId = null;
 				String serviceName = null;
 
-				// On a cache miss deviceId and serviceName stay null; an approval then reaches
-				// valueOf(null) and throws.
+				// On a cache miss deviceId and serviceName stay null and the request ends with the
+				// error below, as without an approval.
 				if (associatedDeviceJSON != null) {
 					JSONObject deviceJSON = new JSONObject(associatedDeviceJSON);
 					deviceId = deviceJSON.optString("deviceId", "");
@@ -226,9 +221,9 @@ public class ScaDeviceManagementOrchPreProcessor implements DataPreProcessor2 {
 						.toString(request.getServicesManager().getResultCache().retrieveFromCache(deviceAuthReqId), null);
 				LOG.debug("authJsonString is: {}", authJsonString);
 
-				// No approval status cached yet for this id; the caller gets an error and may
-				// retry later.
-				if (authJsonString != null) {
+				// No approval status (or no device entry) cached for this id; the caller gets an
+				// error and may retry later.
+				if (authJsonString != null && associatedDeviceJSON != null) {
 					JSONObject authJsonObj = new JSONObject(authJsonString);
 
 					String authStatus = authJsonObj.optString("clientapprovalstatus");
@@ -253,7 +248,7 @@ public class ScaDeviceManagementOrchPreProcessor implements DataPreProcessor2 {
 							break;
 						case REGISTER_NEW_DEVICE:
 							String spotLightUserId = Objects.toString(serviceManager.getIdentityHandler()
-									.getUserAttributes().get("user_id"));
+									.getUserAttributes().get("user_id"), null);
 							if (StringUtils.isNotEmpty(spotLightUserId)) {
 								LOG.debug("Spotlight userId is: {}", spotLightUserId);
 								request.addRequestParam_("id", spotLightUserId);

@@ -1,5 +1,6 @@
 package com.fendenor.sca.onboarding.services;
 
+import com.konylabs.middleware.api.ServicesManagerHelper;
 import com.konylabs.middleware.servlet.IntegrationCustomServlet;
 import com.fendenor.ciba.util.FabricServiceExecutor;
 
@@ -27,6 +28,23 @@ public class DeviceRegistrationCallBackHTTPEndpoint extends HttpServlet {
 
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
+		// Only the identity server holds the notification token that DeviceProvision handed it
+		// (cb_notif_token); it comes back as the Bearer token and is accepted once.
+		String authHeader = req.getHeader("Authorization");
+		String token = authHeader != null && authHeader.startsWith("Bearer ") ? authHeader.substring(7).trim() : "";
+		try {
+			if (token.isEmpty() || ServicesManagerHelper.getServicesManager(req).getResultCache().retrieveFromCache(token) == null) {
+				LOG.debug("Invalid Bearer token in Authorization header ....");
+				resp.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Invalid Bearer token in Authorization header");
+				return;
+			}
+			ServicesManagerHelper.getServicesManager(req).getResultCache().removeFromCache(token);
+		} catch (Exception e) {
+			LOG.error("Error occurred while retrieving the notification token from result cache", e);
+			resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+			return;
+		}
+
 		String statusJson = IOUtils.toString(req.getInputStream());
 		LOG.debug("Device Registration CallBack Result == {}",
 				String.valueOf(statusJson));
