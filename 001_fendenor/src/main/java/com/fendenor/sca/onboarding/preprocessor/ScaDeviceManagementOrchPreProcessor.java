@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import org.apache.commons.lang3.EnumUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 import org.slf4j.Logger;
@@ -87,9 +88,13 @@ public class ScaDeviceManagementOrchPreProcessor implements DataPreProcessor2 {
 
 				// Set the service specific request parameters
 				String mobileServiceName = request.getParameter("serviceName");
-				// valueOf throws on a null or unknown serviceName, so the request fails with an
-				// exception instead of returning false.
-				switch (TransactionTypeEnum.valueOf(mobileServiceName)) {
+				// A null or unknown serviceName is refused instead of throwing in valueOf.
+				TransactionTypeEnum mobileTxnType = EnumUtils.getEnum(TransactionTypeEnum.class, mobileServiceName);
+				if (mobileTxnType == null) {
+					result.addErrMsgParam("Invalid serviceName");
+					return false;
+				}
+				switch (mobileTxnType) {
 
 				case UNSUSPEND_DEVICE:
 					request.addRequestParam_("isActive", "true");
