@@ -133,10 +133,11 @@ public class HIDConnection extends ProviderConnection {
 				bearer_token=(String)jsonResponseCloud.get("access_token");
 				id_token=(String)jsonResponseCloud.get("id_token");	
 			}	
-		} catch (IOException e) {
-			// The IOException is swallowed; a token set before the failure, such as the first
-			// cloud token, still passes the check below and is returned.
+		} catch (IOException | NullPointerException e) {
+			// A failed request, or a reply that is no JSON object, drops any token set before
+			// it, such as the first cloud token, so the check below throws.
 			LOGGER.error("Error in making the HTTP request to get the bearer token");
+			bearer_token=null;
 		}  
 
 		

@@ -10,6 +10,8 @@ import com.fendenor.event.provider.ProviderException;
 import com.fendenor.event.provider.Resource;
 import com.fendenor.event.provider.SearchCriteria;
 import com.fendenor.event.provider.Status;
+import com.fendenor.event.provider.iam.Authenticator;
+import com.fendenor.event.provider.iam.Email;
 import com.fendenor.event.provider.iam.SCAProviderSPI;
 import com.fendenor.event.provider.iam.User;
 
@@ -18,7 +20,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -96,6 +100,9 @@ class HIDSCAProviderTest {
 				failure(() -> connect(Map.of("IS_SCA_CLOUD_ORG", "Y", "SCA_ORG_ADMIN_CLIENT_SECRET", "wrong"))));
 		assertEquals(ProviderException.ConnectionErrorCode.CONNECTION_FAILED,
 				failure(() -> connect(Map.of("SCA_CLIENT_SECRET", "wrong"))));
+
+		// a log level it does not know (here lowercase) logs as BASIC
+		assertTrue(hid.search(connect(Map.of("SCA_SCIM_CALLS_LOG_LEVEL", "full")), by("urn:fendenor:iam:User", "externalId", "h1-nobody")).isEmpty());
 	}
 
 	@Test
@@ -116,5 +123,45 @@ class HIDSCAProviderTest {
 		assertTrue(hid.search(c, by("urn:fendenor:iam:User", "externalId", "h2-åse")).isEmpty());
 		assertEquals(ProviderException.ResourceErrorCode.RESOURCE_NOT_FOUND,
 				failure(() -> hid.delete(c, by("urn:fendenor:iam:User", "externalId", "h2-åse"))));
+	}
+
+	@Test
+	void h2FindsExternalIdsWithSpacesAndFailedCreatesFreeTheirConnections() throws Exception {
+		User created = createUser("h2 ann lee");
+		assertEquals(List.of(created.getId()), hid.search(c, by("urn:fendenor:iam:User", "externalId", "h2 ann lee")).stream()
+				.map(Resource::getId).collect(Collectors.toList()));
+
+		// the identity server refuses a user without an externalId; each refusal returns its connection
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+			for (int i = 0; i < 3; i++)
+				assertThrows(ProviderException.class, () -> createUser(""));
+		});
+	}
+
+	@Test
+	void h2H3UpdatesUserDetailsAndActivationCodeAsSent() throws Exception {
+		createUser("h2-karl");
+		SearchCriteria karl = by("urn:fendenor:iam:User", "externalId", "h2-karl");
+		User sent = (User) hid.update(c, new User(null, "Karl \"Kalle\"", null, "Sørby", List.of(new Email("karl@example.org", "work", true)),
+				null, null, null, null, "h2-karl", new Status(null, true, null, null), null), karl);
+		assertEquals("User Details Updated Successfully.", sent.getSuccessMessage());
+		JSONObject stored = scimUser("h2-karl");
+		assertEquals("Karl \"Kalle\"", stored.getJSONObject("name").getString("givenName"));
+		assertEquals("karl@example.org", stored.getJSONArray("emails").getJSONObject(0).getString("value"));
+		sent = (User) hid.update(c, new User(null, "Karl", null, "Sørby", List.of(), null, null, null, null, "h2-karl",
+				new Status(null, true, null, null), null), karl);
+		assertEquals("User Details Updated Successfully.", sent.getSuccessMessage());
+
+		User nobody = (User) hid.update(c, new User(null, "Karl", null, null, "h2-nobody", new Status(null, true, null, null), null),
+				by("urn:fendenor:iam:User", "externalId", "h2-nobody"));
+		assertEquals(404, nobody.getErrorCode());
+		assertEquals(0, nobody.getSuccessCode());
+		// a channel call whose id token the identity server refuses (401) is unauthorized
+		assertEquals(ProviderException.AuthErrorCode.UNAUTHORIZED_ACCESS, failure(() -> hid.update(c,
+				new User(null, null, null, null, "h2-karl", new Status(null, false, null, null), null, "SUSPEND", true, "expired"), karl)));
+
+		Authenticator code = (Authenticator) hid.create(c, Authenticator.createActivationCodeType("h2-karl", "Ka\"rl-2026",
+				new Date(), new Date(System.currentTimeMillis() + 86_400_000L)));
+		assertEquals("Activation code updated successfully.", code.getSuccessMessage());
 	}
 }

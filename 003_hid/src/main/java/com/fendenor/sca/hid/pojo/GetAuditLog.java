@@ -2,12 +2,16 @@ package com.fendenor.sca.hid.pojo;
 
 import java.util.List;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Reply of the SCIM AuditRecords search (POST /AuditRecords/.search): a list response whose
  * resources are audit records of the target user.
  */
 public class GetAuditLog {
 
+	// A SCIM list reply names the member "Resources"; "resources" is read as well.
+	@SerializedName(value = "Resources", alternate = "resources")
 	private List<Resource> resources;
 
 	public List<Resource> getResources() {

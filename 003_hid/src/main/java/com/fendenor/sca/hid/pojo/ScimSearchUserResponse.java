@@ -2,6 +2,8 @@ package com.fendenor.sca.hid.pojo;
 
 import java.util.List;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * ScimSearchUserResponse The Pojo class for the Response sent by the HID server
  * for a GetUser API call
@@ -14,6 +16,8 @@ public class ScimSearchUserResponse {
 	 * an empty list.
 	 */
 	private int totalResults;
+	// A SCIM list reply names the member "Resources"; "resources" is read as well.
+	@SerializedName(value = "Resources", alternate = "resources")
 	private List<ScimUserResponse> resources;
 
 	public List<String> getSchemas() {

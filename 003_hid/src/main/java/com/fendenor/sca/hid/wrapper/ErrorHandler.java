@@ -2,6 +2,7 @@ package com.fendenor.sca.hid.wrapper;
 
 import com.fendenor.event.provider.ProviderException;
 
+import feign.FeignException;
 import feign.Response;
 import feign.codec.ErrorDecoder;
 
@@ -16,9 +17,9 @@ public class ErrorHandler implements ErrorDecoder{
 		public Exception decode(String methodKey, Response response) {
 			switch (response.status()){
 			 case 401:
-				 return new ProviderException(ProviderException.ResourceErrorCode.RESOURCE_ACCESS_FORBIDDEN,false);
-			 case 402:
 				 return new ProviderException(ProviderException.AuthErrorCode.UNAUTHORIZED_ACCESS, false);
+			 case 403:
+				 return new ProviderException(ProviderException.ResourceErrorCode.RESOURCE_ACCESS_FORBIDDEN,false);
 			 case 404:
 				 // A 404 from the reset call goes to Feign's default decoder instead of
 				 // RESOURCE_NOT_FOUND. The key must match Feign's "Interface#method(ParamTypes)"
@@ -34,7 +35,7 @@ public class ErrorHandler implements ErrorDecoder{
 			 case 500:
 				 return new ProviderException(ProviderException.ConnectionErrorCode.CONNECTION_FAILED,true);
 			 default:
-				Throwable cause = new Throwable("Error in the HTTP Request" + response.body());
+				Throwable cause = new Throwable("Error in the HTTP Request" + FeignException.errorStatus(methodKey, response).contentUTF8());
 				return new ProviderException(cause,false);
 			}
 			

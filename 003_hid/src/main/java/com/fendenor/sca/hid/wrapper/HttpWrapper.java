@@ -1,11 +1,9 @@
 package com.fendenor.sca.hid.wrapper;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.apache.commons.codec.Charsets;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
@@ -37,8 +35,8 @@ public class HttpWrapper {
 
 	/**
 	 * Posts a form-encoded body with the given headers and returns the reply parsed as a JSON
-	 * object. The status code is not checked, so error replies are parsed too. If the body is not
-	 * valid JSON, the result is null. A top-level array fails the cast.
+	 * object. The status code is not checked, so error replies are parsed too. If there is no body
+	 * or it is not valid JSON, the result is null. A top-level array fails the cast.
 	 */
 	public static JSONObject makePostRequest(String endPoint, List<NameValuePair> nameValuePairs, List<Header> headers)
 			throws IOException {
@@ -53,26 +51,25 @@ public class HttpWrapper {
 		LOGGER.debug("Http Headers:: {}", (Object) httpPost.getAllHeaders());
 		LOGGER.info("Executing Request: {}", httpPost.getRequestLine());
 
-		CloseableHttpResponse response = closeableHttpClient.execute(httpPost);
-		LOGGER.debug("Response status line: {}", response.getStatusLine());
+		try (CloseableHttpResponse response = closeableHttpClient.execute(httpPost)) {
+			LOGGER.debug("Response status line: {}", response.getStatusLine());
 
-		/* Get the response body */
-		HttpEntity entity = response.getEntity();
-		Header encodingHeader = entity.getContentEncoding();
-		System.out.println("Header:" + encodingHeader);
-		// Without a Content-Encoding header the body is decoded as UTF-8; otherwise the header
-		// value is taken as a charset name.
-		Charset encoding = encodingHeader == null ? StandardCharsets.UTF_8
-				: Charsets.toCharset(encodingHeader.getValue());
+			/* Get the response body; a reply without one, such as a 204, gives null */
+			HttpEntity entity = response.getEntity();
+			if (entity == null)
+				return null;
+			Header encodingHeader = entity.getContentEncoding();
+			System.out.println("Header:" + encodingHeader);
+			// The body is decoded with the charset its Content-Type names, UTF-8 when it names none.
+			String json = EntityUtils.toString(entity, StandardCharsets.UTF_8);
+			JSONParser jsonParser = new JSONParser();
 
-		String json = EntityUtils.toString(entity, encoding);
-		JSONParser jsonParser = new JSONParser();
+			try {
+				jsonResponse = (JSONObject) jsonParser.parse(json);
+			} catch (ParseException e) {
 
-		try {
-			jsonResponse = (JSONObject) jsonParser.parse(json);
-		} catch (ParseException e) {
-
-			LOGGER.error("Unable to parse the response to JSON format");
+				LOGGER.error("Unable to parse the response to JSON format");
+			}
 		}
 		return jsonResponse;
 	}

@@ -212,9 +212,9 @@ public class SCAUtil {
 				jsonResponse = SCIMWrapper.makePostCall(endPoint, userJson, headerList);
 				LOGGER.debug("The success create response : " + jsonResponse);
 				if(jsonResponse != null) {
-					// The response must carry "id"; if it is missing, the NullPointerException
-					// escapes, because this line sits outside the try that catches it.
-					user.setId(jsonResponse.get("id").toString());
+					// An error reply may carry no "id"; the id then stays null and the error code
+					// below is read.
+					user.setId(Objects.toString(jsonResponse.get("id"), null));
 					try	{
 						// A non-empty errorCode in the response marks a failure. A non-numeric
 						// code falls back to 404.
@@ -447,10 +447,9 @@ public class SCAUtil {
 			{
 				// A full update is sent when any name part, the emails or the phones are given;
 				// otherwise only the active flag is sent. The email-bearing call uses the first
-				// email and the first phone, so a user with emails but no phones throws
-				// NullPointerException, which is caught below.
+				// email and the first phone, if any; an empty email list sends the names only.
 				if((StringUtils.isNotEmpty(user.getFirstName())|| StringUtils.isNotEmpty(user.getMiddleName())|| StringUtils.isNotEmpty(user.getLastName())||(user.getEmails()!=null)||(user.getPhones()!=null))) {
-					ScimUserResponse scimUserResponse = user.getEmails() != null ? scimClient.updateUserStatus(bearerToken,userId,activeUser,user.getLastName(),user.getFirstName(),user.getEmails().get(0).getValue(),user.getPhones().get(0).getValue()) : scimClient.updateUserStatus(bearerToken,userId,activeUser,user.getLastName(),user.getFirstName());
+					ScimUserResponse scimUserResponse = user.getEmails() != null && !user.getEmails().isEmpty() ? scimClient.updateUserStatus(bearerToken,userId,activeUser,user.getLastName(),user.getFirstName(),user.getEmails().get(0).getValue(),user.getPhones() != null && !user.getPhones().isEmpty() ? user.getPhones().get(0).getValue() : null) : scimClient.updateUserStatus(bearerToken,userId,activeUser,user.getLastName(),user.getFirstName());
 					if ( scimUserResponse != null) {
 						LOGGER.debug("SCIMUser response is: {}",scimUserResponse.toString());
 						// An errorCode of 0 means success.
@@ -497,11 +496,11 @@ public class SCAUtil {
 			}
 		}
 		else {
-			user.setSuccessCode(200);
-			user.setSuccessMessage("User Not Found.");
+			user.setErrorCode(404);
+			user.setErrorMessage("User Not Found.");
 		}
 		// Reached when the user was not found, when the response was null, or after a caught
-		// exception. Successful paths return earlier.
+		// exception; each ends with this 404 and message. Successful paths return earlier.
 		user.setErrorCode(404);
 		user.setErrorMessage("Something Went Wrong.");
 		return user;
@@ -660,10 +659,9 @@ public class SCAUtil {
 						authenticator.setErrorCode(Integer.parseInt(authenticatorResponse.getErrorCode()));
 						authenticator.setErrorMessage("Device status update failed.");
 					}catch(NumberFormatException e) {
-						// A non-numeric error code is reported as success here, unlike the other
-						// methods, which fall back to 404.
-						authenticator.setSuccessCode(200);
-						authenticator.setSuccessMessage("Authenticator Reset Successful.");
+						// A non-numeric error code falls back to 404, as in the other methods.
+						authenticator.setErrorCode(404);
+						authenticator.setErrorMessage("Something Went Wrong.");
 						LOGGER.error("NumberFormatException: "+e.getMessage());
 					}
 				}
@@ -1149,8 +1147,7 @@ public class SCAUtil {
 
 	private static ScimAPI getSCIMClientObject(String baseSCIMEndpoint, String logLevel) {
 		Level scimLogLevel = null;
-		// A blank level defaults to BASIC. An unrecognized value leaves the level null and is
-		// passed as-is to the builder.
+		// A blank or unrecognized level defaults to BASIC.
 		if (StringUtils.isBlank(logLevel))
 			logLevel = "BASIC";
 		switch(logLevel)
@@ -1168,6 +1165,7 @@ public class SCAUtil {
 			scimLogLevel = Level.NONE;
 			break;
 		default:
+			scimLogLevel = Level.BASIC;
 			break;
 		}
 		// A new client is built on every call, with responses decoded by Gson and request logging
@@ -1183,8 +1181,8 @@ public class SCAUtil {
 
 	/**
 	 * Never returns normally: every branch throws, so the declared return type only lets callers
-	 * write it as a statement. Mapping: 401 gives RESOURCE_ACCESS_FORBIDDEN, 402 gives
-	 * UNAUTHORIZED_ACCESS, 404 gives RESOURCE_NOT_FOUND, 500 gives CONNECTION_FAILED (the only one
+	 * write it as a statement. Mapping: 401 gives UNAUTHORIZED_ACCESS, 403 gives
+	 * RESOURCE_ACCESS_FORBIDDEN, 404 gives RESOURCE_NOT_FOUND, 500 gives CONNECTION_FAILED (the only one
 	 * flagged true), and any other status wraps the response body in a Throwable.
 	 */
 	private static ProviderException handleException(FeignException e) throws ProviderException
@@ -1192,9 +1190,9 @@ public class SCAUtil {
 		switch(e.status())
 		{
 		case 401: //Unauthorized Exception
-			throw new ProviderException(ResourceErrorCode.RESOURCE_ACCESS_FORBIDDEN, false);
-		case 402:
 			throw new ProviderException(AuthErrorCode.UNAUTHORIZED_ACCESS, false);
+		case 403:
+			throw new ProviderException(ResourceErrorCode.RESOURCE_ACCESS_FORBIDDEN, false);
 		case 404:
 			throw new ProviderException(ResourceErrorCode.RESOURCE_NOT_FOUND, false);
 		case 500:

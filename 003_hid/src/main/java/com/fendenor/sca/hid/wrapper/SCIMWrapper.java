@@ -4,16 +4,15 @@ import com.fendenor.event.provider.ProviderException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import org.apache.commons.codec.Charsets;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -42,6 +41,7 @@ public class SCIMWrapper {
         LOGGER.debug("Attempting to make a call");
         StringEntity userCreateInput = null;
         JSONObject jsonResponse = null;
+        CloseableHttpResponse httpResponse = null;
         try {
 
             /* Add all the required headers */
@@ -57,7 +57,7 @@ public class SCIMWrapper {
             httpPost.setEntity(userCreateInput);
 
             LOGGER.info("Making post call to " + httpPost.getRequestLine());
-            CloseableHttpResponse httpResponse = httpClient.execute(httpPost);
+            httpResponse = httpClient.execute(httpPost);
             LOGGER.info("Http Status Code = {}", httpResponse.getStatusLine());
 
             /*
@@ -86,12 +86,8 @@ public class SCIMWrapper {
                  * JSON
                  */
                 HttpEntity userResponseEntity = httpResponse.getEntity();
-                Header encodingHeader = userResponseEntity.getContentEncoding();
-                // Without a Content-Encoding header the body is decoded as UTF-8.
-                Charset encoding = encodingHeader == null ? StandardCharsets.UTF_8
-                        : Charsets.toCharset(encodingHeader.getValue());
-
-                String userCreateResponseString = EntityUtils.toString(userResponseEntity, encoding);
+                // The body is decoded with the charset its Content-Type names, UTF-8 when it names none.
+                String userCreateResponseString = EntityUtils.toString(userResponseEntity, StandardCharsets.UTF_8);
                 JSONParser jsonParser = new JSONParser();
                 // A top-level JSON array would fail this cast with a ClassCastException, which
                 // none of the catches below handle.
@@ -110,6 +106,9 @@ public class SCIMWrapper {
             LOGGER.error("Unable to parse to json: ",e);
         } catch (IOException e) {
             LOGGER.error("Input output exception in post call");
+        } finally {
+            // Returns the connection to the shared client's pool, also after a failure.
+            HttpClientUtils.closeQuietly(httpResponse);
         }
 
         return jsonResponse;

@@ -13,6 +13,9 @@ import feign.Param;
 import feign.RequestLine;
 
 import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+
+import org.json.simple.JSONValue;
 
 public interface ScimAPI {
     @Headers({
@@ -41,8 +44,8 @@ public interface ScimAPI {
             "%7D")
     @RequestLine("POST /Authenticator")
     SCIMCreateActivationCodeResponse createActivationCode(@Param("bearer_token") String bearerToken, @Param("activation_code_policy") String activationCodePolicy,
-                                                          @Param("userId") String userId, @Param("externalId") String externalId, @Param("startDate") ZonedDateTime startDate, @Param("endDate") ZonedDateTime endDate,
-                                                          @Param("activationCode") String activationCodePassword);
+                                                          @Param("userId") String userId, @Param(value = "externalId", expander = JsonString.class) String externalId, @Param(value = "startDate", expander = IsoDate.class) ZonedDateTime startDate, @Param(value = "endDate", expander = IsoDate.class) ZonedDateTime endDate,
+                                                          @Param(value = "activationCode", expander = JsonString.class) String activationCodePassword);
 
     @Headers({
             "Content-Type: application/scim+json",
@@ -105,10 +108,10 @@ public interface ScimAPI {
         "  \r\n%7D")
 @RequestLine("PUT /Users/{userId}")
 ScimUserResponse updateUserStatus(@Param("bearer_token") String bearerToken, @Param("userId") String externalId, @Param("active_flag") boolean activeFlag,
-		@Param("lastName") String lastName,
-		@Param("firstName") String firstName,
-		@Param("emailId") String emailId,
-		@Param("phoneNumber") String phoneNumber);
+		@Param(value = "lastName", expander = JsonString.class) String lastName,
+		@Param(value = "firstName", expander = JsonString.class) String firstName,
+		@Param(value = "emailId", expander = JsonString.class) String emailId,
+		@Param(value = "phoneNumber", expander = JsonString.class) String phoneNumber);
 
     @Headers({
             "Content-Type: application/scim+json",
@@ -128,8 +131,8 @@ ScimUserResponse updateUserStatus(@Param("bearer_token") String bearerToken, @Pa
             "  \r\n%7D")
     @RequestLine("PUT /Users/{userId}")
     ScimUserResponse updateUserStatus(@Param("bearer_token") String bearerToken, @Param("userId") String externalId, @Param("active_flag") boolean activeFlag,
-                                      @Param("lastName") String lastName,
-                                      @Param("firstName") String  firstName
+                                      @Param(value = "lastName", expander = JsonString.class) String lastName,
+                                      @Param(value = "firstName", expander = JsonString.class) String  firstName
                                       );
     
     @Headers({
@@ -140,10 +143,10 @@ ScimUserResponse updateUserStatus(@Param("bearer_token") String bearerToken, @Pa
             "  \"schemas\": [\r\n" +
             "    \"urn:ietf:params:scim:api:messages:2.0:SearchRequest\"\r\n" +
             "  ],\r\n" +
-            "  \"filter\": \"externalId eq {userId}\" \r\n" +
+            "  \"filter\": \"externalId eq \\\"{userId}\\\"\" \r\n" +
             "%7D")
     @RequestLine("POST /Users/.search")
-    ScimSearchUserResponse searchUser(@Param("bearer_token") String bearerToken, @Param("userId") String externalId);
+    ScimSearchUserResponse searchUser(@Param("bearer_token") String bearerToken, @Param(value = "userId", expander = FilterString.class) String externalId);
 
     @Headers({
             "Content-Type: application/scim+json",
@@ -225,7 +228,7 @@ ScimUserResponse updateUserStatus(@Param("bearer_token") String bearerToken, @Pa
             "        \"$ref\": \"\"\n" +
             "    %7D\n" +
             "%7D")
-    GetDeviceResponse unassignUserDevice(@Param("bearer_token") String bearerToken, @Param("deviceId") String deviceId, @Param("deviceType") String deviceType, @Param("externalId") String externalId);
+    GetDeviceResponse unassignUserDevice(@Param("bearer_token") String bearerToken, @Param("deviceId") String deviceId, @Param("deviceType") String deviceType, @Param(value = "externalId", expander = JsonString.class) String externalId);
 
     @Headers({
             "Content-Type: application/scim+json",
@@ -256,5 +259,29 @@ ScimUserResponse updateUserStatus(@Param("bearer_token") String bearerToken, @Pa
             "       \"count\": {count},\n" +
             "       \"startIndex\": {startIndex}\n" +
             "%7D")
-    GetAuditLog getAuditLogs(@Param("bearer_token") String bearerToken, @Param("externalId") String externalId, @Param("count") int count, @Param("startIndex") int startIndex);
+    GetAuditLog getAuditLogs(@Param("bearer_token") String bearerToken, @Param(value = "externalId", expander = FilterString.class) String externalId, @Param("count") int count, @Param("startIndex") int startIndex);
+
+    /** A value placed inside a JSON string of a body, escaped as JSON. */
+    class JsonString implements Param.Expander {
+        @Override
+        public String expand(Object value) {
+            return JSONValue.escape(value.toString());
+        }
+    }
+
+    /** A value placed as a quoted string inside a SCIM filter, itself a JSON string of a body: escaped for both. */
+    class FilterString implements Param.Expander {
+        @Override
+        public String expand(Object value) {
+            return JSONValue.escape(JSONValue.escape(value.toString()));
+        }
+    }
+
+    /** A date sent as ISO-8601 with its offset, without a bracketed zone name. */
+    class IsoDate implements Param.Expander {
+        @Override
+        public String expand(Object value) {
+            return DateTimeFormatter.ISO_OFFSET_DATE_TIME.format((ZonedDateTime) value);
+        }
+    }
 }
