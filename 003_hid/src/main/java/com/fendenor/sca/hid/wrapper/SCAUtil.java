@@ -44,6 +44,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -270,7 +271,7 @@ public class SCAUtil {
 			
 			String value = filter.getValue();
 			
-			filterString = filterString.concat(attribute + " " + operator + " " + value);
+			filterString = filterString.concat(attribute + " " + operator + " \"" + JSONValue.escape(value) + "\"");
 		}
 		
 		searchJsonObject.put("filter", filterString);
