@@ -361,4 +361,13 @@ class DeviceAccountJobsTest {
 						: HttpRequest.BodyPublishers.ofString(body.toString()))
 				.build(), HttpResponse.BodyHandlers.ofString());
 	}
+
+	@Test
+	void o8_signatureCheckWithoutContextIsRefusedByTheIdentityServer() throws Exception {
+		String token = session("bob");
+		provision("bob");
+		Client.Reply reply = call(token, "SCATxnValidationOrchService/validateTransaction", "ocraOTP", otp("bob"));
+		assertEquals(403, reply.status, reply.body);
+		assertEquals("YES", reply.json.getString("SCA_MOBILE_TXN_ERROR"));
+	}
 }

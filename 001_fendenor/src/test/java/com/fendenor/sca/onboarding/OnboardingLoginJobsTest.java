@@ -129,15 +129,25 @@ class OnboardingLoginJobsTest {
 	@Test
 	void o3LoginErrorCodesRmsBlockAndRmsOff() throws Exception {
 		String user = withPassword("o3e", "Pass-o3e-987");
-		System.setProperty("SCA_RMS_USERBLOCK", "USER-BLOCK");
+		// a new device and address: currentThreat 5
+		System.setProperty("SCA_RMS_USERBLOCK", "3");
 		try {
 			Client.Reply blocked = login(user, "Pass-o3e-987");
 			assertEquals(400, blocked.status);
 			assertEquals(ErrorCodeEnum.LOGIN_RMS_BLOCK.getCode(), blocked.json.getInt("errorCode"));
+			System.setProperty("SCA_RMS_USERBLOCK", "9");
+			assertEquals(200, login(user, "Pass-o3e-987").status);
 		} finally {
 			System.clearProperty("SCA_RMS_USERBLOCK");
 		}
-		assertFalse(login(user, "Pass-o3e-987", "isRMSEnabled", "false").json.has("rmsResult"));
+		// RMS is the host's setting, not the client's
+		assertTrue(login(user, "Pass-o3e-987", "isRMSEnabled", "false").json.has("rmsResult"));
+		System.setProperty("SCA_RISK_ASSESSMENT", "false");
+		try {
+			assertFalse(login(user, "Pass-o3e-987").json.has("rmsResult"));
+		} finally {
+			System.clearProperty("SCA_RISK_ASSESSMENT");
+		}
 
 		String id = scimId(user);
 		scim("PUT", "/Authenticator/" + id + ".AT_CUSTPW",
@@ -204,8 +214,9 @@ class OnboardingLoginJobsTest {
 		String approved = push(user, "approve");
 		assertEquals(200, call("SCAUserOrchService/resetPassword", "authReqId", approved, "password", "Third-Pass-3").status);
 		assertEquals(200, login(user, "Third-Pass-3").status);
-		assertFalse(call("SCAUserOrchService/resetPassword", "authReqId", approved, "password", "Fourth-Pass-4").json
-				.has("httpStatusCode"));
+		assertEquals(401, call("SCAUserOrchService/resetPassword", "authReqId", approved, "password", "Fourth-Pass-4").status);
+		assertEquals(401, call("SCAUserOrchService/resetPassword", "authReqId", "unknown", "password", "Fourth-Pass-4").status);
+		assertEquals(400, call("SCAUserOrchService/resetPassword", "password", "Fourth-Pass-4").status);
 		assertEquals(200, login(user, "Third-Pass-3").status);
 	}
 
@@ -306,5 +317,36 @@ class OnboardingLoginJobsTest {
 
 	static String subject(String jwt) throws Exception {
 		return SignedJWT.parse(jwt).getJWTClaimsSet().getSubject();
+	}
+
+	@Test
+	void idTokenChecksRejectATokenOfAnotherClient() throws Exception {
+		String user = withPassword("aud", "Pass-aud-555");
+		String idToken = login(user, "Pass-aud-555").json.getString("id_token");
+		String discovery = call("SCAJwksEndpoint/fetchPublicKeySet").body;
+		String issuer = "https://" + Settings.get("SCIM_HOST") + "/idp/" + Settings.get("SCIM_TENANT") + "/authn";
+		System.setProperty("SCA_CLIENT_ID", "other-client");
+		try {
+			assertFalse(JWTValidationUtil.verify(issuer, idToken, discovery));
+		} finally {
+			System.clearProperty("SCA_CLIENT_ID");
+		}
+	}
+
+	@Test
+	void o3OtpLoginWithAnIdTokenOfAnotherIssuerAnswersInvalidToken() throws Exception {
+		String user = withPassword("o3v", "Pass-o3v-321");
+		scim("POST", "/Device/Provision", new JSONObject().put("owner", new JSONObject().put("value", user))
+				.put("deviceType", "DT_TDSOOB").put("description", "did=dev-" + user + ",url=x"));
+		String otp = Client.idp("/phone/otp", new JSONObject().put("username", user).toString()).json.getString("otp");
+		// the host knows the identity server by its address, its tokens name it by host name
+		System.setProperty("SCIM_HOST", "127.0.0.1:" + Settings.get("IDP_PORT"));
+		try {
+			Client.Reply reply = call("CIBAOTPOrchService/login", "userId", user, "otp", otp);
+			assertEquals(400, reply.status, reply.body);
+			assertEquals("Invalid_Token", reply.json.getString("id_token"));
+		} finally {
+			System.clearProperty("SCIM_HOST");
+		}
 	}
 }

@@ -73,10 +73,13 @@ public class ScaValidateTransactionPostProcessor implements DataPostProcessor2 {
                     result.addParam("detail", ErrorCodeEnum.INVALID_TXN_SIGNATURE.getMessage());
                 }
             } catch (Exception e) {
-                // Any failure while fetching keys or verifying returns false instead of the
-                // Result, and no audit event is sent.
+                // Any failure while fetching keys or verifying counts as a failed signature.
                 LOG.error("Error occurred while validating the signature of the JWT, Error: {}", e.getMessage());
-                return false;
+                validToken = false;
+                result.addStringParam("SCA_MOBILE_TXN_ERROR","YES");
+                result.addHttpStatusCodeParam(403);
+                result.addIntParam("errorCode", ErrorCodeEnum.INVALID_TXN_SIGNATURE.getCode());
+                result.addParam("detail", ErrorCodeEnum.INVALID_TXN_SIGNATURE.getMessage());
             }
             //Trigger Audit Event for Authentication Success or Failure in DBX
             String ocraOTP = dataControllerRequest.getParameter("ocraOTP");

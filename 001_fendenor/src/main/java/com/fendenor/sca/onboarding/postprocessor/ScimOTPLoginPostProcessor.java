@@ -9,6 +9,7 @@ import com.konylabs.middleware.controller.DataControllerResponse;
 import com.konylabs.middleware.dataobject.Result;
 import com.konylabs.middleware.dataobject.ResultToJSON;
 import com.nimbusds.jwt.SignedJWT;
+import com.fendenor.ciba.exception.ErrorCodeEnum;
 import com.fendenor.ciba.util.FabricServiceExecutor;
 import com.fendenor.dbx.product.utils.ThreadExecutor;
 import com.fendenor.sca.onboarding.util.EnvironmentConfigurationHandler;
@@ -104,7 +105,7 @@ public class ScimOTPLoginPostProcessor implements DataPostProcessor2 {
 							 String finAuditUserId = request.getParameter("userId");
 							 String authkey=request.getHeader("X-Kony-Authorization");
 							 TokenUtils tokenobj=new TokenUtils(authkey);
-							 tokenobj.getValue("_session_id");
+							 obj1.addProperty("sessionId", tokenobj.getValue("_session_id"));
 						  	EventsDispatcher.dispatch(request, response, EVENT_TYPE, EVENT_SUB_TYPE_MFA, PRODUCER, STATUS_ID, StringUtils.EMPTY, finAuditUserId, obj1);
 						 } catch(Exception e) {
 							  LOG.error("Exception occurred while calling alerts engine" ,e);
@@ -120,7 +121,9 @@ public class ScimOTPLoginPostProcessor implements DataPostProcessor2 {
 						 									 }
 
 				LOG.error("JWT Verification failed");
-				return false;
+				result.addStringParam("errorMessage", ErrorCodeEnum.ID_TOKEN_VALIDATION_FAILED.getMessage());
+				result.addIntParam("httpStatusCode", 400);
+				result.addStringParam("id_token", "Invalid_Token");
 			}
 
 		}

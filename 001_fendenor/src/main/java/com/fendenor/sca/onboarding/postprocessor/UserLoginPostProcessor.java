@@ -16,6 +16,7 @@ import com.fendenor.sca.onboarding.util.JWTValidationUtil;
 import java.text.ParseException;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,7 +33,7 @@ public class UserLoginPostProcessor implements DataPostProcessor2 {
 		String id_token = result.getParamValueByName("id_token");
 		String deviceId = request.getParameter("deviceId");
 		Boolean isRMSEnabled = false;
-		String isRMSEnabledStr = request.getParameter("isRMSEnabled") == null ? "true" : request.getParameter("isRMSEnabled");
+		String isRMSEnabledStr = EnvironmentConfigurationHandler.getValue("SCA_RISK_ASSESSMENT") == null ? "true" : EnvironmentConfigurationHandler.getValue("SCA_RISK_ASSESSMENT");
 		isRMSEnabled = isRMSEnabledStr.equalsIgnoreCase("true") ? true : false;
 		LOG.debug("isRMSEnabled "+isRMSEnabled);
 		String username = request.getParameter("userid");
@@ -138,7 +139,7 @@ public class UserLoginPostProcessor implements DataPostProcessor2 {
 								  String riskScore = rmsResult.getParamValueByName("risk");
                                     String currentThreat = rmsResult.getParamValueByName("currentThreat");
                                     String tmActionIdResp = rmsResult.getParamValueByName("tm_action_id");
-								if (stepTag != null && stepTag.equalsIgnoreCase("USER-BLOCK"))
+								if (StringUtils.isNumeric(stepTag) && NumberUtils.toInt(currentThreat) > NumberUtils.toInt(stepTag))
 								{
 									result.addHttpStatusCodeParam(400);
 									result.addIntParam("errorCode", ErrorCodeEnum.LOGIN_RMS_BLOCK.getCode());

@@ -26,8 +26,7 @@ public class ChangePasswordOrchPreProcessor implements DataPreProcessor2 {
 
             // validating bankapi approval/deny status
             String authJsonString = Objects.toString(request.getServicesManager().getResultCache().retrieveFromCache(authReqId), null);
-            // A cache miss falls through to return false without adding any error parameters to
-            // the result.
+            // A cache miss (unknown, expired or already used auth request id) answers 401.
             if (authJsonString != null) {
                 JSONObject authJsonObj = new JSONObject(authJsonString);
                 String authStatus = authJsonObj.optString("clientapprovalstatus");
@@ -57,6 +56,10 @@ public class ChangePasswordOrchPreProcessor implements DataPreProcessor2 {
                     result.addHttpStatusCodeParam(401);
                     result.addIntParam("opstatus", -1);
                 }
+            } else {
+                result.addParam("errorMessage", "Push request is unknown or has expired");
+                result.addHttpStatusCodeParam(401);
+                result.addIntParam("opstatus", -1);
             } // validate approval/deny status.
         } else if (StringUtils.isNotBlank(errorCode)) {
 
@@ -69,6 +72,10 @@ public class ChangePasswordOrchPreProcessor implements DataPreProcessor2 {
             result.addStringParam("errorMessage", errMsg);
             result.addParam("errorCode", errorCode);
             result.addHttpStatusCodeParam(status);
+            result.addIntParam("opstatus", -1);
+        } else {
+            result.addParam("errorMessage", "Push request id is missing");
+            result.addHttpStatusCodeParam(400);
             result.addIntParam("opstatus", -1);
         }
 

@@ -95,16 +95,16 @@ public class ScaResendActivationCodePreProcessor implements DataPreProcessor2 {
 
 					LOG.debug("Claims token present: {}", StringUtils.isNotEmpty(dbpClaimsToken));
 
-					// Without a claims token the request is not given "X-Kony-Authorization" or
-					// "userName", yet the method still returns true and the service goes ahead.
+					// Without a claims token the service does not run.
 					if (StringUtils.isNotEmpty(dbpClaimsToken)) {
 						request.getSession().setAttribute("backendToken", dbpClaimsToken);
 						request.addRequestParam_("X-Kony-Authorization", dbpClaimsToken);
 						inputMap.put("userName", userId);
 						request.addRequestParam_("userName", userId);
-
+						return true;
 					}
-					return true;
+					result.addErrMsgParam("Something went wrong. please try again later");
+					return false;
 				}
 				// Reached only when verification fails; it reports the same error as a missing
 				// token, so the two cases look alike to the caller.

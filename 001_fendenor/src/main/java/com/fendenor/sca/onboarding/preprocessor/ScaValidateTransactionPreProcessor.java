@@ -7,6 +7,7 @@ import com.konylabs.middleware.dataobject.Result;
 import com.fendenor.sca.onboarding.util.EnvironmentConfigurationHandler;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -50,7 +51,7 @@ public class ScaValidateTransactionPreProcessor implements DataPreProcessor2 {
 			String txnFieldsStr = request.getParameter("context");
 			// Each pipe-separated field becomes "signN:field:true " with N from 1, so "100|EUR"
 			// gives "sign1:100:true sign2:EUR:true" after the trailing space is trimmed.
-			List<String> txnFields = Arrays.asList(txnFieldsStr.split("\\|"));
+			List<String> txnFields = txnFieldsStr == null ? Collections.<String>emptyList() : Arrays.asList(txnFieldsStr.split("\\|"));
 			LOG.debug("Txn Fields are: {}", txnFields.toString());
 			int index = 1;
 			String signContext = "";

@@ -33,6 +33,9 @@ public class JWTValidationUtil {
 			if (issuer == null || !issuer.equalsIgnoreCase(activIdAuthURI)) {
 				return false;
 			}
+			if (!signedJWT.getJWTClaimsSet().getAudience().contains(EnvironmentConfigurationHandler.getValue("SCA_CLIENT_ID"))) {
+				return false;
+			}
 
 			// Parse the OIDC Provider Metadata
 			OIDCProviderMetadata idp_discovery = OIDCProviderMetadata
