@@ -135,6 +135,7 @@ class OnboardingLoginJobsTest {
 			Client.Reply blocked = login(user, "Pass-o3e-987");
 			assertEquals(400, blocked.status);
 			assertEquals(ErrorCodeEnum.LOGIN_RMS_BLOCK.getCode(), blocked.json.getInt("errorCode"));
+			assertFalse(blocked.json.has("id_token") || blocked.json.has("access_token"));
 			System.setProperty("SCA_RMS_USERBLOCK", "9");
 			assertEquals(200, login(user, "Pass-o3e-987").status);
 		} finally {

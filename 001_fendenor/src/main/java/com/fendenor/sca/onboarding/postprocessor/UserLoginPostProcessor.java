@@ -142,6 +142,8 @@ public class UserLoginPostProcessor implements DataPostProcessor2 {
 								if (StringUtils.isNumeric(stepTag) && NumberUtils.toInt(currentThreat) > NumberUtils.toInt(stepTag))
 								{
 									result.addHttpStatusCodeParam(400);
+									result.removeParamByName("access_token");
+									result.removeParamByName("id_token");
 									result.addIntParam("errorCode", ErrorCodeEnum.LOGIN_RMS_BLOCK.getCode());
 									result.addStringParam("errorMessage", ErrorCodeEnum.LOGIN_RMS_BLOCK.getMessage());
 									request.addRequestParam_("rmsUserBlock", "true");
