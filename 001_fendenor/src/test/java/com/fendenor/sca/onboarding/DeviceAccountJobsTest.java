@@ -450,4 +450,13 @@ class DeviceAccountJobsTest {
 			Customers.find("alice").put("Status", before);
 		}
 	}
+
+	@Test
+	void o8_signatureCheckWithoutContextIsRefusedByTheIdentityServer() throws Exception {
+		String token = session("bob");
+		provision("bob");
+		Client.Reply reply = call(token, "SCATxnValidationOrchService/validateTransaction", "ocraOTP", otp("bob"));
+		assertEquals(403, reply.status, reply.body);
+		assertEquals("YES", reply.json.getString("SCA_MOBILE_TXN_ERROR"));
+	}
 }
