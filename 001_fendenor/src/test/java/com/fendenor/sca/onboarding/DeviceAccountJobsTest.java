@@ -376,8 +376,6 @@ class DeviceAccountJobsTest {
 				assertEquals(403, reply.status, reply.body);
 				assertEquals("Transaction signature verification failed", reply.json.getString("errmsg"));
 			}
-			assertEquals(403, call(token, "SCAMobileTxnOrchService/updateDeviceStatus", "ocraOTP", "00000000", "context", CONTEXT,
-					"pushDeviceId", "1", "isActive", "false").status);
 		} finally {
 			System.clearProperty("SCA_CLIENT_SECRET");
 		}

@@ -130,16 +130,17 @@ class OnboardingLoginJobsTest {
 	void o3LoginErrorCodesRmsBlockAndRmsOff() throws Exception {
 		String user = withPassword("o3e", "Pass-o3e-987");
 		// a new device and address: currentThreat 5
-		System.setProperty("SCA_RMS_USERBLOCK", "3");
+		System.setProperty("SCA_RMS_USERBLOCK", "USER-BLOCK");
 		try {
 			Client.Reply blocked = login(user, "Pass-o3e-987");
 			assertEquals(400, blocked.status);
 			assertEquals(ErrorCodeEnum.LOGIN_RMS_BLOCK.getCode(), blocked.json.getInt("errorCode"));
 			assertFalse(blocked.json.has("id_token") || blocked.json.has("access_token"));
-			System.setProperty("SCA_RMS_USERBLOCK", "9");
+			System.setProperty("SCA_RISKSCORE", "9");
 			assertEquals(200, login(user, "Pass-o3e-987").status);
 		} finally {
 			System.clearProperty("SCA_RMS_USERBLOCK");
+			System.clearProperty("SCA_RISKSCORE");
 		}
 		// RMS is the host's setting, not the client's
 		assertTrue(login(user, "Pass-o3e-987", "isRMSEnabled", "false").json.has("rmsResult"));

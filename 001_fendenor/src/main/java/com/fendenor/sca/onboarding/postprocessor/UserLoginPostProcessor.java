@@ -139,7 +139,9 @@ public class UserLoginPostProcessor implements DataPostProcessor2 {
 								  String riskScore = rmsResult.getParamValueByName("risk");
                                     String currentThreat = rmsResult.getParamValueByName("currentThreat");
                                     String tmActionIdResp = rmsResult.getParamValueByName("tm_action_id");
-								if (StringUtils.isNumeric(stepTag) && NumberUtils.toInt(currentThreat) > NumberUtils.toInt(stepTag))
+								// USER-BLOCK blocks a login whose threat is above SCA_RISKSCORE, where it would step up otherwise
+								if (stepTag != null && stepTag.equalsIgnoreCase("USER-BLOCK") && NumberUtils.toInt(currentThreat)
+										> NumberUtils.toInt(EnvironmentConfigurationHandler.getValue("SCA_RISKSCORE")))
 								{
 									result.addHttpStatusCodeParam(400);
 									result.removeParamByName("access_token");
