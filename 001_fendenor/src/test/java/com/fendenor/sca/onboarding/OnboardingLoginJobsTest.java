@@ -166,13 +166,20 @@ class OnboardingLoginJobsTest {
 	}
 
 	@Test
-	void idTokenChecksRejectAWrongIssuer() throws Exception {
+	void idTokenChecksRejectAWrongIssuerOrAnotherClient() throws Exception {
 		String user = withPassword("jwt", "Pass-jwt-555");
 		String idToken = login(user, "Pass-jwt-555").json.getString("id_token");
 		String discovery = call("SCAJwksEndpoint/fetchPublicKeySet").body;
 		String issuer = "https://" + Settings.get("SCIM_HOST") + "/idp/" + Settings.get("SCIM_TENANT") + "/authn";
 		assertTrue(JWTValidationUtil.verify(issuer, idToken, discovery));
 		assertFalse(JWTValidationUtil.verify(issuer + "/other", idToken, discovery));
+		// a token of another client
+		System.setProperty("SCA_CLIENT_ID", "other-client");
+		try {
+			assertFalse(JWTValidationUtil.verify(issuer, idToken, discovery));
+		} finally {
+			System.clearProperty("SCA_CLIENT_ID");
+		}
 	}
 
 	@Test
@@ -319,20 +326,6 @@ class OnboardingLoginJobsTest {
 
 	static String subject(String jwt) throws Exception {
 		return SignedJWT.parse(jwt).getJWTClaimsSet().getSubject();
-	}
-
-	@Test
-	void idTokenChecksRejectATokenOfAnotherClient() throws Exception {
-		String user = withPassword("aud", "Pass-aud-555");
-		String idToken = login(user, "Pass-aud-555").json.getString("id_token");
-		String discovery = call("SCAJwksEndpoint/fetchPublicKeySet").body;
-		String issuer = "https://" + Settings.get("SCIM_HOST") + "/idp/" + Settings.get("SCIM_TENANT") + "/authn";
-		System.setProperty("SCA_CLIENT_ID", "other-client");
-		try {
-			assertFalse(JWTValidationUtil.verify(issuer, idToken, discovery));
-		} finally {
-			System.clearProperty("SCA_CLIENT_ID");
-		}
 	}
 
 	@Test
