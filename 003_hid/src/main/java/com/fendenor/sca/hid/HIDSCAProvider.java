@@ -111,7 +111,7 @@ public class HIDSCAProvider implements SCAProviderSPI {
 	public void delete(ProviderConnection connection, SearchCriteria criteria) throws ProviderException {
 		// Only the first filter decides the action; an empty filter list throws, and attributes
 		// other than authenticatorId or externalId do nothing.
-		Filter filter = (Filter) criteria.getFilters().get(0); // assuming
+		Filter filter = criteria.getFilters().get(0); // assuming
 														// authenticatorID/userID
 														// always be the first
 														// one
