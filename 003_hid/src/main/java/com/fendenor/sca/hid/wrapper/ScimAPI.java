@@ -60,7 +60,7 @@ public interface ScimAPI {
     })
     
     @RequestLine("DELETE /Users/{userId}")
-	void deleteUser(@Param("bearer_token") String bearerToken, @Param("userId") String externalId);
+	void deleteUser(@Param("bearer_token") String bearerToken, @Param("userId") String userId);
 
     
     @Headers({
@@ -76,7 +76,7 @@ public interface ScimAPI {
             "   \"active\" : {active_flag}\r\n" +
             "  \r\n%7D")
     @RequestLine("PUT /Users/{userId}")
-    ScimUserResponse updateUserStatus(@Param("bearer_token") String bearerToken, @Param("userId") String externalId, @Param("active_flag") boolean activeFlag);
+    ScimUserResponse updateUserStatus(@Param("bearer_token") String bearerToken, @Param("userId") String userId, @Param("active_flag") boolean activeFlag);
 
     @Headers({
         "Content-Type: application/scim+json",
@@ -107,7 +107,7 @@ public interface ScimAPI {
         "  ]\r\n" +
         "  \r\n%7D")
 @RequestLine("PUT /Users/{userId}")
-ScimUserResponse updateUserStatus(@Param("bearer_token") String bearerToken, @Param("userId") String externalId, @Param("active_flag") boolean activeFlag,
+ScimUserResponse updateUserStatus(@Param("bearer_token") String bearerToken, @Param("userId") String userId, @Param("active_flag") boolean activeFlag,
 		@Param(value = "lastName", expander = JsonString.class) String lastName,
 		@Param(value = "firstName", expander = JsonString.class) String firstName,
 		@Param(value = "emailId", expander = JsonString.class) String emailId,
@@ -130,7 +130,7 @@ ScimUserResponse updateUserStatus(@Param("bearer_token") String bearerToken, @Pa
             "    %7D\n" +
             "  \r\n%7D")
     @RequestLine("PUT /Users/{userId}")
-    ScimUserResponse updateUserStatus(@Param("bearer_token") String bearerToken, @Param("userId") String externalId, @Param("active_flag") boolean activeFlag,
+    ScimUserResponse updateUserStatus(@Param("bearer_token") String bearerToken, @Param("userId") String userId, @Param("active_flag") boolean activeFlag,
                                       @Param(value = "lastName", expander = JsonString.class) String lastName,
                                       @Param(value = "firstName", expander = JsonString.class) String  firstName
                                       );
