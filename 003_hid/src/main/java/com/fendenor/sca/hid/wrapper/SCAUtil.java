@@ -17,6 +17,7 @@ import com.fendenor.event.provider.iam.Email;
 import com.fendenor.event.provider.iam.Phone;
 import com.fendenor.event.provider.iam.User;
 import com.fendenor.sca.hid.HIDConnection;
+import com.fendenor.sca.hid.constants.HIDConstants;
 import com.fendenor.sca.hid.pojo.GetAuditLog;
 import com.fendenor.sca.hid.pojo.GetAuthenticatorResponse;
 import com.fendenor.sca.hid.pojo.GetDeviceResponse;
@@ -192,7 +193,7 @@ public class SCAUtil {
 			// call, which makes repeated creates idempotent.
 			List<Resource> users = searchUser(connection, sc);
 			if(users.size()>0) {
-				user.setSuccessCode(200);
+				user.setSuccessCode(HIDConstants.SCA_API_SUCCESS_DEFAULT_CODE);
 				user.setSuccessMessage("User Already Exist.");
 			    LOGGER.warn("User {} already exists in the SCA System {}",externalId, users.get(0).toString());
 				return user;
@@ -224,20 +225,20 @@ public class SCAUtil {
 								user.setErrorCode(Integer.parseInt(jsonResponse.get("errorCode").toString()));
 								user.setErrorMessage("User not found.");
 							}catch(NumberFormatException e) {
-								user.setErrorCode(404);
+								user.setErrorCode(HIDConstants.SCA_API_ERROR_DEFAULT_CODE_HID);
 								user.setErrorMessage("Something Went Wrong.");
 								LOGGER.info("NumberFormatException: "+e.getMessage());
 							}
 						}
 						else
 						{
-							user.setSuccessCode(200);
+							user.setSuccessCode(HIDConstants.SCA_API_SUCCESS_DEFAULT_CODE);
 							user.setSuccessMessage("User Details Created Successfully.");
 						}
 					}
 					catch (NullPointerException e)
 					{
-						user.setErrorCode(404);
+						user.setErrorCode(HIDConstants.SCA_API_ERROR_DEFAULT_CODE_HID);
 						user.setErrorMessage("Something Went Wrong.");
 						LOGGER.info("NullPointerException: "+e.getMessage());
 					}
@@ -369,7 +370,7 @@ public class SCAUtil {
 				    if(authenticatorId != null) {
 					    LOGGER.info("HID: Authenticator creation successful, Authenticator id is: {}", authenticatorId);
 					    authenticator.setId(authenticatorId);
-					    authenticator.setSuccessCode(200);
+					    authenticator.setSuccessCode(HIDConstants.SCA_API_SUCCESS_DEFAULT_CODE);
 						authenticator.setSuccessMessage("Activation code updated successfully.");
 				    }
 				    else {
@@ -377,14 +378,14 @@ public class SCAUtil {
 							authenticator.setErrorCode(Integer.parseInt(scimCreateActivationCodeResponse.getErrorCode()));
 							authenticator.setErrorMessage("Activation code update failed.");
 						}catch(NumberFormatException e) {
-							authenticator.setErrorCode(404);
+							authenticator.setErrorCode(HIDConstants.SCA_API_ERROR_DEFAULT_CODE_HID);
 				    		authenticator.setErrorMessage("Something Went Wrong.");
 							LOGGER.info("NumberFormatException: "+e.getMessage());
 						}
 					}
 			    }catch(FeignException e)
 			    {
-			    	authenticator.setErrorCode(404);
+			    	authenticator.setErrorCode(HIDConstants.SCA_API_ERROR_DEFAULT_CODE_HID);
 			    	authenticator.setErrorMessage("Something Went Wrong.");
 			    	switch(e.status())
 					{
@@ -399,7 +400,7 @@ public class SCAUtil {
 		}
 		else
 		{
-			authenticator.setErrorCode(404);
+			authenticator.setErrorCode(HIDConstants.SCA_API_ERROR_DEFAULT_CODE_HID);
 	    	authenticator.setErrorMessage("User not found.");
 			LOGGER.error("User not found in the SCA with the external Id {}",externalId);
 			throw new ProviderException(ResourceErrorCode.RESOURCE_NOT_FOUND, false);
@@ -460,13 +461,13 @@ public class SCAUtil {
 							return user;
 				    	}
 				    	else {
-				    		user.setSuccessCode(200);
+				    		user.setSuccessCode(HIDConstants.SCA_API_SUCCESS_DEFAULT_CODE);
 							user.setSuccessMessage("User Details Updated Successfully.");
 							return user;
 				    	}
 					}
 					else {
-						user.setErrorCode(404);
+						user.setErrorCode(HIDConstants.SCA_API_ERROR_DEFAULT_CODE_HID);
 						user.setErrorMessage("Something Went Wrong.");
 					}
 				}
@@ -479,30 +480,30 @@ public class SCAUtil {
 				    		user.setErrorMessage("User DetailS Update failed.");
 				    	}
 				    	else {
-				    		user.setSuccessCode(200);
+				    		user.setSuccessCode(HIDConstants.SCA_API_SUCCESS_DEFAULT_CODE);
 							user.setSuccessMessage("User Details Updated Successfully.");
 						}
 						return user;
 					}
 					else {
-						user.setErrorCode(404);
+						user.setErrorCode(HIDConstants.SCA_API_ERROR_DEFAULT_CODE_HID);
 						user.setErrorMessage("Something Went Wrong.");
 					}
 				}
 			} 
 			catch (FeignException | NullPointerException e) {
-				user.setErrorCode(404);
+				user.setErrorCode(HIDConstants.SCA_API_ERROR_DEFAULT_CODE_HID);
 				user.setErrorMessage("Something Went Wrong.");
 				LOGGER.error("Exception {}",e.getMessage());
 			}
 		}
 		else {
-			user.setErrorCode(404);
+			user.setErrorCode(HIDConstants.SCA_API_ERROR_DEFAULT_CODE_HID);
 			user.setErrorMessage("User Not Found.");
 		}
 		// Reached when the user was not found, when the response was null, or after a caught
 		// exception; each ends with this 404 and message. Successful paths return earlier.
-		user.setErrorCode(404);
+		user.setErrorCode(HIDConstants.SCA_API_ERROR_DEFAULT_CODE_HID);
 		user.setErrorMessage("Something Went Wrong.");
 		return user;
 	}
@@ -524,7 +525,7 @@ public class SCAUtil {
     		// count and returns. Any other value, or no value, updates the status instead.
     		if(attribute != null && (StringUtils.equalsIgnoreCase(attribute.getValue().toString(),"RESET_FAILURE_COUNTER"))) {
     			scimClient.resetFailureCount(bearerToken,authenticator.getId());
-    			authenticator.setSuccessCode(200);
+    			authenticator.setSuccessCode(HIDConstants.SCA_API_SUCCESS_DEFAULT_CODE);
 				authenticator.setSuccessMessage("Authenticator Reset Successful.");
 				return authenticator;
     		}
@@ -561,23 +562,23 @@ public class SCAUtil {
     					authenticator.setErrorCode(Integer.parseInt(authenticatorResponse.getErrorCode()));
     					authenticator.setErrorMessage("Authenticator details reset failed.");
     				}catch(NumberFormatException e) {
-    					authenticator.setErrorCode(404);
+    					authenticator.setErrorCode(HIDConstants.SCA_API_ERROR_DEFAULT_CODE_HID);
     					authenticator.setErrorMessage("Something Went Wrong.");
     					LOGGER.error("NumberFormatException: "+e.getMessage());
     				}
     			}
     			else {
-    				authenticator.setSuccessCode(200);
+    				authenticator.setSuccessCode(HIDConstants.SCA_API_SUCCESS_DEFAULT_CODE);
     				authenticator.setSuccessMessage("Authenticator Reset Successful.");
     			}
     		}
     	}catch(FeignException e) {
-    		authenticator.setErrorCode(404);
+    		authenticator.setErrorCode(HIDConstants.SCA_API_ERROR_DEFAULT_CODE_HID);
 			authenticator.setErrorMessage("Something Went Wrong.");
 			LOGGER.error("Exception {}",e.getMessage());
 			handleException(e);
     	}catch(ProviderException e) {
-    		authenticator.setErrorCode(404);
+    		authenticator.setErrorCode(HIDConstants.SCA_API_ERROR_DEFAULT_CODE_HID);
 			authenticator.setErrorMessage("Something Went Wrong.");
 			LOGGER.error("Exception {}",e.getMessage());
     	}
@@ -627,7 +628,7 @@ public class SCAUtil {
 				authenticator = new Authenticator();
 				Status authenticatorStatus = new Status("REVOKED",false,null,null);
     			authenticator.setStatus(authenticatorStatus);
-    			authenticator.setSuccessCode(200);
+    			authenticator.setSuccessCode(HIDConstants.SCA_API_SUCCESS_DEFAULT_CODE);
 				authenticator.setSuccessMessage("Device details updated successfully.");
 			}
 			else {
@@ -661,23 +662,23 @@ public class SCAUtil {
 						authenticator.setErrorMessage("Device status update failed.");
 					}catch(NumberFormatException e) {
 						// A non-numeric error code falls back to 404, as in the other methods.
-						authenticator.setErrorCode(404);
+						authenticator.setErrorCode(HIDConstants.SCA_API_ERROR_DEFAULT_CODE_HID);
 						authenticator.setErrorMessage("Something Went Wrong.");
 						LOGGER.error("NumberFormatException: "+e.getMessage());
 					}
 				}
 				else {
-					authenticator.setSuccessCode(200);
+					authenticator.setSuccessCode(HIDConstants.SCA_API_SUCCESS_DEFAULT_CODE);
 					authenticator.setSuccessMessage("Device details updated successfully.");
 				}
 			}
 		}catch(FeignException e) {
-			authenticator.setErrorCode(404);
+			authenticator.setErrorCode(HIDConstants.SCA_API_ERROR_DEFAULT_CODE_HID);
 			authenticator.setErrorMessage("Something Went Wrong.");
 			LOGGER.error("Exception {}",e.getMessage());
 			handleException(e);
     	}catch(ProviderException e) {
-    		authenticator.setErrorCode(404);
+    		authenticator.setErrorCode(HIDConstants.SCA_API_ERROR_DEFAULT_CODE_HID);
 			authenticator.setErrorMessage("Something Went Wrong.");
 			LOGGER.error("Exception {}",e.getMessage());
     	}
