@@ -1034,7 +1034,7 @@ public class SCAEventHandler {
     public static Result frameDefaultResultObject() {
         Result result = new Result();
         result.addIntParam("response_code", 1);
-        result.addIntParam("error_code", 404);
+        result.addIntParam("error_code", Constants.SCA_API_ERROR_DEFAULT_CODE);
         result.addStringParam("error_message", "Something Went Wrong");
         return result;
     }
@@ -1048,7 +1048,7 @@ public class SCAEventHandler {
         // operation from a completed one by response_code alone.
         Result result = new Result();
         result.addIntParam("response_code", 0);
-        result.addIntParam("success_code", 200);
+        result.addIntParam("success_code", Constants.SCA_API_SUCCESS_DEFAULT_CODE);
         result.addStringParam("success_message", "PI Extension not enabled.");
         return result;
     }
@@ -1060,7 +1060,7 @@ public class SCAEventHandler {
     public Result framegetAuthResultObject() {
         Result result = new Result();
         result.addIntParam("response_code", 1);
-        result.addIntParam("error_code", 404);
+        result.addIntParam("error_code", Constants.SCA_API_ERROR_DEFAULT_CODE);
         result.addStringParam("error_message", "Authenticator details retrival failed.");
         return result;
     }
@@ -1072,7 +1072,7 @@ public class SCAEventHandler {
     public Result framegetDeviceResultObject() {
         Result result = new Result();
         result.addIntParam("response_code", 1);
-        result.addIntParam("error_code", 404);
+        result.addIntParam("error_code", Constants.SCA_API_ERROR_DEFAULT_CODE);
         result.addStringParam("error_message", "Device details retrival failed.");
         return result;
     }
@@ -1084,7 +1084,7 @@ public class SCAEventHandler {
     public Result frameMasterResetExceptionResultObject() {
         Result result = new Result();
         result.addIntParam("response_code", 1);
-        result.addIntParam("error_code", 404);
+        result.addIntParam("error_code", Constants.SCA_API_ERROR_DEFAULT_CODE);
         result.addStringParam("error_message", "Master Reset failed.");
         return result;
     }
@@ -1096,7 +1096,7 @@ public class SCAEventHandler {
     public Result frameMasterResetSuccessResultObject() {
         Result result = new Result();
         result.addIntParam("response_code", 0);
-        result.addIntParam("success_code", 200);
+        result.addIntParam("success_code", Constants.SCA_API_SUCCESS_DEFAULT_CODE);
         result.addStringParam("success_message", "Master Reset Successful.");
         return result;
     }
@@ -1109,7 +1109,7 @@ public class SCAEventHandler {
     public static Result frameDefaultResultEmptyObject() {
         Result result = new Result();
         result.addIntParam("response_code", 1);
-        result.addIntParam("error_code", 404);
+        result.addIntParam("error_code", Constants.SCA_API_ERROR_DEFAULT_CODE);
         result.addStringParam("error_message", "Object value is empty.");
         return result;
     }
