@@ -111,9 +111,7 @@ public class SCAEventHandler {
             Dataset eventDataSet = new Dataset("auditEvents");
             resources.forEach(resource -> {
                 Record record = new Record();
-                // The resource is cast through Object so that the provider's Resource can be read
-                // as an Event.
-                Event event = (Event) (Object) resource;
+                Event event = (Event) resource;
                 List<Attribute> eventAttributes = event.getAttributes();
                 record.addStringParam("eventId", event.getId());
                 // Every audit record gets all six attributes. Objects.toString turns a null
