@@ -38,11 +38,11 @@ public class CIBAInitiationPreprocessor implements DataPreProcessor2 {
 		if (StringUtils.isNotBlank(authToken) && StringUtils.isNotBlank(id_token) && !rmsBlock) {
 			request.addRequestParam_("Authorization", "Bearer " + authToken);
 			// Only header and payload are parsed; the signature part is dropped
-			Jwt<Header, Claims> claims1 = Jwts.parser().parseClaimsJwt(
+			Jwt<Header, Claims> idTokenJwt = Jwts.parser().parseClaimsJwt(
 					id_token.split("\\.")[0] + "." + id_token.split("\\.")[1] + ".");
-			String userId = Objects.toString(claims1.getBody().get("preferred_username"), null);
+			String userId = Objects.toString(idTokenJwt.getBody().get("preferred_username"), null);
 			if (StringUtils.isEmpty(userId)) {
-				userId = Objects.toString(claims1.getBody().get("sub"), null);
+				userId = Objects.toString(idTokenJwt.getBody().get("sub"), null);
 			}
 			String userName = userId;
 
