@@ -73,7 +73,7 @@ public class CIBATransactionInitiationPreprocessor implements DataPreProcessor2 
         String chequeAction = "";
         String requestId = "";
         String approveAction = "";
-        String transId = "";
+        String featureActionId = "";
         String cancellationId = "";
         String bulkPaymentId = "";
 
@@ -264,9 +264,9 @@ public class CIBATransactionInitiationPreprocessor implements DataPreProcessor2 
         	cibaTxnObject.put("lastName", lastName);
         	cibaTxnObject.put("action", approveAction);
         	cibaTxnObject.put("reference", requestId);
-        	transId = transactionPayloadJSONObj.optString("featureActionId", "");
+        	featureActionId = transactionPayloadJSONObj.optString("featureActionId", "");
         	
-        	if (StringUtils.equals(transId, "CHEQUE_BOOK_REQUEST_CREATE")) {
+        	if (StringUtils.equals(featureActionId, "CHEQUE_BOOK_REQUEST_CREATE")) {
         		cibaValidationMessage = CIBAMessageUtil.constructCIBAMessageForCheques(cibaTxnObject);
         	} else {
         		cibaValidationMessage = CIBAMessageUtil.constructCIBAMessageForApprovals(cibaTxnObject);
