@@ -332,10 +332,10 @@ public class AuditEventUtil {
 		requestParameters.put("userId", userId);
 		Map<String, Object> requestHeaders = new HashMap<String, Object>();
 		try {
-			Result loginResult = FabricServiceExecutor.invokeService("SCAIntegrationService",
+			Result payloadResult = FabricServiceExecutor.invokeService("SCAIntegrationService",
 					"getPayload", requestParameters, requestHeaders, null, false);
 			
-			return loginResult.getParamValueByName("payload");
+			return payloadResult.getParamValueByName("payload");
 
 		} catch (Exception e) {
 			LOG.error("Exception occurred while calling alerts engine", e);
