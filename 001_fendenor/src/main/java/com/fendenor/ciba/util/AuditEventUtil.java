@@ -69,7 +69,7 @@ public class AuditEventUtil {
 	        
 			// The customer id comes from the "_prov_userid" claim of the X-Kony-Authorization
 			// header; without it no event is dispatched.
-			String customerId = getParamFromIToken(request.getHeader("X-Kony-Authorization".toString()),"_prov_userid");
+			String customerId = getParamFromIToken(request.getHeader("X-Kony-Authorization"),"_prov_userid");
 			
 			String payloadStr =  request.getParameter("payload");
 			boolean isRecurringTransaction = false;
