@@ -33,7 +33,7 @@ public class ScaRmsCloud implements DataPreProcessor2 {
 		String riskScore = EnvironmentConfigurationHandler.getValue("SCA_RISKSCORE");
 		boolean ismfaEnabled = Boolean.parseBoolean(mfa);
 
-		LOG.debug(("SCAMFA ") + ("Attributes from spotlight") + (" mfa: ") + mfa + (" ,riskscore: ") + riskScore);
+		LOG.debug("SCAMFA " + "Attributes from spotlight" + " mfa: " + mfa + " ,riskscore: " + riskScore);
 		request.addRequestParam_("riskScore", riskScore);
 		request.addRequestParam_("mfa", mfa);
 		if (StringUtils.isNotEmpty(riskAssessment) && riskAssessment.equalsIgnoreCase("true")) {
