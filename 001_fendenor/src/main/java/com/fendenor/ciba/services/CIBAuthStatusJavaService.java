@@ -83,7 +83,7 @@ public class CIBAuthStatusJavaService implements JavaService2 {
 				LOG.debug("CIBA Auth Status = {}", String.valueOf(authStatus));
 
 				if ("ACCEPT".equalsIgnoreCase(authStatus)) {
-					result.addIntParam("httpStatusCode", 200);
+					result.addIntParam("httpStatusCode", HttpServletResponse.SC_OK);
 					result.addStringParam("ciba_status", authStatus);
 
 					String userId = authJsonObj.optString("usercode");

@@ -40,7 +40,7 @@ public class UserIdentityAttributesJavaService implements JavaService2 {
 						"getCustomerIdentityAttributes", requestParamMap, null, dataControllerRequest, false);
 				updateResult(result, userIdentityAttributesResult);
 			} catch (Exception e) {
-				result.addIntParam("httpStatusCode", 400);
+				result.addIntParam("httpStatusCode", HttpServletResponse.SC_BAD_REQUEST);
 				result.addIntParam("errorCode", ErrorCodeEnum.IDENTITY_ATTRIBUTE_FETCH_FAILED.getCode());
 				result.addParam("errorMessage", ErrorCodeEnum.IDENTITY_ATTRIBUTE_FETCH_FAILED.getMessage());
 				LOG.error("Error occured in get customer identity attributes", e);
@@ -56,14 +56,14 @@ public class UserIdentityAttributesJavaService implements JavaService2 {
 	private void updateResult(Result result, Result identityAttributesResult) {
 		// Fabric error exception
 		if (identityAttributesResult == null) {
-			result.addIntParam("httpStatusCode", 400);
+			result.addIntParam("httpStatusCode", HttpServletResponse.SC_BAD_REQUEST);
 			result.addIntParam("errorCode", ErrorCodeEnum.IDENTITY_ATTRIBUTE_FETCH_FAILED.getCode());
 			result.addParam("errorMessage", ErrorCodeEnum.IDENTITY_ATTRIBUTE_FETCH_FAILED.getMessage());
 		}
 		// errmsg and dbperrCode in response
 		else if (!(identityAttributesResult.getParamByName("errmsg") == null
 				&& identityAttributesResult.getParamByName("dbpErrCode") == null)) {
-			result.addIntParam("httpStatusCode", 400);
+			result.addIntParam("httpStatusCode", HttpServletResponse.SC_BAD_REQUEST);
 			result.addIntParam("errorCode", ErrorCodeEnum.IDENTITY_ATTRIBUTE_FETCH_FAILED.getCode());
 			if (identityAttributesResult.getParamByName("dbpErrMsg") != null)
 				result.addParam("errorMessage",
@@ -73,7 +73,7 @@ public class UserIdentityAttributesJavaService implements JavaService2 {
 						identityAttributesResult.getParamByName("errmsg").getValue());
 		}
 		else {
-			result.addIntParam("httpStatusCode", 200);
+			result.addIntParam("httpStatusCode", HttpServletResponse.SC_OK);
 			result.addRecord(identityAttributesResult.getRecordById("user_attributes"));
 			result.addRecord(identityAttributesResult.getRecordById("security_attributes"));
 
