@@ -24,15 +24,15 @@ public class LoginRMSApi {
 	private static final String RMS_SERVICE = "SCARmsApis";
 
 	/**
-	 * Sends the login step (one of the LOGIN_STEP_* tags of Constants) for the user, n being the
+	 * Sends the login step (one of the LOGIN_STEP_* tags of Constants) for the user, step being the
 	 * factor of the login it belongs to. The Result holds risk, currentThreat and tm_action_id, or
 	 * errmsg when the application or channel is not configured or the call fails.
 	 */
 	public Result getTag(HIDRMSDataclass data, String username, DataControllerRequest request, String loginStep,
-			int n) {
+			int step) {
 		Map<String, Object> inputs = inputs(data, username);
 		inputs.put("loginStep", loginStep);
-		inputs.put("step", String.valueOf(n));
+		inputs.put("step", String.valueOf(step));
 		return invoke("getTag", inputs, data, request);
 	}
 
