@@ -69,7 +69,7 @@ public class AuditEventUtil {
 	        
 			// The customer id comes from the "_prov_userid" claim of the X-Kony-Authorization
 			// header; without it no event is dispatched.
-			String customerId = getParamFromIToken(request.getHeader("X-Kony-Authorization".toString()),"_prov_userid");
+			String customerId = getParamFromIToken(request.getHeader("X-Kony-Authorization"),"_prov_userid");
 			
 			String payloadStr =  request.getParameter("payload");
 			boolean isRecurringTransaction = false;
@@ -332,10 +332,10 @@ public class AuditEventUtil {
 		requestParameters.put("userId", userId);
 		Map<String, Object> requestHeaders = new HashMap<String, Object>();
 		try {
-			Result loginResult = FabricServiceExecutor.invokeService("SCAIntegrationService",
+			Result payloadResult = FabricServiceExecutor.invokeService("SCAIntegrationService",
 					"getPayload", requestParameters, requestHeaders, null, false);
 			
-			return loginResult.getParamValueByName("payload");
+			return payloadResult.getParamValueByName("payload");
 
 		} catch (Exception e) {
 			LOG.error("Exception occurred while calling alerts engine", e);
