@@ -102,9 +102,9 @@ public class DeviceProvision implements JavaService2 {
 				throw new IOException("DeviceProvision: " + response.getStatusLine().getStatusCode() + ", " + response.getStatusLine().getReasonPhrase());
 			}
 			
-			JSONObject jSONObject = new JSONObject(EntityUtils.toString(response.getEntity()));
+			JSONObject provisionResponse = new JSONObject(EntityUtils.toString(response.getEntity()));
 			//extracting the provisioning value from the first attribute
-			JSONArray resultAttributes = jSONObject.optJSONArray("attributes");
+			JSONArray resultAttributes = provisionResponse.optJSONArray("attributes");
 			if(resultAttributes != null) {
 				// Only the first attribute is read; an empty array throws and is caught below.
 				JSONObject attribute = resultAttributes.getJSONObject(0);
