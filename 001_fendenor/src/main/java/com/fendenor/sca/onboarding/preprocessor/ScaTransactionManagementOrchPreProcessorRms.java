@@ -257,14 +257,14 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 
 						case ADD_NEW_PHONE_NUMBER:
 						case UPDATE_PHONE_NUMBER:
-							String userName2 = "";
+							String phoneUserName = "";
 							if (serviceManager.getIdentityHandler() != null
 									&& serviceManager.getIdentityHandler().getUserAttributes() != null) {
-								userName2 = Objects.toString(
+								phoneUserName = Objects.toString(
 										serviceManager.getIdentityHandler().getUserAttributes().get("UserName"));
 							}
 							request.addRequestParam_("phoneNumbers", request.getParameter("phoneNumbers"));
-							request.addRequestParam_("userName", userName2);
+							request.addRequestParam_("userName", phoneUserName);
 							request.addRequestParam_("modifiedByName", request.getParameter("modifiedByName"));
 
 							break;
@@ -504,14 +504,14 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 
 						case ADD_NEW_PHONE_NUMBER:
 						case UPDATE_PHONE_NUMBER:
-							String userName2 = "";
+							String phoneUserName = "";
 							if (serviceManager.getIdentityHandler() != null
 									&& serviceManager.getIdentityHandler().getUserAttributes() != null) {
-								userName2 = Objects.toString(
+								phoneUserName = Objects.toString(
 										serviceManager.getIdentityHandler().getUserAttributes().get("UserName"));
 							}
 							request.addRequestParam_("phoneNumbers", txnJson.optString("phoneNumbers", ""));
-							request.addRequestParam_("userName", userName2);
+							request.addRequestParam_("userName", phoneUserName);
 							request.addRequestParam_("modifiedByName", txnJson.optString("modifiedByName", ""));
 							break;
 						case SUSPEND_USER:
