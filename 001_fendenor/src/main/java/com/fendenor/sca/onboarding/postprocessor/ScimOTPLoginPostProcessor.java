@@ -78,21 +78,21 @@ public class ScimOTPLoginPostProcessor implements DataPostProcessor2 {
 				String EVENT_SUB_TYPE_MFA = "LOGIN_ATTEMPT_MFA";
 
 								 try {
-								 JsonObject obj1 = new JsonObject();
+								 JsonObject mfaEventData = new JsonObject();
 								String finAuditUserId = userName;
 
-								ThreadExecutor.getExecutor().execute(() -> EventsDispatcher.dispatch(request, response, EVENT_TYPE, EVENT_SUB_TYPE_MFA, PRODUCER, "SID_EVENT_SUCCESS", StringUtils.EMPTY, finAuditUserId, obj1));
+								ThreadExecutor.getExecutor().execute(() -> EventsDispatcher.dispatch(request, response, EVENT_TYPE, EVENT_SUB_TYPE_MFA, PRODUCER, "SID_EVENT_SUCCESS", StringUtils.EMPTY, finAuditUserId, mfaEventData));
 												} catch(Exception e) {
  LOG.error("Exception occurred while calling alerts engine" ,e);
 																		}
 
 						 try {
-							 								 JsonObject obj2 = new JsonObject();
+							 								 JsonObject loginEventData = new JsonObject();
  																 String finAuditUserId = userName;
 							 String sessToken=(String) request.getServicesManager().getIdentityHandler().getSecurityAttributes().get("session_token");
- 								obj2.addProperty("sessionId", sessToken);
+ 								loginEventData.addProperty("sessionId", sessToken);
 
- 								ThreadExecutor.getExecutor().execute(() -> EventsDispatcher.dispatch(request, response, EVENT_TYPE, EVENT_SUB_TYPE, PRODUCER, "SID_EVENT_SUCCESS", StringUtils.EMPTY, finAuditUserId, obj2));
+ 								ThreadExecutor.getExecutor().execute(() -> EventsDispatcher.dispatch(request, response, EVENT_TYPE, EVENT_SUB_TYPE, PRODUCER, "SID_EVENT_SUCCESS", StringUtils.EMPTY, finAuditUserId, loginEventData));
  								} catch(Exception e) {
   LOG.error("Exception occurred while calling alerts engine" ,e);
  														}
@@ -101,21 +101,21 @@ public class ScimOTPLoginPostProcessor implements DataPostProcessor2 {
 					String EVENT_SUB_TYPE_MFA = "LOGIN_ATTEMPT_MFA";
 
 						 try {
-							  JsonObject obj1 = new JsonObject();
+							  JsonObject mfaEventData = new JsonObject();
 							 String finAuditUserId = request.getParameter("userId");
 							 String authkey=request.getHeader("X-Kony-Authorization");
 							 TokenUtils tokenobj=new TokenUtils(authkey);
-							 obj1.addProperty("sessionId", tokenobj.getValue("_session_id"));
-						  	EventsDispatcher.dispatch(request, response, EVENT_TYPE, EVENT_SUB_TYPE_MFA, PRODUCER, STATUS_ID, StringUtils.EMPTY, finAuditUserId, obj1);
+							 mfaEventData.addProperty("sessionId", tokenobj.getValue("_session_id"));
+						  	EventsDispatcher.dispatch(request, response, EVENT_TYPE, EVENT_SUB_TYPE_MFA, PRODUCER, STATUS_ID, StringUtils.EMPTY, finAuditUserId, mfaEventData);
 						 } catch(Exception e) {
 							  LOG.error("Exception occurred while calling alerts engine" ,e);
 						 }
 
 
 						 try {
-						 													JsonObject obj2 = new JsonObject();
+						 													JsonObject loginEventData = new JsonObject();
 						 										 String finAuditUserId = request.getParameter("userId");
-						 								 		 ThreadExecutor.getExecutor().execute(() -> EventsDispatcher.dispatch(request, response, EVENT_TYPE, EVENT_SUB_TYPE, PRODUCER, STATUS_ID, StringUtils.EMPTY, finAuditUserId, obj2));
+						 								 		 ThreadExecutor.getExecutor().execute(() -> EventsDispatcher.dispatch(request, response, EVENT_TYPE, EVENT_SUB_TYPE, PRODUCER, STATUS_ID, StringUtils.EMPTY, finAuditUserId, loginEventData));
 						 										 } catch(Exception e) {
 						 										  LOG.error("Exception occurred while calling alerts engine" ,e);
 						 									 }
