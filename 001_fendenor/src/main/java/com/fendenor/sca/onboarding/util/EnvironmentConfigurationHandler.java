@@ -21,9 +21,9 @@ public class EnvironmentConfigurationHandler {
 		try {
 			ServicesManager serviceManager = requestInstance.getServicesManager();
 			configurableParametersHelper = serviceManager.getConfigurableParametersHelper();
-			String requiredURL = configurableParametersHelper
+			String propertyValue = configurableParametersHelper
 					.getServerProperty(key);
-			return requiredURL;
+			return propertyValue;
 		} catch (AppRegistryException e) {
 			LOG.error("Error occured in fetching server property -->" + e);
 		}
@@ -35,9 +35,9 @@ public class EnvironmentConfigurationHandler {
 		try {
 			ConfigurableParametersHelper configurableParametersHelper = serviceManager
 					.getConfigurableParametersHelper();
-			String requiredURL = configurableParametersHelper
+			String propertyValue = configurableParametersHelper
 					.getServerProperty(key);
-			return requiredURL;
+			return propertyValue;
 		} catch (Exception exception) {
 			LOG.error("Error while reading the property " + exception.getMessage());
 		}
