@@ -49,7 +49,7 @@ public class ScimCreatePasswordOrchPostProcessor implements DataPostProcessor2 {
 			try {
 				// The customer id is the _prov_userid value read from the token in the
 				// X-Kony-Authorization header.
-				String customerId = getParamFromIToken(request.getHeader("X-Kony-Authorization".toString()), "_prov_userid");
+				String customerId = getParamFromIToken(request.getHeader("X-Kony-Authorization"), "_prov_userid");
 				LOG.error("EVENT_TYPE: {}, customerId: {}", EVENT_TYPE, customerId);
 				// EVENT_TYPE is a non-empty constant, so only customerId actually decides whether
 				// the event is sent.

@@ -309,7 +309,7 @@ public class ScaTransactionManagementOrchPreProcessor implements DataPreProcesso
 				if (StringUtils.isEmpty(userId)) {
 					// The "sub" claim is used only when "usercode" is empty, so approval needs at
 					// least one of the two.
-					userId = Objects.toString(authJsonObj.optString("sub"));
+					userId = authJsonObj.optString("sub");
 				}
 
 				if ("ACCEPT".equalsIgnoreCase(authStatus) && StringUtils.isNotBlank(userId)) {

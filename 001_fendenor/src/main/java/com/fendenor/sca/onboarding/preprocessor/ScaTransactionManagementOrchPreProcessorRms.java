@@ -431,7 +431,7 @@ public class ScaTransactionManagementOrchPreProcessorRms implements DataPreProce
 					String userId = authJsonObj.optString("usercode");
 					request.addRequestParam_("serviceName", serviceName);
 					if (StringUtils.isEmpty(userId)) {
-						userId = Objects.toString(authJsonObj.optString("sub"));
+						userId = authJsonObj.optString("sub");
 					}
 					if ("ACCEPT".equalsIgnoreCase(authStatus)
 							&& StringUtils.isNotBlank(userId)) {

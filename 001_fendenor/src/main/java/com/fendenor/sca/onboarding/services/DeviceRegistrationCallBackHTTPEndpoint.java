@@ -47,7 +47,7 @@ public class DeviceRegistrationCallBackHTTPEndpoint extends HttpServlet {
 
 		String statusJson = IOUtils.toString(req.getInputStream());
 		LOG.debug("Device Registration CallBack Result == {}",
-				String.valueOf(statusJson));
+				statusJson);
 
 		JSONObject sobj = new JSONObject(statusJson);
 		String username = Objects.toString(sobj.opt("usercode"), null);
