@@ -62,13 +62,13 @@ public class DeviceRegistrationCallBackHTTPEndpoint extends HttpServlet {
 				FabricServiceExecutor.invokeService("dbpProductServices",
 						"UpdateCustomerStatusToActive", requestParamMap, null,
 						null, Boolean.FALSE);
-				resp.setStatus(200);
+				resp.setStatus(HttpServletResponse.SC_OK);
 			} catch (Exception e) {
 
 				LOG.error(
 						"Exception occured while invoking UpdateCustomerStatusToActive service",
 						e);
-				resp.setStatus(500);
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}
 	}
