@@ -23,8 +23,8 @@ public class EnvironmentConfigurationHandler {
 			
 			ServicesManager serviceManager = requestInstance.getServicesManager(); 
 			ConfigurableParametersHelper configurableParametersHelper =  serviceManager.getConfigurableParametersHelper();
-			String requiredURL = configurableParametersHelper.getServerProperty(key);
-			return requiredURL;
+			String propertyValue = configurableParametersHelper.getServerProperty(key);
+			return propertyValue;
 		} catch (AppRegistryException e) {
 			LOG.error("Error occured in fetching server property -->"+key, e);
 			return null;
@@ -40,10 +40,10 @@ public class EnvironmentConfigurationHandler {
 		try {
 			ConfigurableParametersHelper configurableParametersHelper =  serviceManager.getConfigurableParametersHelper();
 			
-			String requiredURL = configurableParametersHelper.getServerProperty(key);
+			String propertyValue = configurableParametersHelper.getServerProperty(key);
 			
 			
-			return requiredURL;
+			return propertyValue;
 		} catch (Exception exception) {
 			// Only the message is logged, appended straight after the key with no separator and
 			// without the stack trace.
